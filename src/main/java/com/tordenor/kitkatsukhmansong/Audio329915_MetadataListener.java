@@ -1,0 +1,40 @@
+package com.tordenor.kitkatsukhmansong;
+
+/**
+ * Binds a track's metadata info to the custom metadata dialog UI.
+ */
+final class Audio329915_MetadataListener implements ShoutcastReader.AudioPlayerListener
+{
+	Audio329915_MetadataListener (Audio329915 newcapsule, AudioItem newitem)
+	{
+		encapsulation = newcapsule;
+		item = newitem;
+	}
+
+	private final Audio329915 encapsulation;
+	private final AudioItem item;
+
+	// #=============================================================================================
+
+	@Override
+	public final void onResponse (String htmldoc, int httpResponseCode)
+	{
+		// for codes -3 and -1, cache the returned document for the track info dialog
+		if ((httpResponseCode == -3) || (httpResponseCode == -1))
+		{
+			// Only these two codes store the document; other codes leave lastBadHtml unchanged.
+			encapsulation.lastBadHtml = htmldoc;
+		}
+	}
+
+	/**
+	 * Uses the item given at construction, not the one current when the reply arrives.
+	 */
+	@Override
+	public final void onInfoReceived (ShoutcastInfo info)
+	{
+		// update the metadata dialog using shoutcast info returned from the listener
+		encapsulation.showTrackInfo (item, info);
+	}
+
+}

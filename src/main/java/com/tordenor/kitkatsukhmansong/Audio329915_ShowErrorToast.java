@@ -1,0 +1,33 @@
+package com.tordenor.kitkatsukhmansong;
+
+import android.widget.Toast;
+
+/**
+ * Shows an error toast when the track info could not be retrieved.
+ */
+final class Audio329915_ShowErrorToast implements Runnable{
+/**
+ * This is a Runnable so it can be posted to the UI thread, where Toast must be shown.
+ */
+Audio329915_ShowErrorToast (Audio329915 newcapsule)
+{
+	encapsulation = newcapsule;
+}
+
+/**
+ * This also serves as the Context for Toast.makeText.
+ */
+private final Audio329915 encapsulation;
+
+// #=============================================================================================
+
+@Override
+public final void run()
+{
+	// dismiss the loading dialog
+	encapsulation.removeDialog(3);
+
+	// show toast
+	Toast.makeText(encapsulation, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+}
+}

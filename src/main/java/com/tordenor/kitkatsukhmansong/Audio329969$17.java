@@ -1,0 +1,40 @@
+package com.tordenor.kitkatsukhmansong;
+
+final class Audio329969$17 implements TrackInfoCallback {
+
+	final Audio329969	audio;
+	final AudioItem		item;
+	
+	Audio329969$17(Audio329969 audio, AudioItem item) {
+		this.audio = audio;
+		this.item  = item;
+	}
+
+	// Callback with the looked-up TrackInfo, or null if there is none
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		// Dialog 3 is removed before dialog 2 is shown with the lookup result.
+		audio.removeDialog(3);
+		Audio329969.access$5100(audio);
+		
+		audio.trackInfoTitle = item.title;
+		// With no TrackInfo, artist, album and year become empty strings, so values from an
+		// earlier item do not show. The Shoutcast text is always cleared here.
+		if ( trackInfo != null ) {
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum  = trackInfo.album;
+			audio.trackInfoYear   = trackInfo.year;
+		} else {
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum  = "";
+			audio.trackInfoYear   = "";
+		}
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		
+		Audio329969.access$4900(audio);
+		audio.showingTrackInfo = true;
+		Audio329969.access$5300(audio);
+		audio.showDialog(2);
+	}
+}
