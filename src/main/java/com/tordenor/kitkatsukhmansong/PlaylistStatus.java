@@ -1,0 +1,12 @@
+package com.tordenor.kitkatsukhmansong;
+
+/**
+ * What a playlist manager is doing or last did. The managers persist the name() and read it back
+ * with valueOf, so the names must not change.
+ */
+public enum PlaylistStatus {
+    UNKNOWN,
+    LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING,
+    EXPANDING, EXPANDED, ERROR_EXPANDING, CANCELLED_EXPANDING,
+    SAVING, SAVED, ERROR_SAVING
+}
