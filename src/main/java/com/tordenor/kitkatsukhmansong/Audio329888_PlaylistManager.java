@@ -17,12 +17,12 @@ import java.io.IOException;
 public class Audio329888_PlaylistManager extends IntentService {
 	/**
 	 * Static so the playlist outlives each service instance and other components can read it
-	 * through getPlaylist.
+	 * through getCurrentPlaylist.
 	 */
 	private static Playlist currentPlaylist = null;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.FileTask loader = null;
-	private volatile Playlist.ExpandTask expander = null;
+	private volatile Playlist.PlaylistLoader loader = null;
+	private volatile Playlist.PlaylistBuilder expander = null;
 	/**
 	 * Written by onStartCommand on the main thread and read on the worker thread, hence volatile.
 	 */
@@ -32,11 +32,11 @@ public class Audio329888_PlaylistManager extends IntentService {
 		super("Audio329888_PlaylistManager");
 	}
 	
-	static Playlist getPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return currentPlaylist;
 	}
 	
-	static void setPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		currentPlaylist = playlist;
 	}
 	
@@ -47,7 +47,7 @@ public class Audio329888_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
 		
-        loader = new Playlist.FileTask();
+        loader = new Playlist.PlaylistLoader();
     	if (loader == null)
     		return playlist;
     	
@@ -105,7 +105,7 @@ public class Audio329888_PlaylistManager extends IntentService {
 		
 		setStatus(PlaylistStatus.SAVING);
 			
-        loader = new Playlist.FileTask(playlist);
+        loader = new Playlist.PlaylistLoader(playlist);
     	if (loader == null) {
         	return;
     	}
@@ -130,7 +130,7 @@ public class Audio329888_PlaylistManager extends IntentService {
 	 * none is stored. A stored name that is no PlaylistStatus constant makes valueOf throw
 	 * IllegalArgumentException.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper context) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences("com.example.musicapp.Audio329888.PlaylistManager", Context.MODE_PRIVATE);
 		
@@ -145,19 +145,19 @@ public class Audio329888_PlaylistManager extends IntentService {
 	 * EXPANDING counts as loading here.
 	 */
 	static boolean isLoading(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
 	}
 	
 	static boolean isExpanding(ContextWrapper context) {
-		return getStatus(context) == PlaylistStatus.EXPANDING;
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 	
 	/**
 	 * EXPANDING also counts as saving here.
 	 */
 	static boolean isSaving(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
 	}
 	
@@ -232,7 +232,7 @@ public class Audio329888_PlaylistManager extends IntentService {
 						broadcastIntent.setAction("com.example.musicapp.Audio329888.PlaylistManager.broadcast.PLAYLIST_LOADED");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Set before the broadcast so receivers find the new playlist through
-						// getPlaylist.
+						// getCurrentPlaylist.
 						currentPlaylist = playlist;
 						broadcastIntent.putExtra("com.example.musicapp.PlaylistManager.extra.FILENAME", filename);
 						sendBroadcast(broadcastIntent);
@@ -279,10 +279,11 @@ public class Audio329888_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sourcePlaylist.id);
+					return;
 				} else if (sourcePlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-			        	expander = new Playlist.ExpandTask(sourcePlaylist.id, sourcePlaylist.title);
+			        	expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
 			        	if (expander != null) {
 				        	String[] files = resources.getStringArray(filesResID);
 							String[] titles = resources.getStringArray(titlesResID);
@@ -294,7 +295,7 @@ public class Audio329888_PlaylistManager extends IntentService {
 							expander.info = sourcePlaylist.info;
 							expander.image = sourcePlaylist.image;
 							
-							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+							expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 			        	}
 					}
 				}
@@ -347,7 +348,7 @@ public class Audio329888_PlaylistManager extends IntentService {
     		if ("com.example.musicapp.Audio329888.PlaylistManager.action.CANCEL".equals(action)) {
     			cancelled = true;
     			if (loader != null)
-    				loader.state = Playlist.FileTask.State.CANCELLED;
+    				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
     			if (expander != null)
     				expander.cancel();
     			// Stopping leads to onDestroy, which also cancels pending or running tasks.
@@ -361,7 +362,7 @@ public class Audio329888_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A file task is not cancelled while SAVING, so a write in progress is left to finish.
 		if ((status != PlaylistStatus.SAVING) && (loader != null) && ((loader.isPending()) || (loader.isRunning())))
-			loader.state = Playlist.FileTask.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		if ((expander != null) && ((expander.isPending()) || (expander.isRunning())))
 			expander.cancel();
 		super.onDestroy();

@@ -103,12 +103,12 @@ public class Audio329891_PlaylistManager extends IntentService
 	{
 		// cancel current tasks
 		if ((status != PlaylistStatus.SAVING) && (playlistStore != null)
-				&& (playlistStore.isRunning() || playlistStore.isPaused()))
+				&& (playlistStore.isRunning() || playlistStore.isPending()))
 		{
 			playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
 		if ((expander != null)
-				&& (expander.isRunning() || expander.isPaused()))
+				&& (expander.isRunning() || expander.isPending()))
 		{
 			expander.cancel();
 		}
@@ -236,6 +236,7 @@ public class Audio329891_PlaylistManager extends IntentService
 					// update status and broadcast
 					persistStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String) null, originalPlaylist.id);
+					return;
 				}
 				else
 				{
@@ -389,7 +390,7 @@ public class Audio329891_PlaylistManager extends IntentService
 			// Taken before open, so the time spent opening does not count toward the age.
 			final long now = System.currentTimeMillis();
 			playlistStore.open(this, fileName);
-			if (playlistStore.isCancelled() || playlistStore.isFailed())
+			if (playlistStore.isCancelled() || playlistStore.hasFailed())
 			{
 				return null;
 			}
@@ -463,7 +464,7 @@ public class Audio329891_PlaylistManager extends IntentService
 			try
 			{
 				// SAVED is persisted only if the write returns without throwing.
-				playlistStore.writePlaylist(this, fileName);
+				playlistStore.write(this, fileName);
 
 				// update status
 				persistStatus(PlaylistStatus.SAVED);

@@ -66,7 +66,7 @@ public class Audio329915_PlaylistManager extends IntentService {
      * These fields are volatile because the worker thread writes them while onStartCommand and
      * onDestroy read them on the main thread.
      */
-    private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistLoader playlistLoader = null;
     private volatile Playlist.PlaylistBuilder playlistExpander = null;
     /**
@@ -104,26 +104,26 @@ public class Audio329915_PlaylistManager extends IntentService {
             // The time is taken before loading, so time spent reading the file does not count
             // toward its age.
             long thisTime = System.currentTimeMillis();
-            playlistLoader.load(this, filename);
+            playlistLoader.open(this, filename);
             // A cancelled or failed load returns null without writing a status, so the caller's
             // LOADING stays in place.
-            if (playlistLoader.isCancelled() || playlistLoader.isFailed()) return playlist;
+            if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) return playlist;
             long age = thisTime - playlistLoader.timestamp;
             // A negative age, meaning the stored timestamp is ahead of the clock, also counts as
             // stale. For example, with maxAge 86,400,000 and a file stamped 25 hours earlier, age
             // is 90,000,000, which gives STALE and null.
             if (maxAge > 0 && (age < 0 || age > maxAge)) {
-                writeStatus(PlaylistManagerStatus.STALE);
+                writeStatus(PlaylistStatus.STALE);
                 return playlist;
             }
 
-            playlist = playlistLoader.getPlaylist(this);
-            writeStatus(PlaylistManagerStatus.FRESH);
+            playlist = playlistLoader.readPlaylist(this);
+            writeStatus(PlaylistStatus.FRESH);
         } catch (FileNotFoundException fex) {
-            writeStatus(PlaylistManagerStatus.NOT_FOUND);
+            writeStatus(PlaylistStatus.NOT_FOUND);
         } catch (IOException iex) {
             iex.printStackTrace();
-            writeStatus((PlaylistManagerStatus.ERROR_LOADING));
+            writeStatus((PlaylistStatus.ERROR_LOADING));
         }
 
         return playlist;
@@ -132,15 +132,15 @@ public class Audio329915_PlaylistManager extends IntentService {
 	/**
 	** Returns the indicated status.
 	 */
-    static PlaylistManagerStatus readStatus(ContextWrapper context) {
-        PlaylistManagerStatus result = PlaylistManagerStatus.UNKNOWN;
+    static PlaylistStatus readStatus(ContextWrapper context) {
+        PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
         // Mode 0 is Context.MODE_PRIVATE.
         SharedPreferences prefs = context.getSharedPreferences(PREFS, 0);
         if (prefs != null && prefs.contains(PREFS_STATUS)) {
-            String s = prefs.getString(PREFS_STATUS, PlaylistManagerStatus.UNKNOWN.name());
+            String s = prefs.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name());
             // valueOf throws IllegalArgumentException if the stored name matches no constant.
-            result = PlaylistManagerStatus.valueOf(s);
+            result = PlaylistStatus.valueOf(s);
         }
 
         return result;
@@ -158,12 +158,12 @@ public class Audio329915_PlaylistManager extends IntentService {
         // The status is written before broadcastError because the broadcast carries the current
         // value of the status field.
         if (playlist == null || filename == null || "".equals(filename)) {
-            writeStatus(PlaylistManagerStatus.ERROR_SAVING);
+            writeStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
             return;
         }
 
-        writeStatus(PlaylistManagerStatus.SAVING);
+        writeStatus(PlaylistStatus.SAVING);
 
         // The saver is stored in playlistLoader, and onDestroy leaves it alone while the status is
         // SAVING.
@@ -173,9 +173,9 @@ public class Audio329915_PlaylistManager extends IntentService {
         }
 
         try {
-            playlistLoader.save(this, filename);
-            // SAVED and PLAYLIST_SAVED happen only after save returns without throwing.
-            writeStatus(PlaylistManagerStatus.SAVED);
+            playlistLoader.write(this, filename);
+            // SAVED and PLAYLIST_SAVED happen only after write returns without throwing.
+            writeStatus(PlaylistStatus.SAVED);
 
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(PLAYLIST_SAVED);
@@ -187,15 +187,15 @@ public class Audio329915_PlaylistManager extends IntentService {
             iex.printStackTrace();
         }
 
-        // Reached only when save throws IOException.
-        writeStatus(PlaylistManagerStatus.ERROR_SAVING);
+        // Reached only when write throws IOException.
+        writeStatus(PlaylistStatus.ERROR_SAVING);
         broadcastError(filename, null);
     }
 
 	/**
 	** Updates the internal (local) status value and writes it to shared preferences.
      */
-    private void writeStatus(PlaylistManagerStatus newStatus) {
+    private void writeStatus(PlaylistStatus newStatus) {
         // The field is updated before the preferences, so broadcasts see the new value even if the
         // write does not happen.
         status = newStatus;
@@ -230,24 +230,24 @@ public class Audio329915_PlaylistManager extends IntentService {
 	** Returns true if the current status is "EXPANDING".
      */
     static boolean isExpanding(ContextWrapper context) {
-        return readStatus(context) == PlaylistManagerStatus.EXPANDING;
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
 	/**
 	** Returns true if the current status indicates a load or expansion operation in progress.
      */
     static boolean isLoading(ContextWrapper context) {
-        PlaylistManagerStatus status = readStatus(context);
+        PlaylistStatus status = readStatus(context);
         // EXPANDING counts as both loading and saving because an expansion can end with a save.
-        return (status == PlaylistManagerStatus.LOADING || status == PlaylistManagerStatus.EXPANDING);
+        return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
 	/**
 	** Returns true if the current status indicates a save or expansion operation in progress.
      */
     static boolean isSaving(ContextWrapper context) {
-        PlaylistManagerStatus status = readStatus(context);
-        return (status == PlaylistManagerStatus.SAVING || status == PlaylistManagerStatus.EXPANDING);
+        PlaylistStatus status = readStatus(context);
+        return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
     /**
@@ -267,10 +267,10 @@ public class Audio329915_PlaylistManager extends IntentService {
      */
     @Override
     public void onDestroy() {
-        if (status != PlaylistManagerStatus.SAVING) {  // don't interrupt a save operation...
+        if (status != PlaylistStatus.SAVING) {  // don't interrupt a save operation...
             // we try to cancel a playlist loading operation
             if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
-                playlistLoader.state = Playlist.PlaylistLoader.TaskState.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
 
         // we try to cancel an expansion operation
@@ -294,14 +294,14 @@ public class Audio329915_PlaylistManager extends IntentService {
         if (ACTION_LOAD.equals(action)) {
             // LOADING is written before the filename is checked, so an ERROR_LOADING always
             // follows it.
-            writeStatus(PlaylistManagerStatus.LOADING);
+            writeStatus(PlaylistStatus.LOADING);
 
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
             // 24 * 60 * 60000 = 86,400,000 ms, which is one day.
             final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60000L);
 
             if (filename == null || "".equals(filename)) {
-                writeStatus(PlaylistManagerStatus.ERROR_LOADING);
+                writeStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(filename, null);
                 return;
             }
@@ -313,7 +313,7 @@ public class Audio329915_PlaylistManager extends IntentService {
             if (cancelled ||
                 (playlistLoader != null && playlistLoader.isCancelled()) ||
                 (playlistExpander != null && playlistExpander.isCancelled())) {
-                writeStatus(PlaylistManagerStatus.CANCELLED_LOADING);
+                writeStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(filename, null);
                 return;
             }
@@ -342,11 +342,11 @@ public class Audio329915_PlaylistManager extends IntentService {
             }
         } else if (ACTION_EXPAND.equals(action)) {
             // Requires a current playlist from an earlier LOAD or from setCurrentPlaylist.
-            writeStatus(PlaylistManagerStatus.EXPANDING);
+            writeStatus(PlaylistStatus.EXPANDING);
             Playlist basePlaylist = getCurrentPlaylist();
 
             if (basePlaylist == null) {
-                writeStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+                writeStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, null);
                 return;
             }
@@ -364,8 +364,9 @@ public class Audio329915_PlaylistManager extends IntentService {
             Playlist playlist = null;
 
             if (cancelled) {
-                writeStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+                writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, basePlaylist.id);
+                return;
             } else if (basePlaylist != null) {
                 Resources resources = getResources();
 
@@ -381,7 +382,7 @@ public class Audio329915_PlaylistManager extends IntentService {
 
                         playlistExpander.description = basePlaylist.description;
                         playlistExpander.category = basePlaylist.category;
-                        playlistExpander.author = basePlaylist.author;
+                        playlistExpander.creator = basePlaylist.creator;
                         playlistExpander.copyright = basePlaylist.copyright;
                         playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
@@ -390,7 +391,7 @@ public class Audio329915_PlaylistManager extends IntentService {
 
             if (playlistExpander == null || !playlistExpander.isCancelled()) {
                 if (playlist != null) {
-                    writeStatus(PlaylistManagerStatus.EXPANDED);
+                    writeStatus(PlaylistStatus.EXPANDED);
 
                     if (playlist != null) {
                         Intent broadcastIntent = new Intent();
@@ -409,18 +410,18 @@ public class Audio329915_PlaylistManager extends IntentService {
                         savePlaylist(playlist, filename);
                     }
                 } else {
-                    writeStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+                    writeStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);
                 }
 
                 return;
             }
 
-            writeStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+            writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlistId);
         } else if (ACTION_SAVE.equals(action)) {
             // savePlaylist writes the status again, either SAVING or ERROR_SAVING.
-            writeStatus(PlaylistManagerStatus.SAVING);
+            writeStatus(PlaylistStatus.SAVING);
 
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
             final Playlist playlist = getCurrentPlaylist();
@@ -444,7 +445,7 @@ public class Audio329915_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null)
-                    playlistLoader.state = Playlist.PlaylistLoader.TaskState.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 if (playlistExpander != null)
                     playlistExpander.cancel();
                 // stopSelf() without a start id stops the service even if other requests are still

@@ -60,14 +60,14 @@ public class Audio329949_PlaylistManager extends IntentService {
 				// Captured before the read, so the age is measured from the start of the request,
 				// not after a slow read.
 				long now = System.currentTimeMillis();
-				loader.read( this, playlistFilename );
-		        if ( !loader.isCancelled()  &&  !loader.isFailed()  ) {
-		        	long elapsed = now - loader.lastModified;
+				loader.open( this, playlistFilename );
+		        if ( !loader.isCancelled()  &&  !loader.hasFailed()  ) {
+		        	long elapsed = now - loader.timestamp;
 		        	if ( maxAge > 0  &&  ( elapsed < 0  ||  elapsed > maxAge ) ) {
 						setStatus( PlaylistStatus.STALE );
 						playlist = null;
 		        	} else {
-		    			playlist = loader.createPlaylist( this );
+		    			playlist = loader.readPlaylist( this );
 						setStatus( PlaylistStatus.FRESH );
 		        	}
 		        }
@@ -85,7 +85,7 @@ public class Audio329949_PlaylistManager extends IntentService {
 	 * Returns UNKNOWN when nothing has been stored yet. The stored string must be a PlaylistStatus
 	 * constant name, or valueOf throws.
 	 */
-	static PlaylistStatus getStatus( ContextWrapper contextSource ) {
+	static PlaylistStatus readStatus( ContextWrapper contextSource ) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		// Must be the same preferences name as in setStatus.
 		SharedPreferences setting = contextSource.getSharedPreferences( "com.tordenor.kitkatsukhmansong.Audio329949.PlaylistManager", MODE_PRIVATE );
@@ -131,7 +131,7 @@ public class Audio329949_PlaylistManager extends IntentService {
 	}
 	
    /**
-    * commit() writes synchronously, so getStatus called from another component sees the new value
+    * commit() writes synchronously, so readStatus called from another component sees the new value
     * at once.
     */
    private void setStatus( PlaylistStatus newStatus ) {
@@ -165,11 +165,11 @@ public class Audio329949_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding( ContextWrapper contextSource ) {
-		return getStatus( contextSource) == PlaylistStatus.EXPANDING;
+		return readStatus( contextSource) == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isLoading( ContextWrapper contextSource ) {
-		PlaylistStatus status = getStatus( contextSource );
+		PlaylistStatus status = readStatus( contextSource );
 		return status == PlaylistStatus.LOADING  ||  status == PlaylistStatus.EXPANDING;
 	}
 	
@@ -177,7 +177,7 @@ public class Audio329949_PlaylistManager extends IntentService {
 	 * EXPANDING also counts as saving, since an expand request may end with a save.
 	 */
 	static boolean isSaving( ContextWrapper contextSource ) {
-		PlaylistStatus status = getStatus( contextSource );
+		PlaylistStatus status = readStatus( contextSource );
 		return status == PlaylistStatus.SAVING  ||  status == PlaylistStatus.EXPANDING;
 	}
 	
@@ -191,10 +191,10 @@ public class Audio329949_PlaylistManager extends IntentService {
 		// A read or write in progress is cancelled unless a save is running, so a save is not cut
 		// short.
 		if ( status != PlaylistStatus.SAVING
-				&&  loader != null  &&  ( loader.isReading()  ||  loader.isWriting() )  ) {
+				&&  loader != null  &&  ( loader.isPending()  ||  loader.isRunning() )  ) {
 			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
-		if ( expander != null  &&  ( expander.isRunning()  ||  expander.isWaiting() ) ) {
+		if ( expander != null  &&  ( expander.isRunning()  ||  expander.isPending() ) ) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -284,12 +284,13 @@ public class Audio329949_PlaylistManager extends IntentService {
 						// There's no need to continue further.  The cancellation has already been requested or completed.
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						broadcastError( null, currentPlaylist.id );
+						return;
 					} else if ( currentPlaylist != null ) {
 						Resources res = getResources();
 						if ( res != null ) {
-							// The expanded playlist keeps the source id, name, creator, link,
+							// The expanded playlist keeps the source id, title, creator, link,
 							// category and image.
-							expander = new Playlist.PlaylistBuilder( currentPlaylist.id, currentPlaylist.name );
+							expander = new Playlist.PlaylistBuilder( currentPlaylist.id, currentPlaylist.title );
 							if ( expander != null ) {
 								String[] files = res.getStringArray( fileRes );
 								String[] titles = res.getStringArray( titleRes );

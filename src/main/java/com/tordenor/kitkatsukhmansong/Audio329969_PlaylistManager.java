@@ -133,7 +133,7 @@ public class Audio329969_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                     return;
                 }
-                final String playlistId = originalPlaylist.playlistId;
+                final String playlistId = originalPlaylist.id;
 
                 // All four ids must name existing string-array resources. An id of 0, the default,
                 // makes getStringArray throw Resources.NotFoundException.
@@ -160,7 +160,7 @@ public class Audio329969_PlaylistManager extends IntentService {
     				Resources res = getResources();
 		            if (res != null) {
     				    playlistBuilder =
-    				        new Playlist.PlaylistBuilder(originalPlaylist.playlistId, originalPlaylist.revision);
+    				        new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.revision);
 		                if (playlistBuilder != null) {
         				    String[] files = res.getStringArray(filesResId);
         				    String[] titles = res.getStringArray(titlesResId);
@@ -172,12 +172,12 @@ public class Audio329969_PlaylistManager extends IntentService {
 		                    playlistBuilder.description = originalPlaylist.description;
 		                    aPlaylist =
 		                        playlistBuilder.
-		                            withEntries(files, titles, descriptions, trackTypes).
-		                                buildPlaylist();
+		                            addTracks(files, titles, descriptions, trackTypes).
+		                                build();
 		                }
 		            }
                 }
-                // A cancel during withEntries or buildPlaylist is checked before publishing, so a
+                // A cancel during addTracks or build is checked before publishing, so a
                 // cancelled build never replaces the current playlist.
                 if ((playlistBuilder != null) && playlistBuilder.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -192,7 +192,7 @@ public class Audio329969_PlaylistManager extends IntentService {
                     // The expanded playlist is published before both the broadcast and the
                     // optional save.
                     currentPlaylist = aPlaylist;
-                    broadcast.putExtra("com.tordenor.kitkatsukhmansong.PlaylistManager.extra.PLAYLIST_ID", aPlaylist.playlistId);
+                    broadcast.putExtra("com.tordenor.kitkatsukhmansong.PlaylistManager.extra.PLAYLIST_ID", aPlaylist.id);
                     sendBroadcast(broadcast);
                     if (saveAfter) {
                         savePlaylist(aPlaylist, filename);
@@ -259,7 +259,7 @@ public class Audio329969_PlaylistManager extends IntentService {
         playlistFile = new Playlist.PlaylistLoader(aPlaylist);
         if (playlistFile != null) {
             try {
-                playlistFile.writePlaylist(this, filename);
+                playlistFile.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 final Intent broadcast = new Intent();
                 broadcast.setAction("com.tordenor.kitkatsukhmansong.Audio329969.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -324,13 +324,13 @@ public class Audio329969_PlaylistManager extends IntentService {
         return status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper context) {
+    static boolean isLoading(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.LOADING) ||
             (status == PlaylistStatus.EXPANDING);
     }
     
-    static boolean isSavingOrExpanding(ContextWrapper context) {
+    static boolean isSaving(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.SAVING) ||
             (status == PlaylistStatus.EXPANDING);
@@ -341,11 +341,11 @@ public class Audio329969_PlaylistManager extends IntentService {
         // A save in progress is not cancelled on destroy, so a write is not cut short. Loads and
         // builds are cancelled.
         if ((status != PlaylistStatus.SAVING) && (playlistFile != null) &&
-            (playlistFile.isStarted() || playlistFile.isRunning())) {
+            (playlistFile.isPending() || playlistFile.isRunning())) {
             playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
         if ((playlistBuilder != null) &&
-            (playlistBuilder.isStarted() || playlistBuilder.isRunning())) {
+            (playlistBuilder.isPending() || playlistBuilder.isRunning())) {
             playlistBuilder.cancel();
         }
         super.onDestroy();

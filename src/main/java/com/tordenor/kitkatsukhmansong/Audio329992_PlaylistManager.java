@@ -31,11 +31,11 @@ public class Audio329992_PlaylistManager extends IntentService {
 	 * ********************** STATIC METHODS **********************
 	 */
 
-	static Playlist getPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return currentPlaylist;
 	}
 
-	static void setPlaylist(Playlist p) {
+	static void setCurrentPlaylist(Playlist p) {
 		currentPlaylist = p;
 	}
 
@@ -43,7 +43,7 @@ public class Audio329992_PlaylistManager extends IntentService {
 	 * Reads the stored status, not the field, and returns UNKNOWN if none was ever written. A
 	 * stored name that matches no constant makes valueOf throw.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper context) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences("com.tordenor.kitkatsukhmansong.Audio329992.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
@@ -57,16 +57,16 @@ public class Audio329992_PlaylistManager extends IntentService {
 	}
 	
 	static boolean isExpanding(ContextWrapper context) {
-		return getStatus(context).equals(PlaylistStatus.EXPANDING);
+		return readStatus(context).equals(PlaylistStatus.EXPANDING);
 	}
 	
-	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+	static boolean isLoading(ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
 		return (status.equals(PlaylistStatus.LOADING) || status.equals(PlaylistStatus.EXPANDING));
 	}
 	
-	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+	static boolean isSaving(ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
 		return (status.equals(PlaylistStatus.SAVING) || status.equals(PlaylistStatus.EXPANDING));
 	}
 
@@ -178,6 +178,7 @@ public class Audio329992_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -194,10 +195,10 @@ public class Audio329992_PlaylistManager extends IntentService {
 								uriNames = resources.getStringArray(filesArrayResId);
 		
 								Playlist.PlaylistBuilder builder = playlistExpander;
-								builder.author = playlist.author;
+								builder.creator = playlist.creator;
 								builder.language = playlist.language;
 								builder.category = playlist.category;
-								builder.imageUrl = playlist.imageUrl;
+								builder.image = playlist.image;
 								expandedPlaylist = builder.addTracks(uriNames, names, descriptions, typeNames).build();
 							}
 						}
@@ -258,19 +259,19 @@ public class Audio329992_PlaylistManager extends IntentService {
 				// The time is taken before reading, so age is measured from the start of the
 				// request.
 				long timestamp = System.currentTimeMillis();
-				playlistFile.readFile(this, playlistFilename);
+				playlistFile.open(this, playlistFilename);
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					// If this playlist was loaded properly but it is too old,
 					// then do not return it. Instead, set its status
 					// accordingly.
-					long millisecsSinceLoaded = timestamp - playlistFile.savedTimeMillis;
+					long millisecsSinceLoaded = timestamp - playlistFile.timestamp;
 					// A maxAge of 0 or less turns the check off. A negative age, from a save time
 					// in the future, counts as stale. Example: saved at 1000, now 86401001, max
 					// 86400000 gives age 86400001, so STALE.
 					if (maxAgeMillisecs > 0 && (millisecsSinceLoaded < 0 || millisecsSinceLoaded > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistFile.getPlaylist(this);
+						playlist = playlistFile.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -294,7 +295,7 @@ public class Audio329992_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistFile.writeFile(this, filename);
+				playlistFile.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent playlistSavedIntent = new Intent();
 				playlistSavedIntent.setAction("com.tordenor.kitkatsukhmansong.Audio329992.PlaylistManager.broadcast.PLAYLIST_SAVED");

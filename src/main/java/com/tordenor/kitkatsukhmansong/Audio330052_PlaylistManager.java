@@ -195,7 +195,7 @@ public class Audio330052_PlaylistManager extends IntentService {
      *
      * @param context the context (Application context will do)
      */
-    static boolean isLoadingOrExpanding(ContextWrapper context) {
+    static boolean isLoading(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
@@ -205,7 +205,7 @@ public class Audio330052_PlaylistManager extends IntentService {
      *
      * @param context the context (Application context will do)
      */
-    static boolean isSavingOrExpanding(ContextWrapper context) {
+    static boolean isSaving(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
@@ -225,7 +225,7 @@ public class Audio330052_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A store that is saving is left running so the file write is not cut short.
         if (status != PlaylistStatus.SAVING && store != null && (store.isPending() || store.isRunning())) {
-            store.state = Playlist.PlaylistLoader.TaskState.CANCELLED;
+            store.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
 
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -247,7 +247,7 @@ public class Audio330052_PlaylistManager extends IntentService {
             // ---------------------- LOAD PLAYLIST ----------------------
 
             if ("com.tordenor.kitkatsukhmansong.Audio330052.PlaylistManager.action.LOAD".equals(action)) {
-                // Set first so isLoadingOrExpanding reports true while the load runs.
+                // Set first so isLoading reports true while the load runs.
                 saveStatus(PlaylistStatus.LOADING);
                 String playlistFileName = intent.getStringExtra("com.tordenor.kitkatsukhmansong.PlaylistManager.extra.FILENAME");
                 // defaults to one day
@@ -309,12 +309,13 @@ public class Audio330052_PlaylistManager extends IntentService {
                     if (cancelled) {
                         saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylistId);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            // The builder reuses the current playlist's id and name, so the
+                            // The builder reuses the current playlist's id and title, so the
                             // expanded playlist replaces it under the same id.
-                            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                             if (expander != null) {
                                 String[] filesAry = resources.getStringArray(filesResId);
                                 String[] titlesAry = resources.getStringArray(titlesResId);
@@ -378,7 +379,7 @@ public class Audio330052_PlaylistManager extends IntentService {
                 // the cancel.
                 cancelled = true;
                 if (store != null) {
-                    store.state = Playlist.PlaylistLoader.TaskState.CANCELLED;
+                    store.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
