@@ -3,7 +3,7 @@ package com.tordenor.kitkatsukhmansong;
 /**
  * Passes shoutcast info for one audio item on to the activity.
  */
-final class Audio329891$16 implements ShoutcastInfoReader.AudioPlayerListener {
+final class Audio329891$16 implements StreamMetadataTask.AudioPlayerListener {
 
 	final Audio329891 this$0;
 	final AudioItem val$audio;
@@ -18,8 +18,8 @@ final class Audio329891$16 implements ShoutcastInfoReader.AudioPlayerListener {
 	}
 	@Override
 	public final void onError(String bad_html, int errnum) {
-		// Only error codes -1 and -3 keep the returned HTML in lastBadHtml. Other codes are
-		// ignored.
+		// Only error codes -1 and -3 (an unreadable page, a page that is no status body) keep the
+		// stream's url in lastBadHtml, so its next info skips the fetch. Other codes are ignored.
 		switch (errnum) {
 		case -1:
 		case -3:

@@ -243,7 +243,7 @@ public class Audio329891 extends AndromoActivity implements View.OnClickListener
             cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             // The cache index is loaded from this file as soon as the service connects.
-            cacheService.loadCacheFile("Audio329891_cache.dat");
+            cacheService.queue("Audio329891_cache.dat");
         }
 
         @Override
@@ -369,7 +369,7 @@ public class Audio329891 extends AndromoActivity implements View.OnClickListener
         
         // -1 marks the default color as not fetched yet.
         if(defaultColor == -1)
-            defaultColor = AppBranding.getDefaultColor(this);
+            defaultColor = AppBranding.getAppNameId(this);
         boolean needTrackInfo = false;
         // These keys mirror onSaveInstanceState, including the "LastBad7Html" spelling. A key
         // renamed on one side silently restores null or false.
@@ -418,7 +418,7 @@ public class Audio329891 extends AndromoActivity implements View.OnClickListener
                 // arrays that expandPlaylist hands to the manager.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = "Audio329891/playlist_810461_702461_329891";
-                builder = builder.loadFromResources(this,
+                builder = builder.addTracks(this,
                         R.array.Audio329891_track_files,
                         R.array.Audio329891_track_titles,
                         R.array.Audio329891_track_descriptions,
@@ -566,7 +566,7 @@ public class Audio329891 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int index)
+    public void onCreateItemContextMenu(ContextMenu menu, int index)
     {
         // An out-of-range index leaves the menu empty, with no header either.
         if(playlist == null || !playlist.isValidIndex(index))
@@ -728,7 +728,7 @@ public class Audio329891 extends AndromoActivity implements View.OnClickListener
                     {
                         if(cacheService != null)
                         {
-                            cacheService.delete(selectedItem.uri);
+                            cacheService.deleteCached(selectedItem.uri);
                             return true;
                         }
                         else
@@ -771,7 +771,7 @@ public class Audio329891 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only when the service holds this playlist and the chosen
                     // row is its current track.
                     boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if(isCurrentTrack && playlist.isCurrentIndex(index))
+                    if(isCurrentTrack && playlist.isCurrent(index))
                     {
                         audioService.resumePosition = 0;
                         audioService.setResumePending(false);
@@ -786,7 +786,7 @@ public class Audio329891 extends AndromoActivity implements View.OnClickListener
                 if(audioService != null && playlist != null)
                 {
                     boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if(isCurrentTrack && playlist.isCurrentIndex(index))
+                    if(isCurrentTrack && playlist.isCurrent(index))
                     {
                         audioService.resumePosition = 0;
                         audioService.setResumePending(false);
@@ -805,7 +805,7 @@ public class Audio329891 extends AndromoActivity implements View.OnClickListener
                     // needs the cache service.
                     boolean pastStart = false;
                     boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if(isCurrentTrack && playlist.isCurrentIndex(index))
+                    if(isCurrentTrack && playlist.isCurrent(index))
                     {
                         audioService.resumePosition = 0;
                         audioService.setResumePending(false);
@@ -814,13 +814,13 @@ public class Audio329891 extends AndromoActivity implements View.OnClickListener
                         if(cacheService != null)
                         {
                             String uri = playlist.getUri(index);
-                            cacheService.setPlaybackPosition(uri, 0);
+                            cacheService.setPosition(uri, 0);
                         }
                     }
                     else if(cacheService != null)
                     {
                         String uri = playlist.getUri(index);
-                        cacheService.setPlaybackPosition(uri, 0);
+                        cacheService.setPosition(uri, 0);
                         pastStart = true;
                     }
 
@@ -1355,16 +1355,15 @@ public class Audio329891 extends AndromoActivity implements View.OnClickListener
         return super.onCreateDialog(id);
     }
 
-    @Override
-    protected void onPrepareDialog(int id, Dialog d)
+    /**
+     * Pushes the trackInfo* texts into the info dialog's view. Before the dialog is first created
+     * there is no view, and nothing happens.
+     */
+    void applyTrackInfoFields()
     {
-        super.onPrepareDialog(id, d);
-
-        switch(id) {
-            case 2: //Track info dialog
                 // Each optional section shows its heading, divider and text only when its text is
                 // non-empty, and is gone otherwise.
-                if(showingTrackInfo && trackInfoView != null) {
+                if(trackInfoView != null) {
                     TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
                     if(titleView != null)
                         titleView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
@@ -1486,6 +1485,17 @@ public class Audio329891 extends AndromoActivity implements View.OnClickListener
                             descriptionText.setVisibility(View.GONE);
                     }
                 }
+    }
+
+    @Override
+    protected void onPrepareDialog(int id, Dialog d)
+    {
+        super.onPrepareDialog(id, d);
+
+        switch(id) {
+            case 2: //Track info dialog
+                if(showingTrackInfo)
+                    applyTrackInfoFields();
                 break;
 
             case 3: //Getting track info dialog
@@ -1500,31 +1510,8 @@ public class Audio329891 extends AndromoActivity implements View.OnClickListener
                     } else {
                         pendingTrackItem = finalSelectedItem;
 
-                        final TrackInfoTask.TrackInfoCompleteListener trackInfoCompleteListener = new TrackInfoTask.TrackInfoCompleteListener() {
-                            public void onTrackInfoComplete(AudioItem item, ShoutcastInfo info, final String html, boolean cancelled) {
-                                // The handler posts this work to the main looper, whichever thread
-                                // delivers the callback. For a live stream, the returned html is
-                                // kept in lastBadHtml.
-                                if(cancelled) {
-                                    if(handler != null)
-                                        handler.post(new Runnable() {
-                                            public void run() {
-                                                removeDialog(3);
-
-                                                Toast.makeText(Audio329891.this, R.string.error_track_info, Toast.LENGTH_LONG).show();
-                                                if(finalSelectedItem.type.isLiveStream())
-                                                    lastBadHtml = html;
-                                            }
-                                        });
-                                    return;
-                                }
-
-                                showTrackInfo(item, info);
-                            }
-                        };
-
                         if(finalSelectedItem.type.isLiveStream()) {
-                            ShoutcastInfoTask task = new ShoutcastInfoTask(trackInfoCompleteListener);
+                            StreamMetadataTask task = new StreamMetadataTask(new Audio329891$16(this, finalSelectedItem));
                             trackInfoTask = task;
                             task.execute(new String[]{finalSelectedItem.uri});
                         } else if(finalSelectedItem.isAsset()) {
@@ -1538,7 +1525,7 @@ public class Audio329891 extends AndromoActivity implements View.OnClickListener
                                     assetPath = folder + "/" + assetPath;
 
                                 AssetFileDescriptor fileDescriptor = getAssets().openFd(assetPath);
-                                AssetTrackInfoTask task = new AssetTrackInfoTask(trackInfoCompleteListener);
+                                AssetMetadataTask task = new AssetMetadataTask(new Audio329891$17(this, finalSelectedItem));
                                 trackInfoTask = task;
                                 task.execute(new AssetFileDescriptor[]{fileDescriptor});
                             } catch (IOException e) {
@@ -1550,12 +1537,12 @@ public class Audio329891 extends AndromoActivity implements View.OnClickListener
                                         public void run() {
                                             removeDialog(3);
 
-                                            Toast.makeText(Audio329891.this, R.string.error_track_info, Toast.LENGTH_LONG).show();
+                                            Toast.makeText(Audio329891.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                         }
                                     });
                             }
                         } else {
-                            UriTrackInfoTask task = new UriTrackInfoTask(trackInfoCompleteListener);
+                            FileMetadataTask task = new FileMetadataTask(new Audio329891$17(this, finalSelectedItem));
                             trackInfoTask = task;
                             task.execute(new String[]{finalSelectedItem.uri});
                         }
@@ -1568,7 +1555,7 @@ public class Audio329891 extends AndromoActivity implements View.OnClickListener
                             public void run() {
                                 removeDialog(3);
 
-                                Toast.makeText(Audio329891.this, R.string.error_track_info, Toast.LENGTH_LONG).show();
+                                Toast.makeText(Audio329891.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                             }
                         });
                 }
@@ -1765,6 +1752,27 @@ public class Audio329891 extends AndromoActivity implements View.OnClickListener
                 }
             });
     }
+
+    /** Ends the track-info fetch; the caller has already removed dialog 3. */
+    void dismissLoadingDialog()
+    {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /** Fresh info opens at the top. */
+    void resetTrackInfoCache()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    static void access$3100(Audio329891 a, AudioItem i, ShoutcastInfo s) { a.showTrackInfo(i, s); }
+
+    static void access$5100(Audio329891 a) { a.dismissLoadingDialog(); }
+
+    static void access$4900(Audio329891 a) { a.applyTrackInfoFields(); }
+
+    static void access$5300(Audio329891 a) { a.resetTrackInfoCache(); }
 
     private boolean isNewBadHtml(String uri)
     {
@@ -2029,7 +2037,7 @@ public class Audio329891 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2121,7 +2129,7 @@ public class Audio329891 extends AndromoActivity implements View.OnClickListener
             // argument. Both callers assign newPlaylist to that field first, so this asks whether
             // the service already holds the very playlist being handed over. If it does, the index
             // carry-over below is skipped.
-            if(!servicePlaylist.isIdentical((Object) playlist))
+            if(!servicePlaylist.isSameInstance((Object) playlist))
             {
                 // A service playing some other playlist keeps it. Nothing is pushed, and playback
                 // is left alone.
@@ -2259,10 +2267,9 @@ public class Audio329891 extends AndromoActivity implements View.OnClickListener
         // -1 takes the control color from the toolbar theme. If no theme attribute is set, the
         // previous activeColor stays.
         if(primaryColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if(toolbarTheme != 0) {
-                boolean isDarkToolbar = ThemeUtils.isDarkTheme(this, toolbarTheme);
-                activeColor = ThemeUtils.getControlColor(isDarkToolbar);
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
             }
         }
         else
@@ -2272,10 +2279,9 @@ public class Audio329891 extends AndromoActivity implements View.OnClickListener
         // inactive shade.
         inactiveColor = activeColor;
 
-        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if(toolbarTheme != 0) {
-            boolean isDarkToolbar = ThemeUtils.isDarkTheme(this, toolbarTheme);
-            inactiveColor = ThemeUtils.getInactiveColor(isDarkToolbar, activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), activeColor);
         }
 
         ImageView buttonView = (ImageView)findViewById(R.id.play);
@@ -2712,7 +2718,7 @@ public class Audio329891 extends AndromoActivity implements View.OnClickListener
                         AudioItem selectedItem = activity.playlist.getItem(i);
                         if(selectedItem != null) {
                             String uri = selectedItem.uri;
-                            boolean uriIsCurrentTrack = selectedItem.isSameTrack(currentTrack);
+                            boolean uriIsCurrentTrack = selectedItem.isSameAs(currentTrack);
 
                             // Drop cache entries whose files are gone and stop items that are no longer playing
                             if (activity.cacheService.contains(uri)) {
@@ -2722,7 +2728,7 @@ public class Audio329891 extends AndromoActivity implements View.OnClickListener
                                     // false for every uri. Every item flagged cached is then
                                     // marked uncached on this pass.
                                     boolean fileExists = onlyDownloadIfAutomatic && activity.cacheService != null && uri != null && uri.length() > 0 &&
-                                            new File(activity.cacheService.getCacheFilePath(uri)).exists();
+                                            new File(activity.cacheService.getPath(uri)).exists();
                                     if (!fileExists) {
                                         activity.cacheService.setCached(uri, false);
                                         updateUI = true;
@@ -2774,7 +2780,7 @@ public class Audio329891 extends AndromoActivity implements View.OnClickListener
                                 CacheItem item = activity.cacheService.getItem(uri);
                                 if (item.cached) {
                                     boolean fileExists = onlyDownloadIfAutomatic && activity.cacheService != null && uri != null && uri.length() > 0 &&
-                                            new File(activity.cacheService.getCacheFilePath(uri)).exists();
+                                            new File(activity.cacheService.getPath(uri)).exists();
                                     if (!fileExists) {
                                         activity.cacheService.setCached(uri, false);
                                         updateUI = true;

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
+import loopback.LoopbackServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +33,10 @@ import org.robolectric.annotation.GraphicsMode;
 public class StartApp {
     @Test
     public void start() throws Exception {
+        // The servers the track data names, and the device's part: running the app's services.
+        LoopbackServer server = new LoopbackServer(LoopbackServer.PORT, new File("stubs/loopback/audio"), true).start();
+        Host host = new Host();
+        host.bindable(AudioService.class);
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertNotNull("no MAIN/LAUNCHER activity", launch);
@@ -49,8 +54,13 @@ public class StartApp {
             if (position < 0) throw new AssertionError("no list entry titled \"" + title + "\"");
             list.performItemClick(list.getChildAt(position), position, position);
             Intent next = shadowOf(launcher).getNextStartedActivity();
-            show(open(next), title.replaceAll("[^A-Za-z0-9]+", "_"));
+            Activity screen = open(next);
+            // Lets the screen's services load its playlist for two seconds.
+            long end = System.currentTimeMillis() + 2000;
+            host.runUntil(() -> System.currentTimeMillis() > end);
+            show(screen, title.replaceAll("[^A-Za-z0-9]+", "_"));
         }
+        server.stop();
     }
 
     static Activity open(Intent intent) throws ClassNotFoundException {
