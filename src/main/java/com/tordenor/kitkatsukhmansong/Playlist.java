@@ -20,6 +20,10 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 /**
  * The tracks of one player screen, with the current track and the shuffle and repeat modes. The
@@ -204,8 +208,8 @@ public class Playlist {
     }
 
     /**
-     * Builds a playlist from the four track arrays, fetching the entries of remote M3U
-     * playlists on the calling thread. cancel() may come from another thread.
+     * Builds a playlist from the four track arrays; the calling thread waits for the entries of
+     * remote M3U playlists. cancel() may come from another thread.
      */
     public static class PlaylistBuilder {
         /** Becomes the playlist's id. */
@@ -220,7 +224,7 @@ public class Playlist {
 
         private final List<AudioItem> items = new ArrayList<>();
         private volatile PlaylistLoader.State state = PlaylistLoader.State.PENDING;
-        private volatile HttpURLConnection connection;
+        private volatile FutureTask<List<AudioItem>> fetch;
 
         public PlaylistBuilder(Context context) {
         }
@@ -266,14 +270,41 @@ public class Playlist {
             return this;
         }
 
-        private void addM3uEntries(String url, String title, String description)
+        /**
+         * Waits for the M3U file's entries. The download runs on a thread of its own, since a
+         * blocked socket read does not end on request; cancel() ends the wait at once.
+         */
+        private void addM3uEntries(final String url, final String title, final String description)
                 throws IOException {
-            HttpURLConnection http = (HttpURLConnection) new URL(url).openConnection();
-            connection = http;
-            if (isCancelled()) {
-                http.disconnect();
+            FutureTask<List<AudioItem>> task = new FutureTask<>(new Callable<List<AudioItem>>() {
+                @Override
+                public List<AudioItem> call() throws IOException {
+                    return readM3u(url, title, description);
+                }
+            });
+            fetch = task;
+            if (isCancelled())
                 return;
+            Thread thread = new Thread(task, "M3U " + url);
+            thread.setDaemon(true);
+            thread.start();
+            try {
+                items.addAll(task.get());
+            } catch (CancellationException | InterruptedException e) {
+                // cancelled
+            } catch (ExecutionException e) {
+                throw e.getCause() instanceof IOException ? (IOException) e.getCause()
+                        : new IOException(e.getCause());
+            } finally {
+                fetch = null;
             }
+        }
+
+        /** One FILE entry per uri line; an #EXTINF line before it gives its title. */
+        private static List<AudioItem> readM3u(String url, String title, String description)
+                throws IOException {
+            List<AudioItem> entries = new ArrayList<>();
+            HttpURLConnection http = (HttpURLConnection) new URL(url).openConnection();
             try {
                 if (http.getResponseCode() != HttpURLConnection.HTTP_OK)
                     throw new IOException("HTTP " + http.getResponseCode() + " for " + url);
@@ -281,23 +312,23 @@ public class Playlist {
                         new InputStreamReader(http.getInputStream(), StandardCharsets.UTF_8));
                 String entryTitle = null;
                 String line;
-                while ((line = reader.readLine()) != null && !isCancelled()) {
+                while ((line = reader.readLine()) != null) {
                     line = line.trim();
                     if (line.startsWith("#EXTINF:")) {
                         int comma = line.indexOf(',');
                         entryTitle = comma >= 0 ? line.substring(comma + 1).trim() : null;
                     } else if (line.length() > 0 && !line.startsWith("#")) {
                         String entryUri = new URL(new URL(url), line).toString();
-                        items.add(new AudioItem(entryUri,
+                        entries.add(new AudioItem(entryUri,
                                 TextUtils.isEmpty(entryTitle) ? title : entryTitle, description,
                                 TrackType.FILE));
                         entryTitle = null;
                     }
                 }
             } finally {
-                connection = null;
                 http.disconnect();
             }
+            return entries;
         }
 
         /** The playlist, or null when the build failed or was cancelled. */
@@ -323,12 +354,12 @@ public class Playlist {
             return playlist;
         }
 
-        /** Stops the build, also a fetch that is under way. */
+        /** Stops the build, also the wait for an M3U file. */
         public void cancel() {
             state = PlaylistLoader.State.CANCELLED;
-            HttpURLConnection http = connection;
-            if (http != null)
-                http.disconnect();
+            FutureTask<List<AudioItem>> task = fetch;
+            if (task != null)
+                task.cancel(true);
         }
 
         public boolean isCancelled() {
