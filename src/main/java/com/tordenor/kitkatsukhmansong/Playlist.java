@@ -248,9 +248,11 @@ public class Playlist {
          */
         public PlaylistBuilder addTracks(String[] files, String[] titles, String[] descriptions,
                                          String[] types) {
-            if (state != PlaylistLoader.State.PENDING && state != PlaylistLoader.State.DONE)
-                return this;
-            state = PlaylistLoader.State.RUNNING;
+            synchronized (this) {
+                if (state != PlaylistLoader.State.PENDING && state != PlaylistLoader.State.DONE)
+                    return this;
+                state = PlaylistLoader.State.RUNNING;
+            }
             try {
                 for (int i = 0; i < files.length && !isCancelled(); i++) {
                     if (isExpandableEntry(types[i], files[i]))
@@ -260,14 +262,17 @@ public class Playlist {
                                 TrackType.fromString(types[i])));
                 }
             } catch (IOException e) {
-                if (!isCancelled()) {
-                    e.printStackTrace();
-                    state = PlaylistLoader.State.FAILED;
-                }
+                e.printStackTrace();
+                finish(PlaylistLoader.State.FAILED);
             }
-            if (state == PlaylistLoader.State.RUNNING)
-                state = PlaylistLoader.State.DONE;
+            finish(PlaylistLoader.State.DONE);
             return this;
+        }
+
+        /** Ends a running build; a cancel or failure stays. */
+        private synchronized void finish(PlaylistLoader.State end) {
+            if (state == PlaylistLoader.State.RUNNING)
+                state = end;
         }
 
         /**
@@ -356,7 +361,9 @@ public class Playlist {
 
         /** Stops the build, also the wait for an M3U file. */
         public void cancel() {
-            state = PlaylistLoader.State.CANCELLED;
+            synchronized (this) {
+                state = PlaylistLoader.State.CANCELLED;
+            }
             FutureTask<List<AudioItem>> task = fetch;
             if (task != null)
                 task.cancel(true);
@@ -404,6 +411,8 @@ public class Playlist {
 
         /** Reads the file; a missing file throws FileNotFoundException. */
         public void open(Context context, String file) throws IOException {
+            if (isCancelled())
+                return;
             state = State.RUNNING;
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             try (InputStream in = context.openFileInput(file)) {
