@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
@@ -40,12 +41,9 @@ public class SetRingtoneService extends IntentService {
         try {
             // A live stream has no end, so there is nothing to copy.
             if (item != null && !item.type.isLiveStream()) {
-                File file = copy(item, folder, type);
-                Uri uri = register(item, file, type);
-                if (uri != null) {
-                    RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
-                    result = "com.tordenor.kitkatsukhmansong.SetRingtoneService.RINGTONE_SET";
-                }
+                Uri uri = copy(item, folder, type);
+                RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+                result = "com.tordenor.kitkatsukhmansong.SetRingtoneService.RINGTONE_SET";
             }
         } catch (IOException | RuntimeException e) {
             // Reported below as ERROR.
@@ -56,20 +54,44 @@ public class SetRingtoneService extends IntentService {
         sendBroadcast(broadcast);
     }
 
-    /** Copies the track into the shared folder of its sound type and returns the copy. */
-    private File copy(AudioItem item, String folder, int type) throws IOException {
+    /**
+     * Copies the track into the shared folder of its sound type and enters the copy into the media
+     * store, flagged as that kind of sound. Returns the copy's media store uri.
+     */
+    private Uri copy(AudioItem item, String folder, int type) throws IOException {
         String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                 : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
                 : Environment.DIRECTORY_RINGTONES;
-        File dir = Environment.getExternalStoragePublicDirectory(directory);
-        dir.mkdirs();
-        File file = new File(dir, Uri.parse(item.uri).getLastPathSegment());
+        String name = Uri.parse(item.uri).getLastPathSegment();
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+        values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : name);
+        values.put(MediaStore.MediaColumns.MIME_TYPE,
+                MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name)));
+        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
 
         InputStream in = item.isAsset() ? getAssets().open(folder + "/" + item.uri)
                 : item.hasShareableUri() ? new URL(item.uri).openStream()
                 : new FileInputStream(Uri.parse(item.uri).getPath());
         try {
-            OutputStream out = new FileOutputStream(file);
+            Uri uri;
+            OutputStream out;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // Scoped storage: the media store makes the file, and the copy is written through it.
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                out = getContentResolver().openOutputStream(uri);
+            } else {
+                File dir = Environment.getExternalStoragePublicDirectory(directory);
+                dir.mkdirs();
+                File file = new File(dir, name);
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                out = new FileOutputStream(file);
+                uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            }
             try {
                 byte[] buffer = new byte[8192];
                 int count;
@@ -78,28 +100,9 @@ public class SetRingtoneService extends IntentService {
             } finally {
                 out.close();
             }
+            return uri;
         } finally {
             in.close();
         }
-        return file;
-    }
-
-    /** Enters the copy into the media store with the flag of its sound type; null on failure. */
-    private Uri register(AudioItem item, File file, int type) {
-        String path = file.getAbsolutePath();
-        String extension = MimeTypeMap.getFileExtensionFromUrl(path);
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
-        values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : file.getName());
-        values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension));
-        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-
-        // An earlier copy of the same file is replaced, not listed twice.
-        Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
-        getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
-        return getContentResolver().insert(table, values);
     }
 }
