@@ -54,13 +54,13 @@ public class AudioServiceTest {
     }
 
     /**
-     * A playlist of "Track 1" (the bundled asset chime.wav) and remote tracks up to "Track n",
+     * A playlist of "Track 1" (Audio329891's bundled asset) and remote tracks up to "Track n",
      * handed over as the screens do.
      */
     private Playlist give(int tracks) {
         String[] files = new String[tracks], titles = new String[tracks], types = new String[tracks];
         for (int i = 0; i < tracks; i++) {
-            files[i] = i == 0 ? "chime.wav" : "http://localhost:8741/audio/track" + (i + 1) + ".wav";
+            files[i] = i == 0 ? "bundled_track.wav" : "http://localhost:8741/audio/track" + (i + 1) + ".wav";
             titles[i] = "Track " + (i + 1);
             types[i] = i == 0 ? "asset" : "file";
         }

@@ -55,11 +55,11 @@ public class SetRingtoneServiceTest {
     @Test
     public void bundledAssetBecomesTheRingtone() {
         assertEquals(P + "RINGTONE_SET",
-                set(new AudioItem("chime.wav", "Chime", null, TrackType.ASSET), RingtoneManager.TYPE_RINGTONE));
+                set(new AudioItem("bundled_track.wav", "Bundled track", null, TrackType.ASSET), RingtoneManager.TYPE_RINGTONE));
         File file = defaultFile(RingtoneManager.TYPE_RINGTONE, MediaStore.Audio.AudioColumns.IS_RINGTONE);
         assertEquals(new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_RINGTONES),
                 file.getParentFile());
-        assertEquals(1644, file.length());
+        assertEquals(new File("src/main/assets/Audio329891/bundled_track.wav").length(), file.length());
     }
 
     @Test
