@@ -103,6 +103,7 @@ public class AudioServiceTest {
         play(100);
         assertEquals(Arrays.asList("Preparing", "Playing"), sent("STATE_CHANGED", "STATE"));
         assertEquals(Arrays.asList("Track 1"), sent("NOW_PLAYING_TEXT_CHANGED", "NOW_PLAYING_TEXT"));
+        assertEquals(1, sent("TRACK_CHANGED", "STATE").size());
         assertEquals("Track 1", service.getNowPlayingText());
         assertEquals(LENGTH, service.getDuration());
         play(1000);
@@ -165,6 +166,27 @@ public class AudioServiceTest {
         assertEquals(titles.get(0), titles.get(8));
         assertNotEquals(Arrays.asList("Track 1", "Track 2", "Track 3", "Track 4", "Track 5",
                 "Track 6", "Track 7", "Track 8"), titles.subList(0, 8));
+    }
+
+    @Test
+    public void onlyAPendingResumeStartsPlaybackOnBinding() {
+        give(3);
+        send(service.getPlayAction(), 1);
+        send(service.getStopAction(), -1);
+        Intent starter = new Intent(P + "audio.action.START", null, app, AudioService.class);
+        service.resumePosition = 1500;
+        service.onUnbind(starter);
+        service.onRebind(starter);
+        play(100);
+        assertTrue(service.isStopped());
+
+        service.setResumePending(true);
+        service.onUnbind(starter);
+        service.onRebind(starter);
+        play(100);
+        assertEquals("Track 2", service.getNowPlayingText());
+        assertTrue(service.isPlaying());
+        assertEquals(1500, service.getCurrentPosition());
     }
 
     @Test
