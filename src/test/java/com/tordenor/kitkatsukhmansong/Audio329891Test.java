@@ -29,6 +29,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import java.io.File;
 import java.io.InputStream;
+import java.net.BindException;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -71,11 +72,22 @@ public class Audio329891Test {
     public void start() throws Exception {
         for (File file : new File("stubs/loopback/audio").listFiles())
             Files.copy(file.toPath(), new File(audio.getRoot(), file.getName()).toPath());
-        server = new LoopbackServer(LoopbackServer.PORT, audio.getRoot(), true).start();
+        server = serve(true);
         // The device's part: every track is 3 s long and ready 0.1 s after it is asked for.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 100));
         host.bindable(AudioService.class);
         open();
+    }
+
+    /** The server on the port the track data names; another run on this machine may hold it a while. */
+    private LoopbackServer serve(boolean shoutcast) throws Exception {
+        for (long end = System.currentTimeMillis() + 60000; ; Thread.sleep(200)) {
+            try {
+                return new LoopbackServer(LoopbackServer.PORT, audio.getRoot(), shoutcast).start();
+            } catch (BindException e) {
+                if (System.currentTimeMillis() > end) throw e;
+            }
+        }
     }
 
     @After
@@ -284,7 +296,7 @@ public class Audio329891Test {
     @Test
     public void streamWithoutStatusPageShowsTheInfoWithoutStatus() throws Exception {
         server.stop();
-        server = new LoopbackServer(LoopbackServer.PORT, audio.getRoot(), false).start();
+        server = serve(false);
         pick(2, R.string.audio_context_menu_track_info);
         View info = trackInfo();
         assertEquals("Loopback radio", text(info, R.id.title_text));
