@@ -19,7 +19,7 @@ final class Audio329888$16 implements StreamMetadataTask.AudioPlayerListener
     }
 
     @Override
-    public final void onStreamResult(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only results -3 and -1 store the string in lastBadHtml. Other codes leave it as it was.
         if (i == -3 || i == -1)

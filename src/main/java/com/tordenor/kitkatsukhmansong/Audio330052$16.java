@@ -10,12 +10,12 @@ final class Audio330052$16 implements StreamMetadataTask.AudioPlayerListener {
 	}
 
 	@Override
-	public final void onMetadataAvailable(final ShoutcastInfo shoutcastInfo) {
+	public final void onShoutcastInfo(final ShoutcastInfo shoutcastInfo) {
 		Audio330052.access$3100(this$0, item, shoutcastInfo);
 	}
 
 	/**
-	 * Only error types -3 and -1 keep the message in lastHtml. Every other type is ignored.
+	 * Only error types -3 and -1 keep the message in lastBadHtml. Every other type is ignored.
 	 */
 	@Override
 	public final void onError(final String errorMessage, final int errorType) {
@@ -26,7 +26,7 @@ final class Audio330052$16 implements StreamMetadataTask.AudioPlayerListener {
 		case -3:
 		case -1:
 			{
-				this$0.lastHtml = errorMessage;
+				this$0.lastBadHtml = errorMessage;
 			}
 			break;
 		}

@@ -10,7 +10,7 @@ final class Audio330052$17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoAvailable(final TrackInfo trackInfo) {
+	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// Stop the progress dialog:
 		this$0.removeDialog(3);
 
