@@ -18,7 +18,7 @@ final class Audio329969$16 implements StreamMetadataTask.AudioPlayerListener {
 
 	// Remembers the URL when the check ends with code -3 or -1
 	@Override
-	public final void onFailure( final String url, final int responseCode ) {
+	public final void onError( final String url, final int responseCode ) {
 		if ( responseCode == -3  ||  responseCode == -1  ) {
 			// Only the latest such URL is kept; each matching failure overwrites the previous one.
 			audio.lastBadHtml = url;

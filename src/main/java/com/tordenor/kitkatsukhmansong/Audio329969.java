@@ -123,8 +123,8 @@ public class Audio329969 extends AndromoActivity
     private boolean blinkOn = false;
     private final Handler handler = new Handler();
     /**
-     * Each tick flips the time label's visibility. blinkOn starts false and is toggled after use,
-     * so the first tick hides the label and the next shows it.
+     * While paused, each tick flips the time label's visibility. blinkOn starts false and is
+     * toggled after use, so the first tick hides the label and the next shows it.
      */
     private BlinkController blinkTimer =
             new BlinkController(new Runnable() {
@@ -139,16 +139,16 @@ public class Audio329969 extends AndromoActivity
     private ServiceConnection playlistServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            // The binder carries the service through serviceRef; the cast holds because this
+            // The binder carries the service through serviceReference; the cast holds because this
             // connection is bound only to AudioService.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
 
-            // While paused, blinking is stopped, so the time label stays steady.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            // A service already paused when we bind starts the time label blinking at once.
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
-                    blinkTimer.stop();
+                    blinkTimer.start();
                 }
             }
 
@@ -158,11 +158,11 @@ public class Audio329969 extends AndromoActivity
                 // An empty or missing service playlist is replaced by ours. A non-empty one is
                 // adopted only when it matches, and a non-matching one is left playing untouched.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        // startIndex 0 and autostart off, so binding alone never starts playback.
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        // resumePosition 0 and resume off, so binding alone never starts playback.
+                        audioService.resumePosition = 0;
+                        audioService.setResumePending(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -170,8 +170,8 @@ public class Audio329969 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.resumePosition = 0;
+                    audioService.setResumePending(false);
                 }
                 // A refresh still pending when the connection arrives plays track 0 here and is
                 // then cleared.
@@ -193,11 +193,11 @@ public class Audio329969 extends AndromoActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             // This activity's cache list is read from Audio329969_cache.dat as soon as the
             // connection arrives.
-            cacheService.loadCache("Audio329969_cache.dat");
+            cacheService.queue("Audio329969_cache.dat");
         }
 
         @Override
@@ -214,8 +214,8 @@ public class Audio329969 extends AndromoActivity
             if (audioService == null || seekBar == null)
                 return;
 
-            // getPosition returns -1 when there is no position; the label then reads 0:00.
-            int newPosition = audioService.getPosition();
+            // getCurrentPosition returns -1 when there is no position; the label then reads 0:00.
+            int newPosition = audioService.getCurrentPosition();
             if (newPosition != -1) {
                 seekBar.setProgress(newPosition);
                 setCurrentTimeText(TimeFormatter.format(newPosition));
@@ -272,7 +272,7 @@ public class Audio329969 extends AndromoActivity
                     nowPlayingTitle += ")";
                 }
 
-                if (item.showsUri()) {
+                if (item.hasShareableUri()) {
                     if (nowPlayingTitle.length() > 0)
                         nowPlayingTitle += " ";
                     nowPlayingTitle += item.uri;
@@ -387,10 +387,10 @@ public class Audio329969 extends AndromoActivity
                         trackInfoTitle = item.title;
                     } else {
                         String newLine = System.getProperty("line.separator");
-                        trackInfoTitle = shoutcastInfo.getTitle().length() > 0
-                                ? item.title + newLine + newLine + shoutcastInfo.getTitle()
+                        trackInfoTitle = shoutcastInfo.getSongTitle().length() > 0
+                                ? item.title + newLine + newLine + shoutcastInfo.getSongTitle()
                                 : item.title;
-                        shoutcastInfoText = getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine
+                        shoutcastInfoText = getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine
                                 + getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + newLine
                                 + getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + newLine
                                 + getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + newLine
@@ -410,6 +410,20 @@ public class Audio329969 extends AndromoActivity
             });
         }
     }
+
+    void dismissLoadingDialog() {
+        trackInfoTask = null;
+        gettingTrackInfoItem = null;
+    }
+
+    void resetTrackInfoCache() {
+        trackInfoScrollY = 0;
+    }
+
+    static void access$3100(Audio329969 a, AudioItem i, ShoutcastInfo s) { a.showTrackInfo(i, s); }
+    static void access$5100(Audio329969 a) { a.dismissLoadingDialog(); }
+    static void access$4900(Audio329969 a) { a.applyTrackInfoFields(); }
+    static void access$5300(Audio329969 a) { a.resetTrackInfoCache(); }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
         ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
@@ -447,7 +461,7 @@ public class Audio329969 extends AndromoActivity
             servicePlaylist.shuffleMode = shuffleMode;
             // The service's list is shuffled on its own only when its tracks differ from ours.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist == null || !servicePlaylist.sameTracks(playlist)))
+                    && (playlist == null || !servicePlaylist.hasSameOrder(playlist)))
                 servicePlaylist.shuffle();
         }
         updateShuffleIndicator(shuffleMode);
@@ -481,7 +495,7 @@ public class Audio329969 extends AndromoActivity
 
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -592,20 +606,20 @@ public class Audio329969 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist currentServicePlaylist = audioService.getPlaylist();
             if (currentServicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.prepareComparison();
                 // At both call sites playlist already refers to newPlaylist, so this asks whether
                 // the service still holds that very list. If it holds a different list that does
                 // not match, the method returns without handing anything to the service.
-                if (!currentServicePlaylist.sameAs(playlist)) {
-                    if (!currentServicePlaylist.matches(newPlaylist)) {
+                if (!currentServicePlaylist.isSameInstance(playlist)) {
+                    if (!currentServicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Keep the service's current track selected in the new list. Use the service
                     // list's own index while it still points at the item the service reports;
                     // otherwise look that item up in the new list, first by item and then by uri.
-                    int newIndex = currentServicePlaylist.currentIndex();
+                    int newIndex = currentServicePlaylist.getCurrentIndex();
                     if (newIndex == -1
-                            || !AudioItem.areSame(currentServicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSameTrack(currentServicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             newIndex = newPlaylist.indexOf(currentItem);
@@ -624,12 +638,12 @@ public class Audio329969 extends AndromoActivity
                 }
                 // The playback state is copied even when no index was transferred, so the new list
                 // reflects what the service is doing.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
-            // The list is handed over even when the service had none before, and startIndex goes
+            // The list is handed over even when the service had none before, and resumePosition goes
             // back to 0.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -651,9 +665,9 @@ public class Audio329969 extends AndromoActivity
         // -1 means no palette colour, so the toolbar theme's colour is used. If that attribute is
         // missing, activeColor keeps its previous value, initially 0xDFFFFFFF.
         if (color == -1) {
-            int attrToolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int attrToolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (attrToolbarTheme != 0) {
-                activeColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeStyle(this, attrToolbarTheme));
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, attrToolbarTheme));
             }
         } else
             activeColor = color;
@@ -662,9 +676,9 @@ public class Audio329969 extends AndromoActivity
         // resolves. The shuffle and repeat indicators use it; every other control uses the active
         // colour.
         inactiveColor = activeColor;
-        int attrToolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int attrToolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (attrToolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getTintedColor(ThemeUtils.getThemeStyle(this, attrToolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, attrToolbarTheme), activeColor);
         }
         ImageView im = (ImageView)findViewById(R.id.play);
         if (im != null)
@@ -712,14 +726,14 @@ public class Audio329969 extends AndromoActivity
                 }
 
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(Audio329969.this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!isNotGsmPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(Audio329969.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.tordenor.kitkatsukhmansong.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.tordenor.kitkatsukhmansong.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.tordenor.kitkatsukhmansong.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.tordenor.kitkatsukhmansong.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -754,8 +768,8 @@ public class Audio329969 extends AndromoActivity
             // The playlist goes to the service with autostart off, so the explicit play intent
             // below picks the track.
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.resumePosition = 0;
+            audioService.setResumePending(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.tordenor.kitkatsukhmansong.extra.TRACK_INDEX", index);
             startService(intent);
@@ -822,11 +836,11 @@ public class Audio329969 extends AndromoActivity
         // current playlist before the service starts. The track arrays are passed by resource id,
         // and the result is saved to Audio329969_playlist.json.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Audio329969/playlist_810461_702461_329969";
+        builder.path = "Audio329969/playlist_810461_702461_329969";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio329969_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.tordenor.kitkatsukhmansong.PlaylistManager.extra.FILES_RES_ID", R.array.Audio329969_track_files);
@@ -863,11 +877,11 @@ public class Audio329969 extends AndromoActivity
 
         if (pendingRefresh && playlist != null && audioService != null) {
             Playlist currentServicePlaylist = audioService.getPlaylist();
-            boolean newListMatchesServiceList = playlist.matches(currentServicePlaylist);
+            boolean newListMatchesServiceList = playlist.isSamePlaylist(currentServicePlaylist);
             // && binds tighter than ||, so this plays track 0 when the service is idle, or when it
             // is paused on a list that does not match the new one. A service paused on a matching
             // list is left alone.
-            if (audioService.isIdle() || audioService.isPaused() && !newListMatchesServiceList) {
+            if (audioService.isStopped() || audioService.isPaused() && !newListMatchesServiceList) {
                 playTrackAt(0);
             }
             pendingRefresh = false;
@@ -934,7 +948,7 @@ public class Audio329969 extends AndromoActivity
                 editor.putInt("listIndex", firstVisiblePosition);
                 if (playlist != null) {
                     editor.putString("playerState", playlist.playerState.name());
-                    int currentIndex = playlist.currentIndex();
+                    int currentIndex = playlist.getCurrentIndex();
                     editor.putInt("currentTrack", currentIndex);
                 }
                 editor.commit();
@@ -947,7 +961,7 @@ public class Audio329969 extends AndromoActivity
         // and seeking act only then.
         return audioService != null
                 && playlist != null
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -989,7 +1003,7 @@ public class Audio329969 extends AndromoActivity
                 return;
             }
             seekBar.setEnabled(true);
-            if (audioService.hasTrack()) {
+            if (audioService.isPrepared()) {
                 // Max and progress both use the service's position units; a -1 position shows
                 // progress 0 and 0:00.
                 seekBar.setMax(audioService.getDuration());
@@ -997,9 +1011,9 @@ public class Audio329969 extends AndromoActivity
                 // rereads the title from the service. While the view stays cached, the title comes
                 // only from broadcasts.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 String positionText;
                 if (position != -1) {
                     seekBar.setProgress(position);
@@ -1053,7 +1067,7 @@ public class Audio329969 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as NO_POSITION, are ignored.
         if (position < 0)
             return;
@@ -1063,7 +1077,7 @@ public class Audio329969 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1151,10 +1165,10 @@ public class Audio329969 extends AndromoActivity
                 // Play always hands this activity's playlist to the service first, so our list
                 // starts even if the service held another. PLAYER_TYPE 0 matches onStart.
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.resumePosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // currentIndex may be -1 when nothing is selected.
-                intent.putExtra("com.tordenor.kitkatsukhmansong.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                intent.putExtra("com.tordenor.kitkatsukhmansong.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.tordenor.kitkatsukhmansong.extra.PLAYER_TYPE", 0);
                 startService(intent);
                 getEventName();
@@ -1174,7 +1188,7 @@ public class Audio329969 extends AndromoActivity
             // With the service not on our list, prev and next only move the local selection and
             // redraw rows; nothing plays.
             if (isPlaylistActive()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -1190,7 +1204,7 @@ public class Audio329969 extends AndromoActivity
                 Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1275,7 +1289,7 @@ public class Audio329969 extends AndromoActivity
                             if (item1 != null) {
                                 String nowPlayingText = getNowPlayingText(item1);
                                 if (nowPlayingText.length() == 0) {
-                                    nowPlayingText = getString(R.string.listening_to, AppBranding.getDisplayName(this, accentColor));
+                                    nowPlayingText = getString(R.string.listening_to, AppBranding.getAppName(this, accentColor));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1296,7 +1310,7 @@ public class Audio329969 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem trackInfoItem = playlist.getItem(selectedItemPosition);
                         if (trackInfoItem != null) {
-                            trackInfoItem.source.isLive();
+                            trackInfoItem.type.isLiveStream();
                             gettingTrackInfoItem = trackInfoItem;
                             showDialog(3);
                         }
@@ -1311,7 +1325,7 @@ public class Audio329969 extends AndromoActivity
                         // differs from case 12 only in the autoplay flag.
                         if (downloadStartItem != null
                                 && downloadStartItem.isCacheable()
-                                && !downloadStartItem.source.isLive()) {
+                                && !downloadStartItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(downloadStartItem.uri, false, true);
                             } else {
@@ -1333,7 +1347,7 @@ public class Audio329969 extends AndromoActivity
                         AudioItem downloadStartItem = playlist.getItem(selectedItemPosition);
                         if (downloadStartItem != null
                                 && downloadStartItem.isCacheable()
-                                && !downloadStartItem.source.isLive()) {
+                                && !downloadStartItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(downloadStartItem.uri, false, false);
                             } else {
@@ -1353,7 +1367,7 @@ public class Audio329969 extends AndromoActivity
                     if (playlist != null && cacheService != null) {
                         AudioItem downloadCancelItem = playlist.getItem(selectedItemPosition);
                         if (downloadCancelItem != null) {
-                            cacheService.stop(downloadCancelItem.uri);
+                            cacheService.cancelDownload(downloadCancelItem.uri);
                         }
                     }
                     break;
@@ -1372,10 +1386,10 @@ public class Audio329969 extends AndromoActivity
                     // selectable.
                     if (audioService != null
                             && playlist != null
-                            && playlist.matches(audioService.getPlaylist())
-                            && playlist.isSelectable(selectedItemPosition)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                            && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrent(selectedItemPosition)) {
+                        audioService.resumePosition = 0;
+                        audioService.setResumePending(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1386,10 +1400,10 @@ public class Audio329969 extends AndromoActivity
                 case 17: {  // stop
                     if (audioService != null
                             && playlist != null
-                            && playlist.matches(audioService.getPlaylist())
-                            && playlist.isSelectable(selectedItemPosition)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                            && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrent(selectedItemPosition)) {
+                        audioService.resumePosition = 0;
+                        audioService.setResumePending(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1403,17 +1417,17 @@ public class Audio329969 extends AndromoActivity
                         // On the active list this seeks the service to 0. When the cache service
                         // is bound, the entry's priority is set to 0 either way, and rows are
                         // redrawn only if something changed.
-                        if (playlist.matches(audioService.getPlaylist())
-                                && playlist.isSelectable(selectedItemPosition)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())
+                                && playlist.isCurrent(selectedItemPosition)) {
+                            audioService.resumePosition = 0;
+                            audioService.setResumePending(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPriority(playlist.uriAt(selectedItemPosition), 0);
+                                cacheService.setPosition(playlist.getUri(selectedItemPosition), 0);
                             }
                             updated = true;
                         } else if (cacheService != null) {
-                            cacheService.setPriority(playlist.uriAt(selectedItemPosition), 0);
+                            cacheService.setPosition(playlist.getUri(selectedItemPosition), 0);
                             updated = true;
                         }
                         if (updated) {
@@ -1431,7 +1445,7 @@ public class Audio329969 extends AndromoActivity
                         AudioItem deleteItem = playlist.getItem(selectedItemPosition);
                         if (deleteItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(deleteItem.uri);
+                                cacheService.deleteCached(deleteItem.uri);
                             } else {
                                 Intent intent = new Intent("com.tordenor.kitkatsukhmansong.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1497,7 +1511,7 @@ public class Audio329969 extends AndromoActivity
 
         // -1 means the accent colour has not been resolved yet.
         if (accentColor == -1)
-            accentColor = AppBranding.getAccentColor(this);
+            accentColor = AppBranding.getAppNameId(this);
 
         pendingRefresh = false;
         boolean restoringTrackInfoState = false;
@@ -1527,7 +1541,7 @@ public class Audio329969 extends AndromoActivity
 
         // Only one load or expand runs at a time. If the manager is busy, its broadcast will
         // deliver the playlist.
-        if (!Audio329969_PlaylistManager.isLoadingOrExpanding(this)) {
+        if (!Audio329969_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio329969_track_types, R.array.Audio329969_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1541,12 +1555,12 @@ public class Audio329969 extends AndromoActivity
                 // A playlist that is not expandable is built straight from the resource arrays and
                 // shown without the manager.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = "Audio329969/playlist_810461_702461_329969";
-                builder = builder.withResources(this, R.array.Audio329969_track_files, R.array.Audio329969_track_titles, R.array.Audio329969_track_descriptions, R.array.Audio329969_track_types);
+                builder.path = "Audio329969/playlist_810461_702461_329969";
+                builder = builder.addTracks(this, R.array.Audio329969_track_files, R.array.Audio329969_track_titles, R.array.Audio329969_track_descriptions, R.array.Audio329969_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClass = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -1566,7 +1580,7 @@ public class Audio329969 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, contentAdLayout);
+        AdManager.loadAd(this, contentAdLayout);
 
         WindowManager window = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = window.getDefaultDisplay();
@@ -1667,7 +1681,7 @@ public class Audio329969 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, contentAdLayout);
+        AdManager.loadAd(this, contentAdLayout);
     }
 
     @Override
@@ -1726,24 +1740,24 @@ public class Audio329969 extends AndromoActivity
                 // Prefers the service's current title, skipping the no_track placeholder, and
                 // appends the uri when the item shows it. Otherwise it uses the selected playlist
                 // item; empty text falls back to the app's display name.
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getCurrentTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsUri()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (nowPlayingText.length() > 0)
                             nowPlayingText += " ";
                         nowPlayingText += currentItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem currentItem = playlist.getCurrentItem();
                     nowPlayingText = getNowPlayingText(currentItem);
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppBranding.getDisplayName(this, accentColor));
+                    nowPlayingText = getString(R.string.listening_to, AppBranding.getAppName(this, accentColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1793,139 +1807,144 @@ public class Audio329969 extends AndromoActivity
         retainingInstance = false;
     }
 
+    void applyTrackInfoFields() {
+        // Each section's heading, divider and text are hidden together when its value is
+        // null or empty.
+        if (trackInfoView != null) {
+            TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+            if (textView != null) {
+                String headerText = trackInfoTitle;
+                if (headerText == null || headerText.length() == 0)
+                    headerText = getString(R.string.track_has_no_title);
+                textView.setText(headerText);
+            }
+
+            View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = trackInfoView.findViewById(R.id.artist_line);
+            textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist == null || trackInfoArtist.length() == 0) {
+                if (artistHeading != null)
+                    artistHeading.setVisibility(View.GONE);
+                if (artistLine != null)
+                    artistLine.setVisibility(View.GONE);
+                if (textView != null)
+                    textView.setVisibility(View.GONE);
+            } else {
+                if (artistHeading != null)
+                    artistHeading.setVisibility(View.VISIBLE);
+                if (artistLine != null)
+                    artistLine.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackInfoArtist);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            }
+
+            View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = trackInfoView.findViewById(R.id.album_line);
+            textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum == null || trackInfoAlbum.length() == 0) {
+                if (albumHeading != null)
+                    albumHeading.setVisibility(View.GONE);
+                if (albumLine != null)
+                    albumLine.setVisibility(View.GONE);
+                if (textView != null)
+                    textView.setVisibility(View.GONE);
+            } else {
+                if (albumHeading != null)
+                    albumHeading.setVisibility(View.VISIBLE);
+                if (albumLine != null)
+                    albumLine.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackInfoAlbum);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            }
+
+            View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = trackInfoView.findViewById(R.id.year_line);
+            textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear == null || trackInfoYear.length() == 0) {
+                if (yearHeading != null)
+                    yearHeading.setVisibility(View.GONE);
+                if (yearLine != null)
+                    yearLine.setVisibility(View.GONE);
+                if (textView != null)
+                    textView.setVisibility(View.GONE);
+            } else {
+                if (yearHeading != null)
+                    yearHeading.setVisibility(View.VISIBLE);
+                if (yearLine != null)
+                    yearLine.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackInfoYear);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            }
+
+            View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+            textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast == null || trackInfoShoutcast.length() == 0) {
+                if (shoutcastHeading != null)
+                    shoutcastHeading.setVisibility(View.GONE);
+                if (shoutcastLine != null)
+                    shoutcastLine.setVisibility(View.GONE);
+                if (textView != null)
+                    textView.setVisibility(View.GONE);
+            } else {
+                if (shoutcastHeading != null)
+                    shoutcastHeading.setVisibility(View.VISIBLE);
+                if (shoutcastLine != null)
+                    shoutcastLine.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackInfoShoutcast);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            }
+
+            View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+            textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription == null || trackInfoDescription.length() == 0) {
+                if (descriptionHeading != null)
+                    descriptionHeading.setVisibility(View.GONE);
+                if (descriptionLine != null)
+                    descriptionLine.setVisibility(View.GONE);
+                if (textView != null)
+                    textView.setVisibility(View.GONE);
+            } else {
+                if (descriptionHeading != null)
+                    descriptionHeading.setVisibility(View.VISIBLE);
+                if (descriptionLine != null)
+                    descriptionLine.setVisibility(View.VISIBLE);
+                if (textView != null) {
+                    textView.setText(trackInfoDescription);
+                    textView.setVisibility(View.VISIBLE);
+
+                    final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // The saved scroll is applied after layout via post; before layout
+                        // the content has no height to scroll into.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            }
+        }
+    }
+
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         switch (id) {
             case 2: {  // track info
-                // Each section's heading, divider and text are hidden together when its value is
-                // null or empty.
-                if (showingTrackInfo && trackInfoView != null) {
-                    TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
-                    if (textView != null) {
-                        String headerText = trackInfoTitle;
-                        if (headerText == null || headerText.length() == 0)
-                            headerText = getString(R.string.track_has_no_title);
-                        textView.setText(headerText);
-                    }
-
-                    View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                    View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
-                    if (trackInfoArtist == null || trackInfoArtist.length() == 0) {
-                        if (artistHeading != null)
-                            artistHeading.setVisibility(View.GONE);
-                        if (artistLine != null)
-                            artistLine.setVisibility(View.GONE);
-                        if (textView != null)
-                            textView.setVisibility(View.GONE);
-                    } else {
-                        if (artistHeading != null)
-                            artistHeading.setVisibility(View.VISIBLE);
-                        if (artistLine != null)
-                            artistLine.setVisibility(View.VISIBLE);
-                        if (textView != null) {
-                            textView.setText(trackInfoArtist);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    }
-
-                    View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                    View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.album_text);
-                    if (trackInfoAlbum == null || trackInfoAlbum.length() == 0) {
-                        if (albumHeading != null)
-                            albumHeading.setVisibility(View.GONE);
-                        if (albumLine != null)
-                            albumLine.setVisibility(View.GONE);
-                        if (textView != null)
-                            textView.setVisibility(View.GONE);
-                    } else {
-                        if (albumHeading != null)
-                            albumHeading.setVisibility(View.VISIBLE);
-                        if (albumLine != null)
-                            albumLine.setVisibility(View.VISIBLE);
-                        if (textView != null) {
-                            textView.setText(trackInfoAlbum);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    }
-
-                    View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                    View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.year_text);
-                    if (trackInfoYear == null || trackInfoYear.length() == 0) {
-                        if (yearHeading != null)
-                            yearHeading.setVisibility(View.GONE);
-                        if (yearLine != null)
-                            yearLine.setVisibility(View.GONE);
-                        if (textView != null)
-                            textView.setVisibility(View.GONE);
-                    } else {
-                        if (yearHeading != null)
-                            yearHeading.setVisibility(View.VISIBLE);
-                        if (yearLine != null)
-                            yearLine.setVisibility(View.VISIBLE);
-                        if (textView != null) {
-                            textView.setText(trackInfoYear);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    }
-
-                    View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (trackInfoShoutcast == null || trackInfoShoutcast.length() == 0) {
-                        if (shoutcastHeading != null)
-                            shoutcastHeading.setVisibility(View.GONE);
-                        if (shoutcastLine != null)
-                            shoutcastLine.setVisibility(View.GONE);
-                        if (textView != null)
-                            textView.setVisibility(View.GONE);
-                    } else {
-                        if (shoutcastHeading != null)
-                            shoutcastHeading.setVisibility(View.VISIBLE);
-                        if (shoutcastLine != null)
-                            shoutcastLine.setVisibility(View.VISIBLE);
-                        if (textView != null) {
-                            textView.setText(trackInfoShoutcast);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    }
-
-                    View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                    View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.description_text);
-                    if (trackInfoDescription == null || trackInfoDescription.length() == 0) {
-                        if (descriptionHeading != null)
-                            descriptionHeading.setVisibility(View.GONE);
-                        if (descriptionLine != null)
-                            descriptionLine.setVisibility(View.GONE);
-                        if (textView != null)
-                            textView.setVisibility(View.GONE);
-                    } else {
-                        if (descriptionHeading != null)
-                            descriptionHeading.setVisibility(View.VISIBLE);
-                        if (descriptionLine != null)
-                            descriptionLine.setVisibility(View.VISIBLE);
-                        if (textView != null) {
-                            textView.setText(trackInfoDescription);
-                            textView.setVisibility(View.VISIBLE);
-
-                            final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-                            if (scrollView != null) {
-                                // The saved scroll is applied after layout via post; before layout
-                                // the content has no height to scroll into.
-                                scrollView.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        scrollView.scrollTo(0, trackInfoScrollY);
-                                    }
-                                });
-                            }
-                        }
-                    }
-                }
+                if (showingTrackInfo)
+                    applyTrackInfoFields();
                 break;
             }
 
@@ -1934,17 +1953,12 @@ public class Audio329969 extends AndromoActivity
                 // removes the dialog.
                 final AudioItem trackInfoItem = gettingTrackInfoItem;
                 if (trackInfoItem != null) {
-                    if (trackInfoItem.source.isLive()) {
+                    if (trackInfoItem.type.isLiveStream()) {
                         // A live url equal to lastBadHtml skips the stream fetch and shows the
                         // info with empty stream data.
                         if (isNewBadHtml(trackInfoItem.uri)) {
                             gettingTrackInfoItem = trackInfoItem;
-                            StreamMetadataTask.MetadataHandler streamHandler = new StreamMetadataTask.MetadataHandler() {
-                                @Override
-                                public void onMetadata(ShoutcastInfo shoutcastInfo) {
-                                    showTrackInfo(trackInfoItem, shoutcastInfo);
-                                }
-                            };
+                            Audio329969$16 streamHandler = new Audio329969$16(this, trackInfoItem);
                             StreamMetadataTask streamMetadataTask = new StreamMetadataTask(streamHandler);
                             trackInfoTask = streamMetadataTask;
                             streamMetadataTask.execute(new String[]{trackInfoItem.uri});
@@ -1953,34 +1967,16 @@ public class Audio329969 extends AndromoActivity
                         }
                     } else {
                         gettingTrackInfoItem = trackInfoItem;
-                        FileMetadataTask.MetadataHandler metadataHandler = new FileMetadataTask.MetadataHandler() {
-                            @Override
-                            public void onMetadata(String title, String album, String artist, String year) {
-                                trackInfoTask = null;
-                                gettingTrackInfoItem = null;
-                                removeDialog(3);
-                                // Falls back to the playlist title when the file has none; the
-                                // shoutcast section is cleared.
-                                trackInfoTitle = title != null && title.length() > 0 ? title : trackInfoItem.title;
-                                trackInfoAlbum = album;
-                                trackInfoArtist = artist;
-                                trackInfoYear = year;
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = trackInfoItem.description;
-                                trackInfoScrollY = 0;
-                                showingTrackInfo = true;
-                                showDialog(2);
-                            }
-                        };
+                        Audio329969$17 metadataHandler = new Audio329969$17(this, trackInfoItem);
 
-                        if (trackInfoItem.isAssetTrack()) {
-                            AfdMetadataTask afdMetadataTask = new AfdMetadataTask(metadataHandler);
+                        if (trackInfoItem.isAsset()) {
+                            AssetMetadataTask afdMetadataTask = new AssetMetadataTask(metadataHandler);
                             trackInfoTask = afdMetadataTask;
                             try {
                                 String filename = trackInfoItem.uri;
                                 // Assets are opened relative to the playlist's audio folder:
                                 // folder "music" and uri "a.mp3" give "music/a.mp3".
-                                String assetSubdir = playlist.audioFolder;
+                                String assetSubdir = playlist.folder;
                                 if (assetSubdir != null && !"".equals(assetSubdir)) {
                                     filename = assetSubdir + "/" + filename;
                                 }
@@ -2105,7 +2101,7 @@ public class Audio329969 extends AndromoActivity
         // Only expandable playlists are reloaded: an EXPANDED status expands again, and SAVED
         // reloads a list up to a day old.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.reset();
             PlaylistStatus status = Audio329969_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2220,7 +2216,7 @@ public class Audio329969 extends AndromoActivity
         super.onStop();
 
         // The playlist is saved unless the manager is already saving or expanding.
-        if (playlistExpandable && !Audio329969_PlaylistManager.isSavingOrExpanding(this)) {
+        if (playlistExpandable && !Audio329969_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 
@@ -2295,7 +2291,7 @@ public class Audio329969 extends AndromoActivity
                 // service's list with the playlist shown until now. Moved below the assignment, it
                 // would compare against the freshly loaded list instead.
                 boolean replaced = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // The stored mode preferences override whatever modes the loaded list carried.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2315,16 +2311,16 @@ public class Audio329969 extends AndromoActivity
 
                     if (replaced) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     updateSeekBar();
 
-                    // A paused active list stops the blinking.
+                    // A paused active list starts the blinking.
                     if (audioService != null && isPlaylistActive()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
                     }
                 }
@@ -2334,7 +2330,7 @@ public class Audio329969 extends AndromoActivity
                 expandPlaylist();
             } else if ("com.tordenor.kitkatsukhmansong.Audio329969.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean replaced = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio329969_PlaylistManager.getCurrentPlaylist();
@@ -2351,7 +2347,7 @@ public class Audio329969 extends AndromoActivity
 
                     if (replaced) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 // The spinner stops even when no playlist arrived.
@@ -2410,7 +2406,7 @@ public class Audio329969 extends AndromoActivity
                         updateSeekBar();
                         updatePlayPauseButtons(true);
                         if (blinkTimer != null && currentTimeView != null) {
-                            blinkTimer.start();
+                            blinkTimer.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -2425,7 +2421,7 @@ public class Audio329969 extends AndromoActivity
 
                         updatePlayPauseButtons(false);
                         if (blinkTimer != null && currentTimeView != null) {
-                            blinkTimer.start();
+                            blinkTimer.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -2438,17 +2434,17 @@ public class Audio329969 extends AndromoActivity
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinkTimer != null) {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
                         break;
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinkTimer != null && currentTimeView != null) {
-                            blinkTimer.start();
+                            blinkTimer.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null)
@@ -2475,7 +2471,7 @@ public class Audio329969 extends AndromoActivity
                 String nowPlayingText = intent.getStringExtra("com.tordenor.kitkatsukhmansong.extra.NOW_PLAYING_TEXT");
                 if (nowPlayingText != null && nowPlayingText.length() !=0) {
                     // while stopped, keep a status message that is already shown
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -2510,7 +2506,7 @@ public class Audio329969 extends AndromoActivity
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean matchesService = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean matchesService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, items are compared against
                     // AudioItem.empty(), so no item counts as the current one.
                     AudioItem serviceItem = matchesService ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2522,13 +2518,13 @@ public class Audio329969 extends AndromoActivity
                             boolean isMatch = item.isSameAs(serviceItem);
 
                             if (activity.cacheService.isCached(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                // drop the keep flag when the cached file is gone
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                // drop the cached flag when the cached file is gone
                                 boolean exists = cacheEnabled && activity.cacheService != null
                                         && uri != null && uri.length() > 0
-                                        && new File(activity.cacheService.getFilePath(uri)).exists();
-                                if (cacheItem.keep && !exists) {
-                                    activity.cacheService.setKeep(uri, false);
+                                        && new File(activity.cacheService.getPath(uri)).exists();
+                                if (cacheItem.cached && !exists) {
+                                    activity.cacheService.setCached(uri, false);
                                     updateList = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
@@ -2536,7 +2532,7 @@ public class Audio329969 extends AndromoActivity
                                 // not cacheable or live.
                                 if (autoDownloadEnabled
                                         && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive())
+                                    if (item.isCacheable() && !item.type.isLiveStream())
                                         activity.cacheService.download(item.uri, false, false);
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)
@@ -2564,7 +2560,7 @@ public class Audio329969 extends AndromoActivity
                         }
                     }
                 } else {
-                    // Without a bound audio service only stale keep flags are cleared; play states
+                    // Without a bound audio service only stale cached flags are cleared; play states
                     // are left alone.
                     int playlistSize = activity.playlist.size();
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
@@ -2572,13 +2568,13 @@ public class Audio329969 extends AndromoActivity
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.cacheService.isCached(uri)
-                                    && activity.cacheService.getCacheItem(uri).keep) {
-                                // drop the keep flag when the cached file is gone
+                                    && activity.cacheService.getItem(uri).cached) {
+                                // drop the cached flag when the cached file is gone
                                 boolean exists = cacheEnabled && activity.cacheService != null
                                         && uri != null && uri.length() > 0
-                                        && new File(activity.cacheService.getFilePath(uri)).exists();
+                                        && new File(activity.cacheService.getPath(uri)).exists();
                                 if (!exists) {
-                                    activity.cacheService.setKeep(uri, false);
+                                    activity.cacheService.setCached(uri, false);
                                     updateList = true;
                                 }
                             }
