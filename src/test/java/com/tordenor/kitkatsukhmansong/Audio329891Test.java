@@ -3,23 +3,24 @@ package com.tordenor.kitkatsukhmansong;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.provider.Settings;
-import android.os.Process;
-import android.os.Environment;
-import android.content.pm.PackageManager;
-import android.app.AppOpsManager;
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ImageView;
@@ -28,6 +29,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import java.io.File;
 import java.io.InputStream;
+import java.net.BindException;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -43,9 +45,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -70,11 +72,22 @@ public class Audio329891Test {
     public void start() throws Exception {
         for (File file : new File("stubs/loopback/audio").listFiles())
             Files.copy(file.toPath(), new File(audio.getRoot(), file.getName()).toPath());
-        server = new LoopbackServer(LoopbackServer.PORT, audio.getRoot(), true).start();
+        server = serve(true);
         // The device's part: every track is 3 s long and ready 0.1 s after it is asked for.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 100));
         host.bindable(AudioService.class);
         open();
+    }
+
+    /** The server on the port the track data names; another run on this machine may hold it a while. */
+    private LoopbackServer serve(boolean shoutcast) throws Exception {
+        for (long end = System.currentTimeMillis() + 60000; ; Thread.sleep(200)) {
+            try {
+                return new LoopbackServer(LoopbackServer.PORT, audio.getRoot(), shoutcast).start();
+            } catch (BindException e) {
+                if (System.currentTimeMillis() > end) throw e;
+            }
+        }
     }
 
     @After
@@ -283,7 +296,7 @@ public class Audio329891Test {
     @Test
     public void streamWithoutStatusPageShowsTheInfoWithoutStatus() throws Exception {
         server.stop();
-        server = new LoopbackServer(LoopbackServer.PORT, audio.getRoot(), false).start();
+        server = serve(false);
         pick(2, R.string.audio_context_menu_track_info);
         View info = trackInfo();
         assertEquals("Loopback radio", text(info, R.id.title_text));
@@ -379,6 +392,6 @@ public class Audio329891Test {
         pick(1, R.string.audio_context_menu_alarm_sound);
         setSound();
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
-        assertEquals(null, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
     }
 }
