@@ -3,7 +3,7 @@ package com.tordenor.kitkatsukhmansong;
 /**
  * Passes Shoutcast info for the track captured at construction to the outer activity.
  */
-final class Audio329949$16 implements ShoutcastInfoFetcher.AudioPlayerListener {
+final class Audio329949$16 implements StreamMetadataTask.AudioPlayerListener {
     final Audio329949 this$0;
     final AudioItem val$track;
 

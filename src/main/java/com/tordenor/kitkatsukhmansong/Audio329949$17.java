@@ -1,6 +1,6 @@
 package com.tordenor.kitkatsukhmansong;
 
-final class Audio329949$17 implements TrackTagsListener {
+final class Audio329949$17 implements TrackInfoCallback {
     final Audio329949 this$0;
     final AudioItem val$track;
 
@@ -10,7 +10,7 @@ final class Audio329949$17 implements TrackTagsListener {
     }
 
     @Override
-    public final void onTagsRead(TrackTags tags) {
+    public final void onTrackInfo(TrackInfo tags) {
         this$0.removeDialog(3);
         Audio329949.access$5100(this$0);
         this$0.trackInfoTitle = val$track.title;

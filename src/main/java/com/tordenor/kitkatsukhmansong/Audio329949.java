@@ -55,7 +55,7 @@ public class Audio329949 extends AndromoActivity implements
         AudioListAdapter.ItemClickListener,
         AudioListAdapter.ContextMenuListener {
     private static boolean showTrackInfoFlag = true;
-    private static AndromoActivity.ParentNavigation parentNavigation = new AndromoActivity.ParentNavigation();
+    private static AndromoActivity.ParentReachability parentNavigation = new AndromoActivity.ParentReachability();
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private ImageButton playButton;
@@ -127,7 +127,7 @@ public class Audio329949 extends AndromoActivity implements
     private ServiceConnection playbackConnection;
 
     private ServiceConnection cacheConnection;
-    private BlinkTimer blinkTimer;
+    private BlinkController blinkTimer;
 
     public Audio329949() {
         themeColor = -1;
@@ -170,8 +170,8 @@ public class Audio329949 extends AndromoActivity implements
                         // hand-over.
                         if(playlist.isSamePlaylist(servicePlaylist)) {
                             playlist = servicePlaylist;
-                            audioService.startPosition = 0;
-                            audioService.setAutoShuffle(isDebugEnabled());
+                            audioService.resumePosition = 0;
+                            audioService.setResumePending(isDebugEnabled());
                             isDebugEnabled();
 
                             AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -183,8 +183,8 @@ public class Audio329949 extends AndromoActivity implements
                         // A service with no playlist, or an empty one, receives the local playlist
                         // so that play, next and previous have something to act on.
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
-                        audioService.setAutoShuffle(isDebugEnabled());
+                        audioService.resumePosition = 0;
+                        audioService.setResumePending(isDebugEnabled());
                     }
                     isDebugEnabled();
 
@@ -211,7 +211,7 @@ public class Audio329949 extends AndromoActivity implements
                 // The cache index is loaded from this file as soon as the cache service connects.
                 cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
                 Audio329949.this.cacheServiceBound = true;
-                cacheService.loadCacheIndex("Audio329949_cache.dat");
+                cacheService.queue("Audio329949_cache.dat");
                 isDebugEnabled();
             }
 
@@ -226,7 +226,7 @@ public class Audio329949 extends AndromoActivity implements
 
         // Each tick flips the current-time label between visible and invisible, which makes it
         // blink while paused.
-        blinkTimer = new BlinkTimer(new Runnable() {
+        blinkTimer = new BlinkController(new Runnable() {
             @Override
             public final void run() {
                 if(timeCurrentView != null) {
@@ -263,10 +263,10 @@ public class Audio329949 extends AndromoActivity implements
      */
     private void loadPlaylist(long maxAge) {
         Intent intent = new Intent(
-                "com.sampledev.audioapp.Audio329949.PlaylistManager.action.LOAD", null,
+                "com.tordenor.kitkatsukhmansong.Audio329949.PlaylistManager.action.LOAD", null,
                 this, Audio329949_PlaylistManager.class);
-        intent.putExtra("com.sampledev.audioapp.PlaylistManager.extra.FILENAME", "Audio329949_playlist.json");
-        intent.putExtra("com.sampledev.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        intent.putExtra("com.tordenor.kitkatsukhmansong.PlaylistManager.extra.FILENAME", "Audio329949_playlist.json");
+        intent.putExtra("com.tordenor.kitkatsukhmansong.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
 
@@ -287,7 +287,7 @@ public class Audio329949 extends AndromoActivity implements
 
         seekBar.setEnabled(true);
 
-        if(audioService.hasTrack()) {
+        if(audioService.isPrepared()) {
             seekBar.setMax(audioService.getDuration());
             if(trackTitleView == null) {
                 final String title = audioService.getNowPlayingText();
@@ -421,7 +421,7 @@ public class Audio329949 extends AndromoActivity implements
      */
     private boolean cachedFileExists(String url) {
         return cacheService != null && url != null && url.length() > 0
-                && new File(cacheService.getCacheFilePath(url)).exists();
+                && new File(cacheService.getPath(url)).exists();
     }
 
     private void startBlinking() {
@@ -458,7 +458,7 @@ public class Audio329949 extends AndromoActivity implements
      * go to the activity's own getPreferences file.
      */
     private SharedPreferences getPreferences2() {
-        return getSharedPreferences("com.sampledev.audioapp.AudioActivity", MODE_PRIVATE);
+        return getSharedPreferences("com.tordenor.kitkatsukhmansong.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -536,7 +536,7 @@ public class Audio329949 extends AndromoActivity implements
                 switch(i) {
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                        Uri uri = Uri.parse("package:com.sampledev.audioapp");
+                        Uri uri = Uri.parse("package:com.tordenor.kitkatsukhmansong");
                         intent.setData(uri);
                         startActivityForResult(intent, 50);
                         break;
@@ -661,9 +661,9 @@ public class Audio329949 extends AndromoActivity implements
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     else {
                         Intent intent = new Intent(Audio329949.this, SetRingtoneService.class);
-                        intent.putExtra("com.sampledev.audioapp.SetRingtoneService.AUDIO_ITEM", ringtoneTrack);
-                        intent.putExtra("com.sampledev.audioapp.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        intent.putExtra("com.sampledev.audioapp.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                        intent.putExtra("com.tordenor.kitkatsukhmansong.SetRingtoneService.AUDIO_ITEM", ringtoneTrack);
+                        intent.putExtra("com.tordenor.kitkatsukhmansong.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.tordenor.kitkatsukhmansong.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
                 }
@@ -696,10 +696,10 @@ public class Audio329949 extends AndromoActivity implements
 
         if(audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setAutoShuffle(false);
+            audioService.resumePosition = 0;
+            audioService.setResumePending(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.sampledev.audioapp.extra.TRACK_INDEX", trackIndex);
+            intent.putExtra("com.tordenor.kitkatsukhmansong.extra.TRACK_INDEX", trackIndex);
             startService(intent);
             // Nulling the title view makes setupSeekBar fetch the now-playing text again.
             trackTitleView = null;
@@ -785,7 +785,7 @@ public class Audio329949 extends AndromoActivity implements
     }
 
     private void showConfirmDialog(String dialogMessage, DialogInterface.OnClickListener okCancelListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
+        new android.support.v7.app.AlertDialog.Builder(this)
             .b(dialogMessage)
             .a(okCancelListener)
             .b(okCancelListener)
@@ -875,8 +875,8 @@ public class Audio329949 extends AndromoActivity implements
                         // joined by a blank line: "Station" and "Song" become "Station", two line
                         // separators, then "Song". An empty stream title leaves only the item
                         // title.
-                        if(trackInfo.getTitle().length() > 0)
-                            trackInfoTitle = audioItem.title + newLine + newLine + trackInfo.getTitle();
+                        if(trackInfo.getSongTitle().length() > 0)
+                            trackInfoTitle = audioItem.title + newLine + newLine + trackInfo.getSongTitle();
                         else
                             trackInfoTitle = audioItem.title;
 
@@ -907,7 +907,7 @@ public class Audio329949 extends AndromoActivity implements
                     // showDialog leads to onPrepareDialog(2), which copies these fields into the
                     // view.
                     showDialog(2);
-                    hasNewHtml(audioItem.url);
+                    hasNewHtml(audioItem.uri);
                 }
             });
         }
@@ -944,7 +944,7 @@ public class Audio329949 extends AndromoActivity implements
         tintColor = accentColor;
         int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if(resId != 0) {
-            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, resId), accentColor);
+            tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, resId), accentColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -991,7 +991,7 @@ public class Audio329949 extends AndromoActivity implements
     private void updateRefreshProgress() {
         boolean needProgress = true;
         if(refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.b(refreshItem);
             needProgress = false;
         }
         progressWhenReady = needProgress;
@@ -1002,7 +1002,7 @@ public class Audio329949 extends AndromoActivity implements
      */
     private void stopRefreshProgress() {
         if(refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.a(refreshItem);
         progressWhenReady = false;
     }
 
@@ -1013,26 +1013,26 @@ public class Audio329949 extends AndromoActivity implements
      */
     private void expandPlaylist() {
         Intent intent = new Intent(
-                "com.sampledev.audioapp.Audio329949.PlaylistManager.action.EXPAND", null,
+                "com.tordenor.kitkatsukhmansong.Audio329949.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio329949_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // This is the same id used for the resource-built playlist in onCreate.
-        builder.id = "Audio329949/playlist_810461_702461_329949";
+        builder.path = "Audio329949/playlist_810461_702461_329949";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Playlist sourcePlaylist = builder.build();
-        Audio329949_PlaylistManager.setPlaylist(sourcePlaylist);
+        Audio329949_PlaylistManager.setCurrentPlaylist(sourcePlaylist);
 
-        intent.putExtra("com.sampledev.audioapp.PlaylistManager.extra.FILES_RES_ID", R.array.Audio329949_track_files);
-        intent.putExtra("com.sampledev.audioapp.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio329949_track_titles);
-        intent.putExtra("com.sampledev.audioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio329949_track_descriptions);
-        intent.putExtra("com.sampledev.audioapp.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio329949_track_types);
+        intent.putExtra("com.tordenor.kitkatsukhmansong.PlaylistManager.extra.FILES_RES_ID", R.array.Audio329949_track_files);
+        intent.putExtra("com.tordenor.kitkatsukhmansong.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio329949_track_titles);
+        intent.putExtra("com.tordenor.kitkatsukhmansong.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio329949_track_descriptions);
+        intent.putExtra("com.tordenor.kitkatsukhmansong.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio329949_track_types);
 
-        intent.putExtra("com.sampledev.audioapp.PlaylistManager.extra.FILENAME", "Audio329949_playlist.json");
-        intent.putExtra("com.sampledev.audioapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.tordenor.kitkatsukhmansong.PlaylistManager.extra.FILENAME", "Audio329949_playlist.json");
+        intent.putExtra("com.tordenor.kitkatsukhmansong.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
 
         updateRefreshProgress();
@@ -1080,10 +1080,10 @@ public class Audio329949 extends AndromoActivity implements
      */
     private void savePlaylist() {
         Intent intent = new Intent(
-                "com.sampledev.audioapp.Audio329949.PlaylistManager.action.SAVE", null,
+                "com.tordenor.kitkatsukhmansong.Audio329949.PlaylistManager.action.SAVE", null,
                 this, Audio329949_PlaylistManager.class);
-        intent.putExtra("com.sampledev.audioapp.PlaylistManager.extra.FILENAME", "Audio329949_playlist.json");
-        Audio329949_PlaylistManager.setPlaylist(playlist);
+        intent.putExtra("com.tordenor.kitkatsukhmansong.PlaylistManager.extra.FILENAME", "Audio329949_playlist.json");
+        Audio329949_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1125,7 +1125,7 @@ public class Audio329949 extends AndromoActivity implements
         Playlist servicePlaylist = audioService.getPlaylist();
         if(servicePlaylist != null) {
             Playlist.prepareComparison();
-            if(!servicePlaylist.isIdenticalTo(playlist)) {
+            if(!servicePlaylist.isSameInstance(playlist)) {
                 if(!servicePlaylist.isSamePlaylist(sourcePlaylist))
                     return;
 
@@ -1140,7 +1140,7 @@ public class Audio329949 extends AndromoActivity implements
                     if(nowPlayingItem != null) {
                         nowPlayingTrackIndex = sourcePlaylist.indexOf(nowPlayingItem);
                         if(nowPlayingTrackIndex == -1) {
-                            nowPlayingTrackIndex = sourcePlaylist.indexOfUrl(nowPlayingItem.url);
+                            nowPlayingTrackIndex = sourcePlaylist.indexOfUri(nowPlayingItem.uri);
                         }
                     }
                     else {
@@ -1159,7 +1159,7 @@ public class Audio329949 extends AndromoActivity implements
         }
 
         audioService.setPlaylist(sourcePlaylist);
-        audioService.startPosition = 0;
+        audioService.resumePosition = 0;
     }
 
     /**
@@ -1228,11 +1228,11 @@ public class Audio329949 extends AndromoActivity implements
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.resumePosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
-                intent.putExtra("com.sampledev.audioapp.extra.TRACK_INDEX", trackIndex);
-                intent.putExtra("com.sampledev.audioapp.extra.PLAYER_TYPE", 0);
+                intent.putExtra("com.tordenor.kitkatsukhmansong.extra.TRACK_INDEX", trackIndex);
+                intent.putExtra("com.tordenor.kitkatsukhmansong.extra.PLAYER_TYPE", 0);
                 startService(intent);
                 eventName();
                 getActivityTitleForAnalytics();
@@ -1388,7 +1388,7 @@ public class Audio329949 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return parentNavigation.canReachParent(this, "material");
+        return parentNavigation.isReachable(this, "material");
     }
 
     @Override
@@ -1486,7 +1486,7 @@ public class Audio329949 extends AndromoActivity implements
                         if(audioItem != null) {
                             String shareMessage = buildNowPlayingText(audioItem);
                             if(shareMessage.length() == 0)
-                                shareMessage = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+                                shareMessage = getString(R.string.listening_to, AppBranding.getAppName(this, themeColor));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, shareMessage);
@@ -1513,13 +1513,13 @@ public class Audio329949 extends AndromoActivity implements
                     AudioItem audioItem = playlist.getItem(itemId);
                     if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if(cacheService != null) {
-                            cacheService.download(audioItem.url, false, true);
+                            cacheService.download(audioItem.uri, false, true);
                         }
                         else {
-                            Intent intent = new Intent("com.sampledev.audioapp.AudioCache.action.DOWNLOAD",
+                            Intent intent = new Intent("com.tordenor.kitkatsukhmansong.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.sampledev.audioapp.extra.FROM_URI", audioItem.url);
-                            intent.putExtra("com.sampledev.audioapp.extra.AUTOPLAY", true);
+                            intent.putExtra("com.tordenor.kitkatsukhmansong.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.tordenor.kitkatsukhmansong.extra.AUTOPLAY", true);
                             startService(intent);
                         }
                         eventName();
@@ -1533,13 +1533,13 @@ public class Audio329949 extends AndromoActivity implements
                     AudioItem audioItem = playlist.getItem(itemId);
                     if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if(cacheService != null) {
-                            cacheService.download(audioItem.url, false, false);
+                            cacheService.download(audioItem.uri, false, false);
                             return true;
                         }
-                        Intent intent = new Intent("com.sampledev.audioapp.AudioCache.action.DOWNLOAD",
+                        Intent intent = new Intent("com.tordenor.kitkatsukhmansong.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.sampledev.audioapp.extra.FROM_URI", audioItem.url);
-                        intent.putExtra("com.sampledev.audioapp.extra.AUTOPLAY", false);
+                        intent.putExtra("com.tordenor.kitkatsukhmansong.extra.FROM_URI", audioItem.uri);
+                        intent.putExtra("com.tordenor.kitkatsukhmansong.extra.AUTOPLAY", false);
                         startService(intent);
                         return true;
                     }
@@ -1551,7 +1551,7 @@ public class Audio329949 extends AndromoActivity implements
                 if(playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if(audioItem != null) {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -1568,9 +1568,9 @@ public class Audio329949 extends AndromoActivity implements
             // this playlist.
             case 16:
                 if(audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
-                    audioService.startPosition = 0;
-                    audioService.setAutoShuffle(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                    audioService.resumePosition = 0;
+                    audioService.setResumePending(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -1579,9 +1579,9 @@ public class Audio329949 extends AndromoActivity implements
 
             case 17:
                 if(audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
-                    audioService.startPosition = 0;
-                    audioService.setAutoShuffle(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                    audioService.resumePosition = 0;
+                    audioService.setResumePending(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -1593,16 +1593,16 @@ public class Audio329949 extends AndromoActivity implements
             case 18:
                 if(audioService != null && playlist != null) {
                     boolean changed = false;
-                    if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoShuffle(false);
+                    if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        audioService.resumePosition = 0;
+                        audioService.setResumePending(false);
                         audioService.seekTo(0);
                         if(cacheService != null)
-                            cacheService.setPosition(playlist.getTrackUrl(itemId), 0);
+                            cacheService.setPosition(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     else if(cacheService != null) {
-                        cacheService.setPosition(playlist.getTrackUrl(itemId), 0);
+                        cacheService.setPosition(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if(changed) {
@@ -1620,12 +1620,12 @@ public class Audio329949 extends AndromoActivity implements
                     AudioItem audioItem = playlist.getItem(itemId);
                     if(audioItem != null) {
                         if(cacheService != null) {
-                            cacheService.deleteCachedFile(audioItem.url);
+                            cacheService.deleteCached(audioItem.uri);
                             return true;
                         }
-                        Intent intent = new Intent("com.sampledev.audioapp.AudioCache.action.DELETE",
+                        Intent intent = new Intent("com.tordenor.kitkatsukhmansong.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.sampledev.audioapp.extra.FROM_URI", audioItem.url);
+                        intent.putExtra("com.tordenor.kitkatsukhmansong.extra.FROM_URI", audioItem.uri);
                         startService(intent);
                         return true;
                     }
@@ -1668,7 +1668,7 @@ public class Audio329949 extends AndromoActivity implements
 
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a(this)
+            return new android.support.v7.app.AlertDialog.Builder(this)
                 .a()
                 .a(trackInfoView)
                 .a(new DialogInterface.OnClickListener() {
@@ -1692,6 +1692,126 @@ public class Audio329949 extends AndromoActivity implements
         }
     }
 
+    /**
+     * Fills the info dialog's view from the trackInfo fields; it does nothing before the view exists.
+     */
+    void applyTrackInfoFields() {
+        if (trackInfoView != null) {
+            TextView tv;
+
+            tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (tv != null)
+                tv.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
+
+            View vs = trackInfoView.findViewById(R.id.artist_heading);
+            View line = trackInfoView.findViewById(R.id.artist_line);
+            tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (vs != null) vs.setVisibility(View.VISIBLE);
+                if (line != null) line.setVisibility(View.VISIBLE);
+                if (tv != null) {
+                    tv.setText(trackInfoArtist);
+                    tv.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (vs != null) vs.setVisibility(View.GONE);
+                if (line != null) line.setVisibility(View.GONE);
+                if (tv != null) tv.setVisibility(View.GONE);
+            }
+
+            vs = trackInfoView.findViewById(R.id.album_heading);
+            line = trackInfoView.findViewById(R.id.album_line);
+            tv = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (vs != null) vs.setVisibility(View.VISIBLE);
+                if (line != null) line.setVisibility(View.VISIBLE);
+                if (tv != null) {
+                    tv.setText(trackInfoAlbum);
+                    tv.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (vs != null) vs.setVisibility(View.GONE);
+                if (line != null) line.setVisibility(View.GONE);
+                if (tv != null) tv.setVisibility(View.GONE);
+            }
+
+            vs = trackInfoView.findViewById(R.id.year_heading);
+            line = trackInfoView.findViewById(R.id.year_line);
+            tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (vs != null) vs.setVisibility(View.VISIBLE);
+                if (line != null) line.setVisibility(View.VISIBLE);
+                if (tv != null) {
+                    tv.setText(trackInfoYear);
+                    tv.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (vs != null) vs.setVisibility(View.GONE);
+                if (line != null) line.setVisibility(View.GONE);
+                if (tv != null) tv.setVisibility(View.GONE);
+            }
+
+            vs = trackInfoView.findViewById(R.id.shoutcast_heading);
+            line = trackInfoView.findViewById(R.id.shoutcast_line);
+            tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (vs != null) vs.setVisibility(View.VISIBLE);
+                if (line != null) line.setVisibility(View.VISIBLE);
+                if (tv != null) {
+                    tv.setText(trackInfoShoutcast);
+                    tv.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (vs != null) vs.setVisibility(View.GONE);
+                if (line != null) line.setVisibility(View.GONE);
+                if (tv != null) tv.setVisibility(View.GONE);
+            }
+
+            vs = trackInfoView.findViewById(R.id.description_heading);
+            line = trackInfoView.findViewById(R.id.description_line);
+            tv = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (vs != null) vs.setVisibility(View.VISIBLE);
+                if (line != null) line.setVisibility(View.VISIBLE);
+                if (tv != null) {
+                    tv.setText(trackInfoDescription);
+                    tv.setVisibility(View.VISIBLE);
+
+                    // restore the saved scroll position once the layout is done
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        scrollView.post(new Runnable() {
+                            public void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (vs != null) vs.setVisibility(View.GONE);
+                if (line != null) line.setVisibility(View.GONE);
+                if (tv != null) tv.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    /**
+     * Ends the fetch: the task and its item are cleared, so a recreated activity does not restart it.
+     */
+    void dismissLoadingDialog() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    void resetTrackInfoCache() {
+        trackInfoScrollY = 0;
+    }
+
+    static void access$3100(Audio329949 a, AudioItem i, ShoutcastInfo s) { a.showTrackInfo(i, s); }
+    static void access$5100(Audio329949 a) { a.dismissLoadingDialog(); }
+    static void access$4900(Audio329949 a) { a.applyTrackInfoFields(); }
+    static void access$5300(Audio329949 a) { a.resetTrackInfoCache(); }
+
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
@@ -1701,140 +1821,24 @@ public class Audio329949 extends AndromoActivity implements
             // Each section's heading, divider and text are hidden together when its value is null
             // or empty.
             if (showingTrackInfo && trackInfoView != null) {
-                TextView tv;
-
-                tv = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (tv != null)
-                    tv.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
-
-                View vs = trackInfoView.findViewById(R.id.artist_heading);
-                View line = trackInfoView.findViewById(R.id.artist_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (vs != null) vs.setVisibility(View.VISIBLE);
-                    if (line != null) line.setVisibility(View.VISIBLE);
-                    if (tv != null) {
-                        tv.setText(trackInfoArtist);
-                        tv.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (vs != null) vs.setVisibility(View.GONE);
-                    if (line != null) line.setVisibility(View.GONE);
-                    if (tv != null) tv.setVisibility(View.GONE);
-                }
-
-                vs = trackInfoView.findViewById(R.id.album_heading);
-                line = trackInfoView.findViewById(R.id.album_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (vs != null) vs.setVisibility(View.VISIBLE);
-                    if (line != null) line.setVisibility(View.VISIBLE);
-                    if (tv != null) {
-                        tv.setText(trackInfoAlbum);
-                        tv.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (vs != null) vs.setVisibility(View.GONE);
-                    if (line != null) line.setVisibility(View.GONE);
-                    if (tv != null) tv.setVisibility(View.GONE);
-                }
-
-                vs = trackInfoView.findViewById(R.id.year_heading);
-                line = trackInfoView.findViewById(R.id.year_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (vs != null) vs.setVisibility(View.VISIBLE);
-                    if (line != null) line.setVisibility(View.VISIBLE);
-                    if (tv != null) {
-                        tv.setText(trackInfoYear);
-                        tv.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (vs != null) vs.setVisibility(View.GONE);
-                    if (line != null) line.setVisibility(View.GONE);
-                    if (tv != null) tv.setVisibility(View.GONE);
-                }
-
-                vs = trackInfoView.findViewById(R.id.shoutcast_heading);
-                line = trackInfoView.findViewById(R.id.shoutcast_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (vs != null) vs.setVisibility(View.VISIBLE);
-                    if (line != null) line.setVisibility(View.VISIBLE);
-                    if (tv != null) {
-                        tv.setText(trackInfoShoutcast);
-                        tv.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (vs != null) vs.setVisibility(View.GONE);
-                    if (line != null) line.setVisibility(View.GONE);
-                    if (tv != null) tv.setVisibility(View.GONE);
-                }
-
-                vs = trackInfoView.findViewById(R.id.description_heading);
-                line = trackInfoView.findViewById(R.id.description_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (vs != null) vs.setVisibility(View.VISIBLE);
-                    if (line != null) line.setVisibility(View.VISIBLE);
-                    if (tv != null) {
-                        tv.setText(trackInfoDescription);
-                        tv.setVisibility(View.VISIBLE);
-
-                        // restore the saved scroll position once the layout is done
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            scrollView.post(new Runnable() {
-                                public void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                } else {
-                    if (vs != null) vs.setVisibility(View.GONE);
-                    if (line != null) line.setVisibility(View.GONE);
-                    if (tv != null) tv.setVisibility(View.GONE);
-                }
+                applyTrackInfoFields();
             }
             break;
 
         // Chooses the metadata source. Live streams query stream metadata unless the URL equals
         // lastBadHtml, assets are read through an asset file descriptor, and anything else is read
-        // from its URL. Every callback posts showTrackInfo, which removes this dialog and shows id
+        // from its URL. Every callback ($16, $17 or showTrackInfo) removes this dialog and shows id
         // 2.
         case 3:
             final AudioItem audioItem = trackInfoItem;
             if (audioItem != null) {
                 if (audioItem.type.isLiveStream()) {
-                    if (hasNewHtml(audioItem.url)) {
+                    if (hasNewHtml(audioItem.uri)) {
                         trackInfoItem = audioItem;
-                        final StreamMetadataTask.StreamMetadataCallbackListener statusListener = new StreamMetadataTask.StreamMetadataCallbackListener() {
-                            @Override
-                            public void callback(final ShoutcastInfo trackInfo) {
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            showTrackInfo(audioItem, trackInfo);
-                                        }
-                                    });
-                                }
-                            }
-
-                            @Override
-                            public void errorCallback(final String errString, final int errorId) {
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            showTrackInfo(audioItem, ShoutcastInfo.empty());
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        final Audio329949$16 statusListener = new Audio329949$16(this, audioItem);
                         StreamMetadataTask streamMetadataTask = new StreamMetadataTask(statusListener);
                         trackInfoTask = streamMetadataTask;
-                        streamMetadataTask.execute(new String[]{audioItem.url});
+                        streamMetadataTask.execute(new String[]{audioItem.uri});
                         return;
                     }
                     showTrackInfo(audioItem, ShoutcastInfo.empty());
@@ -1842,34 +1846,12 @@ public class Audio329949 extends AndromoActivity implements
                 }
 
                 trackInfoItem = audioItem;
-                final TrackInfoTask.TrackInfoCallbackListener callbackListener = new TrackInfoTask.TrackInfoCallbackListener() {
-                    @Override
-                    public void callback(final AudioItem trackAudioItem) {
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                public void run() {
-                                    showTrackInfo(audioItem, ShoutcastInfo.empty());
-                                }
-                            });
-                        }
-                    }
-
-                    @Override
-                    public void errorCallback(final String mediaId, final String reason, final int errorId) {
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                public void run() {
-                                    showTrackInfo(audioItem, ShoutcastInfo.empty());
-                                }
-                            });
-                        }
-                    }
-                };
+                final Audio329949$17 callbackListener = new Audio329949$17(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetMetadataTask assetMetadataTask = new AssetMetadataTask(callbackListener);
                     trackInfoTask = assetMetadataTask;
                     try {
-                        String fileName = audioItem.url;
+                        String fileName = audioItem.uri;
                         String folder = playlist.folder;
                         // Asset path example: folder "audio" and url "a.mp3" give "audio/a.mp3"; a
                         // null or empty folder gives "a.mp3" alone.
@@ -1892,7 +1874,7 @@ public class Audio329949 extends AndromoActivity implements
                 }
                 FileMetadataTask fileMetadataTask = new FileMetadataTask(callbackListener);
                 trackInfoTask = fileMetadataTask;
-                fileMetadataTask.execute(new String[]{audioItem.url});
+                fileMetadataTask.execute(new String[]{audioItem.uri});
                 return;
             }
             // With no pending item, for example after the fetch was cancelled, the progress dialog
@@ -1958,7 +1940,7 @@ public class Audio329949 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if(themeColor == -1)
-            themeColor = AppInfo.getNameResId(this);
+            themeColor = AppBranding.getAppNameId(this);
 
         boolean wantTrackInfo;
         if(savedInstanceState != null) {
@@ -1991,7 +1973,7 @@ public class Audio329949 extends AndromoActivity implements
         autoPlayPending = false;
         // When the playlist manager is already active, no new load is started here. The result
         // arrives through PlaylistManagerReceiver.
-        if(!Audio329949_PlaylistManager.isActive(this)) {
+        if(!Audio329949_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio329949_track_types,
                     R.array.Audio329949_track_files);
@@ -2006,7 +1988,7 @@ public class Audio329949 extends AndromoActivity implements
             }
             else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = "Audio329949/playlist_810461_702461_329949";
+                builder.path = "Audio329949/playlist_810461_702461_329949";
                 Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
                     R.array.Audio329949_track_files,
                     R.array.Audio329949_track_titles,
@@ -2015,7 +1997,7 @@ public class Audio329949 extends AndromoActivity implements
                 trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.activityClassName = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
 
                 playlist = trackBuilder.build();
 
@@ -2078,8 +2060,8 @@ public class Audio329949 extends AndromoActivity implements
         // On return, a playlist whose status is EXPANDED is expanded again, and a SAVED one is
         // reloaded with the one-day limit.
         if(playlistExpandable) {
-            AdManager.resetAds();
-            PlaylistStatus status = Audio329949_PlaylistManager.getStatus(this);
+            AdManager.reset();
+            PlaylistStatus status = Audio329949_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2100,16 +2082,16 @@ public class Audio329949 extends AndromoActivity implements
         // while serviceBound is still false.
         if(!serviceBound && !serviceBinding) {
             serviceBinding = true;
-            Intent intent = new Intent("com.sampledev.audioapp.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.sampledev.audioapp.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.tordenor.kitkatsukhmansong.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.tordenor.kitkatsukhmansong.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
         if(audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.sampledev.audioapp.broadcast.STATE_CHANGED");
-            filter.addAction("com.sampledev.audioapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.sampledev.audioapp.broadcast.POSITION_CHANGED");
-            filter.addAction("com.sampledev.audioapp.broadcast.TRACK_CHANGED");
-            filter.addAction("com.sampledev.audioapp.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.tordenor.kitkatsukhmansong.broadcast.STATE_CHANGED");
+            filter.addAction("com.tordenor.kitkatsukhmansong.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.tordenor.kitkatsukhmansong.broadcast.POSITION_CHANGED");
+            filter.addAction("com.tordenor.kitkatsukhmansong.broadcast.TRACK_CHANGED");
+            filter.addAction("com.tordenor.kitkatsukhmansong.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new Audio329949.AudioServiceReceiver();
             // Each receiver is registered once per start. onStop unregisters and nulls each one,
@@ -2119,8 +2101,8 @@ public class Audio329949 extends AndromoActivity implements
             }
         }
         if(setRingtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.sampledev.audioapp.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.sampledev.audioapp.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.tordenor.kitkatsukhmansong.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.tordenor.kitkatsukhmansong.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new Audio329949.SetRingtoneReceiver();
             if(setRingtoneReceiver != null) {
@@ -2128,11 +2110,11 @@ public class Audio329949 extends AndromoActivity implements
             }
         }
         if(playlistManagerReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.sampledev.audioapp.Audio329949.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.sampledev.audioapp.Audio329949.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.sampledev.audioapp.Audio329949.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.sampledev.audioapp.Audio329949.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.sampledev.audioapp.Audio329949.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.tordenor.kitkatsukhmansong.Audio329949.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.tordenor.kitkatsukhmansong.Audio329949.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.tordenor.kitkatsukhmansong.Audio329949.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.tordenor.kitkatsukhmansong.Audio329949.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.tordenor.kitkatsukhmansong.Audio329949.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new Audio329949.PlaylistManagerReceiver();
             if(playlistManagerReceiver != null) {
@@ -2369,17 +2351,17 @@ public class Audio329949 extends AndromoActivity implements
             // item, and last the app name.
             case R.id.share:
                 String shareMessage = "";
-                if(audioService != null && audioService.hasTrack()) {
+                if(audioService != null && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     if(title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareMessage = getString(R.string.listening_to, title);
                     }
                     AudioItem externalTrackInfo = audioService.getCurrentItem();
-                    if(externalTrackInfo != null && externalTrackInfo.isWebLink()) {
+                    if(externalTrackInfo != null && externalTrackInfo.hasShareableUri()) {
                         if(shareMessage.length() > 0) {
                             shareMessage += " ";
                         }
-                        shareMessage += externalTrackInfo.url;
+                        shareMessage += externalTrackInfo.uri;
                     }
                 }
                 else if(playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2387,7 +2369,7 @@ public class Audio329949 extends AndromoActivity implements
                     shareMessage = buildNowPlayingText(nowPlayingItem);
                 }
                 if(shareMessage.length() == 0)
-                    shareMessage = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+                    shareMessage = getString(R.string.listening_to, AppBranding.getAppName(this, themeColor));
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, shareMessage);
@@ -2478,9 +2460,9 @@ public class Audio329949 extends AndromoActivity implements
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if("com.sampledev.audioapp.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if("com.tordenor.kitkatsukhmansong.SetRingtoneService.RINGTONE_SET".equals(action)) {
             }
-            else if("com.sampledev.audioapp.SetRingtoneService.ERROR".equals(action)) {
+            else if("com.tordenor.kitkatsukhmansong.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -2493,7 +2475,7 @@ public class Audio329949 extends AndromoActivity implements
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if("com.sampledev.audioapp.Audio329949.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if("com.tordenor.kitkatsukhmansong.Audio329949.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This is computed before playlist is replaced. It is true when the service is
                 // present and holds either no playlist or one equal to the old local playlist, so
                 // a service playing another playlist is not taken over.
@@ -2502,7 +2484,7 @@ public class Audio329949 extends AndromoActivity implements
                         && !audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist sourcePlaylist = Audio329949_PlaylistManager.getPlaylist();
+                Playlist sourcePlaylist = Audio329949_PlaylistManager.getCurrentPlaylist();
                 if(sourcePlaylist != null) {
                     playlist = sourcePlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2514,7 +2496,7 @@ public class Audio329949 extends AndromoActivity implements
                     savePlaylist();
                     if(updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.resumePosition = 0;
                     }
                     isSeekBarRefreshEnabled();
                     setupSeekBar();
@@ -2527,16 +2509,16 @@ public class Audio329949 extends AndromoActivity implements
                     isDebugEnabled();
                 }
             }
-            else if("com.sampledev.audioapp.Audio329949.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            else if("com.tordenor.kitkatsukhmansong.Audio329949.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
             }
-            else if("com.sampledev.audioapp.Audio329949.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            else if("com.tordenor.kitkatsukhmansong.Audio329949.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = !(audioService == null
                         || audioService.getPlaylist() != null
                         && !audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist sourcePlaylist = Audio329949_PlaylistManager.getPlaylist();
+                Playlist sourcePlaylist = Audio329949_PlaylistManager.getCurrentPlaylist();
                 if(sourcePlaylist != null) {
                     playlist = sourcePlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2547,16 +2529,16 @@ public class Audio329949 extends AndromoActivity implements
 
                     if(updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.resumePosition = 0;
                     }
                     isDebugEnabled();
                 }
                 stopRefreshProgress();
             }
-            else if("com.sampledev.audioapp.Audio329949.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            else if("com.tordenor.kitkatsukhmansong.Audio329949.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             }
-            else if("com.sampledev.audioapp.Audio329949.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusName = intent.getStringExtra("com.sampledev.audioapp.PlaylistManager.extra.STATUS");
+            else if("com.tordenor.kitkatsukhmansong.Audio329949.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String statusName = intent.getStringExtra("com.tordenor.kitkatsukhmansong.PlaylistManager.extra.STATUS");
                 if(statusName != null) {
                     // The status extra must name a PlaylistStatus constant; only an expansion
                     // error needs the refresh indicator stopped.
@@ -2615,17 +2597,17 @@ public class Audio329949 extends AndromoActivity implements
                     }
                     title += ")";
                 }
-                if(nowPlayingItem.isWebLink()) {
+                if(nowPlayingItem.hasShareableUri()) {
                     if(title.length() > 0)
                         title += " ";
-                    title += nowPlayingItem.url;
+                    title += nowPlayingItem.uri;
                 }
                 nowPlayingText = title;
             }
             else {
-                String url = nowPlayingItem.url;
+                String url = nowPlayingItem.uri;
                 if(url != null && url.length() > 0) {
-                    nowPlayingText = nowPlayingItem.url;
+                    nowPlayingText = nowPlayingItem.uri;
                 }
             }
         }
@@ -2654,9 +2636,9 @@ public class Audio329949 extends AndromoActivity implements
                 return;
             }
 
-            if("com.sampledev.audioapp.broadcast.STATE_CHANGED".equals(action)) {
-                String stateString = intent.getStringExtra("com.sampledev.audioapp.extra.STATE");
-                intent.getIntExtra("com.sampledev.audioapp.extra.PLAYER_TYPE", 0);
+            if("com.tordenor.kitkatsukhmansong.broadcast.STATE_CHANGED".equals(action)) {
+                String stateString = intent.getStringExtra("com.tordenor.kitkatsukhmansong.extra.STATE");
+                intent.getIntExtra("com.tordenor.kitkatsukhmansong.extra.PLAYER_TYPE", 0);
                 // The state extra must be a PlaybackState name.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
                 switch(state) {
@@ -2706,9 +2688,9 @@ public class Audio329949 extends AndromoActivity implements
                 }
             }
 
-            else if("com.sampledev.audioapp.broadcast.POSITION_CHANGED".equals(action)) {
+            else if("com.tordenor.kitkatsukhmansong.broadcast.POSITION_CHANGED".equals(action)) {
                 if(seekBar != null) {
-                    int seekPosition = intent.getIntExtra("com.sampledev.audioapp.extra.SEEK_POSITION", 0);
+                    int seekPosition = intent.getIntExtra("com.tordenor.kitkatsukhmansong.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
                     final String currentTime = TimeFormatter.format(seekPosition);
                     setCurrentTimeText(currentTime);
@@ -2718,9 +2700,9 @@ public class Audio329949 extends AndromoActivity implements
                 }
             }
 
-            else if("com.sampledev.audioapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            else if("com.tordenor.kitkatsukhmansong.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 isNowPlayingEnabled();
-                String text = intent.getStringExtra("com.sampledev.audioapp.extra.NOW_PLAYING_TEXT");
+                String text = intent.getStringExtra("com.tordenor.kitkatsukhmansong.extra.NOW_PLAYING_TEXT");
                 // An empty text shows the no-track string. While the service is stopped, a
                 // non-empty text blanks the title unless it already shows the no-track string.
                 if(text == null || text.length() == 0) {
@@ -2733,11 +2715,11 @@ public class Audio329949 extends AndromoActivity implements
                 setTrackTitle(text);
             }
 
-            else if("com.sampledev.audioapp.broadcast.TRACK_CHANGED".equals(action)) {
+            else if("com.tordenor.kitkatsukhmansong.broadcast.TRACK_CHANGED".equals(action)) {
             }
 
-            else if("com.sampledev.audioapp.broadcast.ERROR".equals(action)) {
-                String errorMessage = intent.getStringExtra("com.sampledev.audioapp.extra.ERROR_MESSAGE");
+            else if("com.tordenor.kitkatsukhmansong.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.tordenor.kitkatsukhmansong.extra.ERROR_MESSAGE");
                 if(errorMessage != null)
                     setTrackTitle(errorMessage);
             }
@@ -2757,8 +2739,8 @@ public class Audio329949 extends AndromoActivity implements
             boolean cacheChanged = false;
 
             if(owner.playlist != null && owner.cacheService != null) {
-                final boolean storageAvailable = DeviceState.isStorageAvailable();
-                final boolean downloadAllowed = DeviceState.isDownloadAllowed();
+                final boolean storageAvailable = CacheSettings.isCacheEnabled();
+                final boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 
                 if(owner.audioService != null) {
                     final boolean thisPlaylistActive = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
@@ -2768,42 +2750,42 @@ public class Audio329949 extends AndromoActivity implements
                     for(int index = 0; index < trackCount && !isCancelled(); index++) {
                         AudioItem trackInfo = owner.playlist.getItem(index);
                         if(trackInfo != null) {
-                            String fromUrl = trackInfo.url;
-                            boolean current = trackInfo.isSameTrack(curTrackInfo);
+                            String fromUrl = trackInfo.uri;
+                            boolean current = trackInfo.isSameAs(curTrackInfo);
                             if(owner.cacheService.contains(fromUrl)) {
-                                CacheItem cacheItem = owner.cacheService.getCacheItem(fromUrl);
+                                CacheItem cacheItem = owner.cacheService.getItem(fromUrl);
                                 // a cached entry whose file is gone is marked as not cached
                                 if(cacheItem.cached && !(storageAvailable && owner.cachedFileExists(fromUrl))) {
                                     owner.cacheService.setCached(fromUrl, false);
                                     cacheChanged = true;
                                 }
-                                CacheItem.State cacheState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued downloads resume only while downloads are allowed.
-                                if(downloadAllowed && cacheState == CacheItem.State.QUEUED) {
+                                if(downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                     if(trackInfo.isCacheable() && !trackInfo.type.isLiveStream()) {
-                                        owner.cacheService.download(trackInfo.url, false, false);
+                                        owner.cacheService.download(trackInfo.uri, false, false);
                                     }
                                 }
-                                else if((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING)
+                                else if((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                     && (!thisPlaylistActive || !current)) {
                                     // PLAYING or STREAMING marks left on tracks that are no longer
                                     // current become STOPPED.
-                                    owner.cacheService.setState(fromUrl, CacheItem.State.STOPPED);
+                                    owner.cacheService.setState(fromUrl, CacheItem.CacheState.STOPPED);
                                     cacheChanged = true;
                                 }
                             }
                             // The current track gets STREAMING, PLAYING or PAUSED; a stopped
                             // current track keeps its state.
                             if(thisPlaylistActive && current) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if(owner.audioService.isPlaying()) {
                                     newState = owner.audioService.isStreaming() ?
-                                            CacheItem.State.STREAMING : CacheItem.State.PLAYING;
+                                            CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                                 }
                                 else {
                                     if(!owner.audioService.isPaused())
                                         continue;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
                                 owner.cacheService.setState(fromUrl, newState);
                                 cacheChanged = true;
@@ -2817,8 +2799,8 @@ public class Audio329949 extends AndromoActivity implements
                     for(int index = 0; index < trackCount && !isCancelled(); index++) {
                         AudioItem trackInfo = owner.playlist.getItem(index);
                         if(trackInfo != null) {
-                            String fromUrl = trackInfo.url;
-                            if(owner.cacheService.contains(fromUrl) && owner.cacheService.getCacheItem(fromUrl).cached
+                            String fromUrl = trackInfo.uri;
+                            if(owner.cacheService.contains(fromUrl) && owner.cacheService.getItem(fromUrl).cached
                                     && !(storageAvailable && owner.cachedFileExists(fromUrl))) {
                                 owner.cacheService.setCached(fromUrl, false);
                                 cacheChanged = true;
