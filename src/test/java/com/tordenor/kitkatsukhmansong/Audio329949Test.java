@@ -281,10 +281,16 @@ public class Audio329949Test {
         assertEquals("Kirtan Radio", text(info, R.id.title_text));
         assertTrue(!shows(info, R.id.shoutcast_text) && shows(info, R.id.description_text));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(0);
 
-        // The stream is remembered by its URL: its server is not asked again, even once it answers.
+        // The stream is remembered by its URL, across a rotation: its server is not asked again,
+        // even once it answers. (The rotation also gives a fresh dialog: Robolectric prepares a
+        // managed dialog only when it creates it.)
         server.stop();
         server = serve(true);
+        controller.recreate();
+        screen = (Audio329949) controller.get();
+        host.runUntil(() -> list().getChildCount() == 5);
         pick(2, R.string.audio_context_menu_track_info);
         info = trackInfo();
         assertEquals("Kirtan Radio", text(info, R.id.title_text));
