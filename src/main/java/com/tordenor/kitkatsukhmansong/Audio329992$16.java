@@ -1,8 +1,8 @@
 package com.tordenor.kitkatsukhmansong;
 
 /**
- * Forwards stream metadata for the captured item to the owner. A failure only records text and
- * makes no visible change.
+ * Forwards stream metadata for the captured item to the owner. A failure only records the url
+ * and makes no visible change.
  */
 final class Audio329992$16 implements StreamMetadataTask.AudioPlayerListener {
     Audio329992$16(Audio329992 paramAudio329992, AudioItem paramAudioItem) {
@@ -16,8 +16,8 @@ final class Audio329992$16 implements StreamMetadataTask.AudioPlayerListener {
     }
 
     @Override
-    public final void onFailure(String failure, int statusCode) {
-        // Only these two failure codes keep the failure text.
+    public final void onError(String failure, int statusCode) {
+        // Only these two failure codes record the url that failed.
         switch (statusCode) {
         // Codes -3 and -1 overwrite lastBadHtml, and other codes leave the earlier text in place.
         case -3:

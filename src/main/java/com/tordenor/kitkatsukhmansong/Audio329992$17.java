@@ -7,7 +7,7 @@ final class Audio329992$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoReady(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown. A null trackInfo clears artist, album and
         // year, so values from an earlier track never show.
         owner.removeDialog(3);

@@ -49,7 +49,7 @@ import java.io.IOException;
 
 public class Audio329992 extends AndromoActivity implements View.OnClickListener,
         AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentReachability parentChecker = new AndromoActivity.ParentReachability();
     private String statusText;
     /**
      * -1 means not yet computed. onCreate fills it once.
@@ -96,7 +96,7 @@ public class Audio329992 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService cacheService;
     private boolean cacheServiceBound;
     private CacheSyncTask cacheSyncTask;
-    private TrackLoader trackLoader;
+    private AsyncLoader trackLoader;
 
     // Context and options menu flags
     private boolean ringtoneEnabled = true;
@@ -177,7 +177,7 @@ public class Audio329992 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The binder exposes the service through serviceRef.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             audioServiceBound = true;
             updateSeekBar();
 
@@ -204,8 +204,8 @@ public class Audio329992 extends AndromoActivity implements View.OnClickListener
                             // setPlaylist would replace the service's position with the
                             // activity's.
                             playlist = playlistFromService;
-                            audioService.errorCount = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.resumePosition = 0;
+                            audioService.setResumePending(false);
 
                             AudioListAdapter adapter =
                                     (AudioListAdapter) recyclerView.getAdapter();
@@ -218,8 +218,8 @@ public class Audio329992 extends AndromoActivity implements View.OnClickListener
                         // The service has no playlist, or an empty one, so it receives this
                         // activity's playlist.
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.resumePosition = 0;
+                        audioService.setResumePending(false);
                     }
 
                     if (pendingAutoPlay) {
@@ -243,10 +243,10 @@ public class Audio329992 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             // The cache index is loaded from its file each time the service connects.
-            cacheService.loadCache("Audio329992_cache.dat");
+            cacheService.queue("Audio329992_cache.dat");
         }
 
         @Override
@@ -272,8 +272,8 @@ public class Audio329992 extends AndromoActivity implements View.OnClickListener
             if ((activity.playlist != null) && (activity.cacheService != null)) {
                 // Read once per run, so a settings change made during the pass takes effect on the
                 // next run.
-                boolean queueDownloads = ConnectivityUtils.shouldQueueDownloads();
-                boolean retainWhenOffline = ConnectivityUtils.shouldRetainWhenOffline();
+                boolean queueDownloads = CacheSettings.isAutoDownloadEnabled();
+                boolean retainWhenOffline = CacheSettings.isCacheEnabled();
 
                 if (activity.audioService != null) {
                     boolean isPlayingThisPlaylist =
@@ -299,9 +299,9 @@ public class Audio329992 extends AndromoActivity implements View.OnClickListener
                         // Is this item in the cache? If so, check the state of the cached file and
                         // the network connectivity.
                         if (activity.cacheService.isCached(uri)) {
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            CacheItem cacheItem = activity.cacheService.getItem(uri);
 
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.cached) {
                                 boolean okToKeep;
 
                                 // A downloaded file is kept only when offline retention is on, the
@@ -311,13 +311,13 @@ public class Audio329992 extends AndromoActivity implements View.OnClickListener
                                         (uri == null) || (uri.length() <= 0)) {
                                     okToKeep = false;
                                 } else {
-                                    File file = new File(activity.cacheService.getCachedFilePath(uri));
+                                    File file = new File(activity.cacheService.getPath(uri));
                                     okToKeep = file.exists();
                                 }
 
                                 if (!okToKeep) {
                                     // The cached file may not be kept, so remove it.
-                                    activity.cacheService.remove(uri, false);
+                                    activity.cacheService.setCached(uri, false);
                                     needToRefresh = true;
                                 }
                             }
@@ -376,12 +376,12 @@ public class Audio329992 extends AndromoActivity implements View.OnClickListener
                         String uri = item.uri;
 
                         if (activity.cacheService.isCached(uri)
-                                && activity.cacheService.getCacheItem(uri).downloaded) {
+                                && activity.cacheService.getItem(uri).cached) {
                             boolean okToKeep = retainWhenOffline && (uri != null) && (uri.length() > 0)
-                                    && new File(activity.cacheService.getCachedFilePath(uri)).exists();
+                                    && new File(activity.cacheService.getPath(uri)).exists();
 
                             if (!okToKeep) {
-                                activity.cacheService.remove(uri, false);
+                                activity.cacheService.setCached(uri, false);
                                 needToRefresh = true;
                             }
                         }
@@ -434,7 +434,7 @@ public class Audio329992 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Invalid positions get no menu at all.
         if ((playlist == null) || !playlist.isValidIndex(position)) {
             return;
@@ -548,7 +548,7 @@ public class Audio329992 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 // Give the service this activity's playlist.
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.resumePosition = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
@@ -704,7 +704,7 @@ public class Audio329992 extends AndromoActivity implements View.OnClickListener
 
                             if (nowPlayingText.length() == 0) {
                                 nowPlayingText = getString(R.string.listening_to,
-                                        AppBranding.getName(this, defaultNameIndex));
+                                        AppBranding.getAppName(this, defaultNameIndex));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -783,7 +783,7 @@ public class Audio329992 extends AndromoActivity implements View.OnClickListener
                     AudioItem item2 = playlist.getItem(position);
 
                     if (item2 != null) {
-                        cacheService.pauseDownload(item2.uri);
+                        cacheService.cancelDownload(item2.uri);
                     }
                 }
 
@@ -810,8 +810,8 @@ public class Audio329992 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (pause) {
-                    audioService.errorCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.resumePosition = 0;
+                    audioService.setResumePending(false);
 
                     Intent intent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
@@ -830,8 +830,8 @@ public class Audio329992 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (stop) {
-                    audioService.errorCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.resumePosition = 0;
+                    audioService.setResumePending(false);
 
                     Intent intent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
@@ -851,8 +851,8 @@ public class Audio329992 extends AndromoActivity implements View.OnClickListener
                     // service is bound.
                     if (samePlaylist && noError) {
                         // Restart the current item from the beginning.
-                        audioService.errorCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.resumePosition = 0;
+                        audioService.setResumePending(false);
                         audioService.seekTo(0);
                         working = true;
 
@@ -883,7 +883,7 @@ public class Audio329992 extends AndromoActivity implements View.OnClickListener
                         // Without a bound cache service, the delete is sent to the service as an
                         // intent.
                         if (cacheService != null) {
-                            cacheService.delete(item2.uri);
+                            cacheService.deleteCached(item2.uri);
                         } else {
                             Intent intent = new Intent("com.tordenor.kitkatsukhmansong.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -970,7 +970,7 @@ public class Audio329992 extends AndromoActivity implements View.OnClickListener
 
         // The branding name index is computed once per instance. -1 means not yet computed.
         if (defaultNameIndex == -1) {
-            defaultNameIndex = AppBranding.getDefaultNameIndex(this);
+            defaultNameIndex = AppBranding.getAppNameId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1005,7 +1005,7 @@ public class Audio329992 extends AndromoActivity implements View.OnClickListener
 
         // After recreation the manager may still be busy. No new load is started, and only a fresh
         // start works out whether the playlist is expandable.
-        if (Audio329992_PlaylistManager.isLoadingOrExpanding(this)) {
+        if (Audio329992_PlaylistManager.isLoading(this)) {
             // If the playlist is being loaded or expanded now, restore the view.
             if (savedInstanceState == null) {
                 // New run - check whether the playlist is expandable.
@@ -1036,7 +1036,7 @@ public class Audio329992 extends AndromoActivity implements View.OnClickListener
                         new Playlist.PlaylistBuilder(this);
 
                 builder.path = "Audio329992/playlist_810461_702461_329992";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(
                         this,
                         R.array.Audio329992_track_files,
                         R.array.Audio329992_track_titles,
@@ -1047,7 +1047,7 @@ public class Audio329992 extends AndromoActivity implements View.OnClickListener
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getSavedShuffleMode();
                 resourceBuilder.repeatMode = getSavedRepeatMode();
-                resourceBuilder.tag = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshPlaylistView();
@@ -1059,7 +1059,7 @@ public class Audio329992 extends AndromoActivity implements View.OnClickListener
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdManager.loadBanner(this, layout);
+        AdManager.loadAd(this, layout);
 
         WindowManager windowService = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowService.getDefaultDisplay();
@@ -1093,7 +1093,7 @@ public class Audio329992 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        .a(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
@@ -1171,7 +1171,7 @@ public class Audio329992 extends AndromoActivity implements View.OnClickListener
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdManager.loadBanner(this, layout);
+        AdManager.loadAd(this, layout);
     }
 
     @Override
@@ -1253,8 +1253,8 @@ public class Audio329992 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 String nowPlayingText = "";
 
-                if ((audioService != null) && audioService.isTrackLoaded()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if ((audioService != null) && audioService.isPrepared()) {
+                    String trackTitle = audioService.getNowPlayingText();
 
                     // The service's title is used unless it is empty or is the "no track" text.
                     // Remote items get their uri appended after a space.
@@ -1265,7 +1265,7 @@ public class Audio329992 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if ((currentItem != null) && currentItem.isRemote()) {
+                    if ((currentItem != null) && currentItem.hasShareableUri()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -1281,7 +1281,7 @@ public class Audio329992 extends AndromoActivity implements View.OnClickListener
                 // With nothing else to share, the text names the app.
                 if (nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.listening_to,
-                            AppBranding.getName(this, defaultNameIndex));
+                            AppBranding.getAppName(this, defaultNameIndex));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1326,12 +1326,12 @@ public class Audio329992 extends AndromoActivity implements View.OnClickListener
         retainingInstance = false;
     }
 
-    @Override
-    protected final void onPrepareDialog(int id, Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
-
-        if (id == 2) {
-            if (showingTrackInfo && (trackInfoView != null)) {
+    /**
+     * Pushes the trackInfo* fields into the info dialog's view; nothing to do before the view
+     * exists.
+     */
+    void applyTrackInfoFields() {
+            if (trackInfoView != null) {
                 TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
 
                 if (tv != null) {
@@ -1519,6 +1519,36 @@ public class Audio329992 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
+    }
+
+    /**
+     * Ends the track-info fetch: the task and the pending item are dropped.
+     */
+    void dismissLoadingDialog() {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Starts the next info dialog at the top; the trackInfo* fields are left as they are.
+     */
+    void resetTrackInfoCache() {
+        trackInfoScrollY = 0;
+    }
+
+    static void access$3100(Audio329992 a, AudioItem i, ShoutcastInfo s) { a.showTrackInfo(i, s); }
+    static void access$5100(Audio329992 a) { a.dismissLoadingDialog(); }
+    static void access$4900(Audio329992 a) { a.applyTrackInfoFields(); }
+    static void access$5300(Audio329992 a) { a.resetTrackInfoCache(); }
+
+    @Override
+    protected final void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+
+        if (id == 2) {
+            if (showingTrackInfo) {
+                applyTrackInfoFields();
+            }
         } else if (id == 3) {
             // showDialog(3) starts the metadata fetch from here, so the fetch also runs when the
             // progress dialog is re-shown after recreation with pendingItem restored from the
@@ -1531,7 +1561,7 @@ public class Audio329992 extends AndromoActivity implements View.OnClickListener
                     // The fetch runs only when this stream uri differs from lastBadHtml. Otherwise
                     // the dialog is filled at once from an empty ShoutcastInfo.
                     if (hasNewHtml(pendingItem.uri)) {
-                        StreamInfoCallback callback = new StreamInfoCallback(this, pendingItem);
+                        Audio329992$16 callback = new Audio329992$16(this, pendingItem);
                         StreamMetadataTask task = new StreamMetadataTask(callback);
                         infoTask = task;
                         task.execute(bumpedUrl);
@@ -1542,7 +1572,7 @@ public class Audio329992 extends AndromoActivity implements View.OnClickListener
                     // Copy the field into a local so the catch block can still report the item
                     // after the field has been cleared.
                     AudioItem pendingItem = this.pendingItem;
-                    FileInfoCallback callback = new FileInfoCallback(this, pendingItem);
+                    Audio329992$17 callback = new Audio329992$17(this, pendingItem);
 
                     if (pendingItem.isAsset()) {
                         // Assets are opened from the APK. Other files pass their uri to the file
@@ -1575,7 +1605,7 @@ public class Audio329992 extends AndromoActivity implements View.OnClickListener
                                 // The local pendingItem shadows the field, so clearing
                                 // this.pendingItem above still leaves the item available for the
                                 // error message.
-                                handler.post(new InfoErrorRunnable(this, pendingItem));
+                                handler.post(new Audio329992$18(this, pendingItem));
                             }
 
                             return;
@@ -1589,7 +1619,7 @@ public class Audio329992 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new DismissInfoRunnable(this));
+                    handler.post(new Audio329992$19(this));
                 }
             }
         }
@@ -1698,7 +1728,7 @@ public class Audio329992 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
             AdManager.reset();
 
-            PlaylistStatus status = Audio329992_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio329992_PlaylistManager.readStatus(this);
 
             // When the activity restarts, an expanded playlist is expanded again and a saved one
             // is reloaded if it is younger than one day.
@@ -1840,7 +1870,7 @@ public class Audio329992 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
             // No save is started while the manager is already saving or expanding. An expansion
             // saves its own result.
-            if (!Audio329992_PlaylistManager.isSavingOrExpanding(this)) {
+            if (!Audio329992_PlaylistManager.isSaving(this)) {
                 savePlaylist();
             }
         }
@@ -1957,7 +1987,7 @@ public class Audio329992 extends AndromoActivity implements View.OnClickListener
                     trackTitle += ")";
                 }
 
-                if (item.isRemote()) {
+                if (item.hasShareableUri()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
@@ -2206,7 +2236,7 @@ public class Audio329992 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's copy is reshuffled only when its order differs from this
                 // playlist's. When it is the same instance, it was already shuffled above.
-                if ((playlist == null) || !servicePlaylist.isSameOrder(playlist)) {
+                if ((playlist == null) || !servicePlaylist.hasSameOrder(playlist)) {
                     // Re-shuffle the service's playlist unless it matches this one.
                     servicePlaylist.shuffle();
                 }
@@ -2305,7 +2335,7 @@ public class Audio329992 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     button.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    button.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     colorFilter = activeColor;
                     break;
                 default:
@@ -2380,7 +2410,7 @@ public class Audio329992 extends AndromoActivity implements View.OnClickListener
                 .b(message)
                 .a(clickListener)
                 .b(clickListener)
-                .setOnCancelListener(cancelListener)
+                .a(cancelListener)
                 .b()
                 .show();
     }
@@ -2420,10 +2450,10 @@ public class Audio329992 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = audioService.getPlaylist();
 
             if (currentPlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepareComparison();
                 // When the service already holds this very playlist, it is handed over again
                 // unchanged. A different instance is reconciled first.
-                boolean create = !currentPlaylist.matches((Object) playlist);
+                boolean create = !currentPlaylist.isSameInstance((Object) playlist);
 
                 if (create) {
                     // For the same logical playlist, carry the service's current track into the
@@ -2435,7 +2465,7 @@ public class Audio329992 extends AndromoActivity implements View.OnClickListener
                         // The saved index is trusted only if it still points at the item the
                         // service is playing. Otherwise the item is looked up in the new playlist
                         // by item, then by uri. -1 means not found.
-                        if ((index == -1) || !AudioItem.same(currentPlaylist.getItem(index),
+                        if ((index == -1) || !AudioItem.areSameTrack(currentPlaylist.getItem(index),
                                 audioService.getCurrentItem())) {
                             AudioItem item = audioService.getCurrentItem();
 
@@ -2466,7 +2496,7 @@ public class Audio329992 extends AndromoActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist(fromActivity);
-            audioService.errorCount = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -2491,20 +2521,20 @@ public class Audio329992 extends AndromoActivity implements View.OnClickListener
         if (toolbarTitleColor != -1) {
             activeColor = toolbarTitleColor;
         } else {
-            themeOverlayResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            themeOverlayResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (themeOverlayResId != 0) {
-                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, themeOverlayResId));
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeOverlayResId));
             }
         }
 
         // The inactive colour falls back to the active one when the theme has no toolbar overlay.
         inactiveColor = activeColor;
-        themeOverlayResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        themeOverlayResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (themeOverlayResId != 0) {
             inactiveColor = ThemeUtils.getSecondaryTextColor(
-                    ThemeUtils.obtainTheme(this, themeOverlayResId), activeColor);
+                    ThemeUtils.createThemedContext(this, themeOverlayResId), activeColor);
         }
 
         ImageView icon = (ImageView) findViewById(R.id.play);
@@ -2651,8 +2681,8 @@ public class Audio329992 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
-                audioService.setAutoPlay(false);
+                audioService.resumePosition = 0;
+                audioService.setResumePending(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
@@ -2706,11 +2736,11 @@ public class Audio329992 extends AndromoActivity implements View.OnClickListener
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
-        builder.tag = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
 
         // The manager receives an empty playlist carrying the path, modes and tag, and fills it
         // from the resource ids below.
-        Audio329992_PlaylistManager.setPlaylist(builder.build());
+        Audio329992_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.tordenor.kitkatsukhmansong.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio329992_track_files);
@@ -2906,13 +2936,13 @@ public class Audio329992 extends AndromoActivity implements View.OnClickListener
             seekBar.setEnabled(true);
 
             // Set the max value and current progress
-            if (audioService.isTrackLoaded()) {
+            if (audioService.isPrepared()) {
                 seekBar.setMax(audioService.getDuration());
 
                 // trackTitleView is nulled by onStop and playTrack, so this is where the title is
                 // refreshed after either.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int pos = audioService.getCurrentPosition();
@@ -2981,7 +3011,7 @@ public class Audio329992 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.tordenor.kitkatsukhmansong.PlaylistManager.extra.FILENAME", "Audio329992_playlist.json");
         // The manager reads the playlist from this static slot, so it must be set before the
         // service starts.
-        Audio329992_PlaylistManager.setPlaylist(playlist);
+        Audio329992_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -3016,7 +3046,7 @@ public class Audio329992 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
-                Playlist localPlaylist = Audio329992_PlaylistManager.getPlaylist();
+                Playlist localPlaylist = Audio329992_PlaylistManager.getCurrentPlaylist();
 
                 if (localPlaylist != null) {
                     // The manager's loaded copy replaces the local playlist. The saved repeat and
@@ -3035,7 +3065,7 @@ public class Audio329992 extends AndromoActivity implements View.OnClickListener
 
                     if (success) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     updateSeekBar();
@@ -3067,7 +3097,7 @@ public class Audio329992 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
-                Playlist localPlaylist = Audio329992_PlaylistManager.getPlaylist();
+                Playlist localPlaylist = Audio329992_PlaylistManager.getCurrentPlaylist();
 
                 if (localPlaylist != null) {
                     playlist = localPlaylist;
@@ -3080,7 +3110,7 @@ public class Audio329992 extends AndromoActivity implements View.OnClickListener
 
                     if (success) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
 
@@ -3171,7 +3201,7 @@ public class Audio329992 extends AndromoActivity implements View.OnClickListener
                     // Preparing already shows the pause button and resets the time to 0:00.
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
