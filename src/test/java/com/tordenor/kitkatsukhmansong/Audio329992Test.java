@@ -168,7 +168,7 @@ public class Audio329992Test {
 
     @Test
     public void listShowsTheTracksAndATapPlaysWithTheControlsFollowing() {
-        assertEquals("Bell", text(row(0), R.id.row_title));
+        assertEquals("Tone", text(row(0), R.id.row_title));
         assertEquals("New song", text(row(1), R.id.row_title));
         assertEquals("Loopback radio", text(row(2), R.id.row_title));
         // The playlist entry is replaced by the songs its M3U file lists.
@@ -200,7 +200,7 @@ public class Audio329992Test {
         assertEquals("Loopback radio", text(R.id.track_title));
         view(R.id.prev).performClick();
         tap(view(R.id.prev));
-        assertEquals("Bell", text(R.id.track_title));
+        assertEquals("Tone", text(R.id.track_title));
     }
 
     @Test
@@ -234,7 +234,7 @@ public class Audio329992Test {
         assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
         // Before anything plays, the list's current track is shared.
         shadowOf(screen).clickMenuItem(R.id.share);
-        assertEquals("Listening to Bell", sharedText());
+        assertEquals("Listening to Tone", sharedText());
 
         tap(row(1));
         shadowOf(screen).clickMenuItem(R.id.share);
@@ -292,7 +292,7 @@ public class Audio329992Test {
         // The device's part: the tags in the remote file and in the bundled asset.
         ShadowMediaMetadataRetriever.addMetadata(REMOTE, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Remote Artist");
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        try (AssetFileDescriptor asset = app.getAssets().openFd("Audio329992/bell.wav")) {
+        try (AssetFileDescriptor asset = app.getAssets().openFd("Audio329992/bundled_track.wav")) {
             ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(asset.getFileDescriptor(),
                     asset.getStartOffset(), asset.getLength()), MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
         }
@@ -306,7 +306,7 @@ public class Audio329992Test {
 
         pick(0, R.string.audio_context_menu_track_info);
         info = trackInfo();
-        assertEquals("Bell", text(info, R.id.title_text));
+        assertEquals("Tone", text(info, R.id.title_text));
         assertEquals("1999", text(info, R.id.year_text));
         assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
     }
