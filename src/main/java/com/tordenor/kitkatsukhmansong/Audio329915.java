@@ -135,20 +135,20 @@ public class Audio329915 extends AndromoActivity
 
             @Override
             public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
-                audioService = (AudioService) ((ServiceBinder) ibinder).service.get();
+                audioService = (AudioService) ((ServiceBinder) ibinder).serviceReference.get();
                 serviceBound = true;
                 refreshPlaybackUi();
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     startBlinking();
                 }
                 // audioService is checked again because the cast above may yield null.
                 if (playlist != null && audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                        if (playlist.isSameAs(servicePlaylist)) {
+                        if (playlist.isSamePlaylist(servicePlaylist)) {
                             playlist = servicePlaylist;
-                            audioService.playerType = 0;
-                            audioService.setResumeEnabled(false);
+                            audioService.resumePosition = 0;
+                            audioService.setResumePending(false);
                             AudioListAdapter audiolistadapter = (AudioListAdapter) recyclerView.getAdapter();
                             if (audiolistadapter != null) {
                                 audiolistadapter.setPlaylist(servicePlaylist);
@@ -156,8 +156,8 @@ public class Audio329915 extends AndromoActivity
                         }
                     } else {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.resumePosition = 0;
+                        audioService.setResumePending(false);
                     }
                     if (refreshPending) {
                         playTrack(0);
@@ -178,9 +178,9 @@ public class Audio329915 extends AndromoActivity
 
             @Override
             public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
-                cacheService = (AudioCacheService) ((ServiceBinder) ibinder).service.get();
+                cacheService = (AudioCacheService) ((ServiceBinder) ibinder).serviceReference.get();
                 cacheServiceBound = true;
-                cacheService.loadCacheList("Audio329915_cache.dat");
+                cacheService.queue("Audio329915_cache.dat");
             }
 
             @Override
@@ -272,7 +272,7 @@ public class Audio329915 extends AndromoActivity
                     }
                     title = details + ")";
                 }
-                if (audioitem.isWebUrl()) {
+                if (audioitem.hasShareableUri()) {
                     text = (title.length() > 0 ? title + " " : title) + audioitem.uri;
                 } else {
                     text = title;
@@ -297,7 +297,7 @@ public class Audio329915 extends AndromoActivity
     private void requestSetAsSound(int i, int j) {
         pendingRequestType = i;
         pendingRequestSound = j;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new android.content.DialogInterface.OnClickListener() {
 
@@ -409,7 +409,7 @@ public class Audio329915 extends AndromoActivity
      * with the activity. The task and pending item are cleared first, so a state save from now on
      * will not restart the fetch. The progress dialog is removed before the info dialog is shown.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutInfo) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutInfo) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -426,6 +426,20 @@ public class Audio329915 extends AndromoActivity
             });
         }
     }
+
+    void dismissLoadingDialog() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    void resetTrackInfoCache() {
+        trackInfoScrollY = 0;
+    }
+
+    static void access$3100(Audio329915 a, AudioItem i, ShoutcastInfo s) { a.showTrackInfo(i, s); }
+    static void access$5100(Audio329915 a) { a.dismissLoadingDialog(); }
+    static void access$4900(Audio329915 a) { a.applyTrackInfoFields(); }
+    static void access$5300(Audio329915 a) { a.resetTrackInfoCache(); }
 
     /**
      * Shuffles the activity's playlist and then the service's. The service copy is reshuffled only
@@ -549,7 +563,7 @@ public class Audio329915 extends AndromoActivity
      * the which value rather than by which listener fired.
      */
     private void showConfirmDialog(String s, android.content.DialogInterface.OnClickListener onclicklistener, android.content.DialogInterface.OnCancelListener oncancellistener) {
-        new android.support.v7.app.c.a(this).b(s).a(onclicklistener).b(onclicklistener).a(oncancellistener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).b(s).a(onclicklistener).b(onclicklistener).a(oncancellistener).b().show();
     }
 
     /**
@@ -589,7 +603,7 @@ public class Audio329915 extends AndromoActivity
      * False for a null or empty uri, or while no cache service is bound.
      */
     private boolean isCacheFilePresent(String s) {
-        return cacheService != null && s != null && s.length() > 0 && new File(cacheService.getCacheFilePath(s)).exists();
+        return cacheService != null && s != null && s.length() > 0 && new File(cacheService.getPath(s)).exists();
     }
 
     /**
@@ -657,13 +671,13 @@ public class Audio329915 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkInitialized();
+                Playlist.prepareComparison();
                 if (!servicePlaylist.isSameInstance((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
@@ -680,10 +694,10 @@ public class Audio329915 extends AndromoActivity
                 }
                 // Copies the service's playback state so rows of the new playlist show the same
                 // play/pause state as before the swap.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -777,7 +791,7 @@ public class Audio329915 extends AndromoActivity
                     item = null;
                 }
                 if (item != null) {
-                    if (item.trackType.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(j)), 1).show();
                         return;
                     }
@@ -829,8 +843,8 @@ public class Audio329915 extends AndromoActivity
         }
         if (audioitem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
-            audioService.setResumeEnabled(false);
+            audioService.resumePosition = 0;
+            audioService.setResumePending(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.tordenor.kitkatsukhmansong.extra.TRACK_INDEX", i);
             startService(intent);
@@ -942,7 +956,7 @@ public class Audio329915 extends AndromoActivity
             }
         }
         if (refreshPending && playlist != null && audioService != null) {
-            boolean flag = playlist.isSameAs(audioService.getPlaylist());
+            boolean flag = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || audioService.isPaused() && !flag) {
                 playTrack(0);
             }
@@ -1024,7 +1038,7 @@ public class Audio329915 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", i);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1034,10 +1048,10 @@ public class Audio329915 extends AndromoActivity
     }
 
     /**
-     * Compares playlist content with isSameAs, not identity.
+     * Compares playlist content with isSamePlaylist, not identity.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1074,7 +1088,7 @@ public class Audio329915 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
         }
         refreshSpinning = refreshMenuItem == null;
     }
@@ -1091,7 +1105,7 @@ public class Audio329915 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -1290,7 +1304,7 @@ public class Audio329915 extends AndromoActivity
         if (i == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 0;
+                audioService.resumePosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int j;
                 if (playlist != null) {
@@ -1427,7 +1441,7 @@ public class Audio329915 extends AndromoActivity
                     if (audioitem != null) {
                         String s = describeTrack(audioitem);
                         String text = s.length() == 0
-                                ? getString(R.string.listening_to, AppInfo.getAppName(this, appId)) : s;
+                                ? getString(R.string.listening_to, AppBranding.getAppName(this, appId)) : s;
                         shareIntent = new Intent("android.intent.action.SEND");
                         shareIntent.setType("text/plain");
                         shareIntent.putExtra("android.intent.extra.TEXT", text);
@@ -1450,7 +1464,7 @@ public class Audio329915 extends AndromoActivity
             if (playlist != null) {
                 AudioItem audioitem1 = playlist.getItem(i);
                 if (audioitem1 != null) {
-                    audioitem1.trackType.isStream();
+                    audioitem1.type.isLiveStream();
                     pendingTrackInfoItem = audioitem1;
                     showDialog(3);
                 }
@@ -1462,7 +1476,7 @@ public class Audio329915 extends AndromoActivity
         case 11:
             if (playlist != null) {
                 AudioItem item = playlist.getItem(i);
-                if (item != null && item.isCacheable() && !item.trackType.isStream()) {
+                if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                     if (cacheService != null) {
                         cacheService.download(item.uri, false, true);
                     } else {
@@ -1480,7 +1494,7 @@ public class Audio329915 extends AndromoActivity
         case 12:
             if (playlist != null) {
                 AudioItem item = playlist.getItem(i);
-                if (item != null && item.isCacheable() && !item.trackType.isStream()) {
+                if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                     if (cacheService != null) {
                         cacheService.download(item.uri, false, false);
                     } else {
@@ -1510,17 +1524,17 @@ public class Audio329915 extends AndromoActivity
             break;
 
         case 16:
-            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(i)) {
-                audioService.playerType = 0;
-                audioService.setResumeEnabled(false);
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(i)) {
+                audioService.resumePosition = 0;
+                audioService.setResumePending(false);
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
             break;
 
         case 17:
-            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(i)) {
-                audioService.playerType = 0;
-                audioService.setResumeEnabled(false);
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(i)) {
+                audioService.resumePosition = 0;
+                audioService.setResumePending(false);
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
             break;
@@ -1531,16 +1545,16 @@ public class Audio329915 extends AndromoActivity
         case 18:
             if (audioService != null && playlist != null) {
                 boolean changed = false;
-                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(i)) {
-                    audioService.playerType = 0;
-                    audioService.setResumeEnabled(false);
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(i)) {
+                    audioService.resumePosition = 0;
+                    audioService.setResumePending(false);
                     audioService.seekTo(0);
                     if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getUri(i), 0);
+                        cacheService.setPosition(playlist.getUri(i), 0);
                     }
                     changed = true;
                 } else if (cacheService != null) {
-                    cacheService.setPlaybackPosition(playlist.getUri(i), 0);
+                    cacheService.setPosition(playlist.getUri(i), 0);
                     changed = true;
                 }
                 if (changed) {
@@ -1557,7 +1571,7 @@ public class Audio329915 extends AndromoActivity
                 AudioItem item = playlist.getItem(i);
                 if (item != null) {
                     if (cacheService != null) {
-                        cacheService.deleteCachedFile(item.uri);
+                        cacheService.deleteCached(item.uri);
                     } else {
                         Intent intent2 = new Intent("com.tordenor.kitkatsukhmansong.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                         intent2.putExtra("com.tordenor.kitkatsukhmansong.extra.FROM_URI", item.uri);
@@ -1620,7 +1634,7 @@ public class Audio329915 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appId == -1) {
-            appId = AppInfo.getAppNameId(this);
+            appId = AppBranding.getAppNameId(this);
         }
         boolean flag;
         // flag becomes true when the info dialog was showing or a fetch was in progress at save
@@ -1669,7 +1683,7 @@ public class Audio329915 extends AndromoActivity
             } else {
                 Playlist.PlaylistBuilder playlistbuilder = new Playlist.PlaylistBuilder(this);
                 playlistbuilder.path = "Audio329915/playlist_810461_702461_329915";
-                Playlist.PlaylistBuilder loadedBuilder = playlistbuilder.loadTracks(this, R.array.Audio329915_track_files,
+                Playlist.PlaylistBuilder loadedBuilder = playlistbuilder.addTracks(this, R.array.Audio329915_track_files,
                         R.array.Audio329915_track_titles,
                         R.array.Audio329915_track_descriptions,
                         R.array.Audio329915_track_types);
@@ -1691,7 +1705,7 @@ public class Audio329915 extends AndromoActivity
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         setVolumeControlStream(3);
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -1712,7 +1726,7 @@ public class Audio329915 extends AndromoActivity
 
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new android.content.DialogInterface.OnClickListener() {
+            return new android.support.v7.app.AlertDialog.Builder(this).a().a(trackInfoView).a(new android.content.DialogInterface.OnClickListener() {
 
                 @Override
                 public final void onClick(DialogInterface dialoginterface, int which) {
@@ -1783,7 +1797,7 @@ public class Audio329915 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1855,7 +1869,7 @@ public class Audio329915 extends AndromoActivity
                     text = getString(R.string.listening_to, nowPlaying);
                 }
                 AudioItem current = audioService.getCurrentItem();
-                if (current != null && current.isWebUrl()) {
+                if (current != null && current.hasShareableUri()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
@@ -1865,7 +1879,7 @@ public class Audio329915 extends AndromoActivity
                 text = describeTrack(playlist.getCurrentItem());
             }
             String shareText = text.length() == 0
-                    ? getString(R.string.listening_to, AppInfo.getAppName(this, appId)) : text;
+                    ? getString(R.string.listening_to, AppBranding.getAppName(this, appId)) : text;
             Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
             intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1920,54 +1934,12 @@ public class Audio329915 extends AndromoActivity
             if (i == 3) {
                 final AudioItem item = pendingTrackInfoItem;
                 if (item != null) {
-                    if (item.trackType.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // A stream whose uri equals lastBadHtml skips the network fetch and shows
                         // the dialog with empty Shoutcast data. A null uri also takes that path.
                         if (isNewHtml(item.uri)) {
                             pendingTrackInfoItem = item;
-                            TrackInfoTask.Callback streamCallback = new TrackInfoTask.Callback() {
-
-                                @Override
-                                public void onSuccess(Object result) {
-                                    showTrackInfo(item, (ShoutcastInfo) result);
-                                }
-
-                                @Override
-                                public void onNoData() {
-                                    showTrackInfo(item, ShoutcastInfo.empty());
-                                }
-
-                                @Override
-                                public void onFailure() {
-                                    trackInfoTask = null;
-                                    pendingTrackInfoItem = null;
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-
-                                            @Override
-                                            public final void run() {
-                                                removeDialog(3);
-                                                Toast.makeText(Audio329915.this, getString(R.string.err_getting_track_info), 0).show();
-                                            }
-                                        });
-                                    }
-                                }
-
-                                @Override
-                                public void onCancel() {
-                                    trackInfoTask = null;
-                                    pendingTrackInfoItem = null;
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-
-                                            @Override
-                                            public final void run() {
-                                                removeDialog(3);
-                                            }
-                                        });
-                                    }
-                                }
-                            };
+                            Audio329915_MetadataListener streamCallback = new Audio329915_MetadataListener(this, item);
                             StreamMetadataTask streammetadatatask = new StreamMetadataTask(streamCallback);
                             trackInfoTask = streammetadatatask;
                             streammetadatatask.execute(new String[] {
@@ -1979,63 +1951,7 @@ public class Audio329915 extends AndromoActivity
                         return;
                     }
                     pendingTrackInfoItem = item;
-                    TrackInfoTask.Callback fileCallback = new TrackInfoTask.Callback() {
-
-                        @Override
-                        public void onSuccess(Object result) {
-                            showTrackInfo(item, null);
-                        }
-
-                        @Override
-                        public void onNoData() {
-                            trackInfoTask = null;
-                            pendingTrackInfoItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                        Toast.makeText(Audio329915.this, getString(R.string.track_has_no_info), 1).show();
-                                    }
-
-                                });
-                            }
-                        }
-
-                        @Override
-                        public void onFailure() {
-                            trackInfoTask = null;
-                            pendingTrackInfoItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                        Toast.makeText(Audio329915.this, getString(R.string.err_getting_track_info), 0).show();
-                                    }
-                                });
-                            }
-                        }
-
-                        @Override
-                        public void onCancel() {
-                            trackInfoTask = null;
-                            pendingTrackInfoItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                    }
-
-                                });
-                            }
-                        }
-
-                    };
+                    Audio329915_TrackInfoCallback fileCallback = new Audio329915_TrackInfoCallback(this, item);
 
                     // The asset path joins the playlist folder and the item uri. For example,
                     // folder "music" and uri "a.mp3" give "music/a.mp3", and an empty or null
@@ -2067,7 +1983,7 @@ public class Audio329915 extends AndromoActivity
                                         if (title != null && title.length() > 0)
                                             Toast.makeText(Audio329915.this, getString(R.string.track_has_no_info), 1).show();
                                         else
-                                            Toast.makeText(Audio329915.this, getString(R.string.err_getting_track_info), 1).show();
+                                            Toast.makeText(Audio329915.this, getString(R.string.unable_to_get_track_info), 1).show();
                                     }
 
                                 });
@@ -2088,7 +2004,7 @@ public class Audio329915 extends AndromoActivity
                         @Override
                         public final void run() {
                             removeDialog(3);
-                            Toast.makeText(Audio329915.this, getString(R.string.err_getting_track_info), 0).show();
+                            Toast.makeText(Audio329915.this, getString(R.string.unable_to_get_track_info), 0).show();
                         }
 
                     });
@@ -2097,6 +2013,13 @@ public class Audio329915 extends AndromoActivity
             return;
         }
         if (!showingTrackInfo || trackInfoView == null) {
+            return;
+        }
+        applyTrackInfoFields();
+    }
+
+    void applyTrackInfoFields() {
+        if (trackInfoView == null) {
             return;
         }
         TextView textview = (TextView) trackInfoView.findViewById(R.id.title_text);
@@ -2332,7 +2255,7 @@ public class Audio329915 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.reset();
             PlaylistStatus playliststatus = Audio329915_PlaylistManager.readStatus(this);
             if (playliststatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2538,7 +2461,7 @@ public class Audio329915 extends AndromoActivity
                 // this broadcast. It must be computed before `playlist` is reassigned below.
                 // Otherwise it would compare against the newly loaded list.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     adopt = false;
                 }
                 // Repeat and shuffle come from preferences and overwrite whatever the loaded file
@@ -2558,11 +2481,11 @@ public class Audio329915 extends AndromoActivity
                     savePlaylist();
                     if (adopt) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.resumePosition = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2575,7 +2498,7 @@ public class Audio329915 extends AndromoActivity
             if ("com.tordenor.kitkatsukhmansong.Audio329915.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean adopt = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     adopt = false;
                 }
                 Playlist.RepeatMode repeatmode = getSavedRepeatMode();
@@ -2590,7 +2513,7 @@ public class Audio329915 extends AndromoActivity
                     updateModeIndicators();
                     if (adopt) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2693,7 +2616,7 @@ public class Audio329915 extends AndromoActivity
             if ("com.tordenor.kitkatsukhmansong.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String s = intent.getStringExtra("com.tordenor.kitkatsukhmansong.extra.NOW_PLAYING_TEXT");
                 if (s != null && s.length() != 0) {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         s = "";
                     }
@@ -2733,7 +2656,7 @@ public class Audio329915 extends AndromoActivity
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, the empty item stands in as the
                     // current item.
                     AudioItem current = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2745,15 +2668,15 @@ public class Audio329915 extends AndromoActivity
                         if (audioitem != null) {
                             String uri = audioitem.uri;
                             boolean isCurrent = audioitem.isSameAs(current);
-                            if (activity.cacheService.hasItem(uri)) {
+                            if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheitem = activity.cacheService.getItem(uri);
-                                if (cacheitem.downloaded && !(cacheEnabled && activity.isCacheFilePresent(uri))) {
-                                    activity.cacheService.setDownloaded(uri, false);
+                                if (cacheitem.cached && !(cacheEnabled && activity.isCacheFilePresent(uri))) {
+                                    activity.cacheService.setCached(uri, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState cachestate = cacheitem.state;
                                 if (autoDownload && cachestate == CacheItem.CacheState.QUEUED) {
-                                    if (audioitem.isCacheable() && !audioitem.trackType.isStream()) {
+                                    if (audioitem.isCacheable() && !audioitem.type.isLiveStream()) {
                                         activity.cacheService.download(audioitem.uri, false, false);
                                     }
                                 } else if ((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING) && (!playingThis || !isCurrent)) {
@@ -2788,9 +2711,9 @@ public class Audio329915 extends AndromoActivity
                         AudioItem audioitem = activity.playlist.getItem(i);
                         if (audioitem != null) {
                             String uri = audioitem.uri;
-                            if (activity.cacheService.hasItem(uri) && activity.cacheService.getItem(uri).downloaded
+                            if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).cached
                                     && !(cacheEnabled && activity.isCacheFilePresent(uri))) {
-                                activity.cacheService.setDownloaded(uri, false);
+                                activity.cacheService.setCached(uri, false);
                                 changed = true;
                             }
                         }

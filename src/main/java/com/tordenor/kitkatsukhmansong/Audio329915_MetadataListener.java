@@ -3,7 +3,7 @@ package com.tordenor.kitkatsukhmansong;
 /**
  * Binds a track's metadata info to the custom metadata dialog UI.
  */
-final class Audio329915_MetadataListener implements ShoutcastReader.AudioPlayerListener
+final class Audio329915_MetadataListener implements StreamMetadataTask.AudioPlayerListener
 {
 	Audio329915_MetadataListener (Audio329915 newcapsule, AudioItem newitem)
 	{
@@ -17,12 +17,12 @@ final class Audio329915_MetadataListener implements ShoutcastReader.AudioPlayerL
 	// #=============================================================================================
 
 	@Override
-	public final void onResponse (String htmldoc, int httpResponseCode)
+	public final void onError (String htmldoc, int httpResponseCode)
 	{
-		// for codes -3 and -1, cache the returned document for the track info dialog
+		// for codes -3 and -1, remember the url whose status page was unusable
 		if ((httpResponseCode == -3) || (httpResponseCode == -1))
 		{
-			// Only these two codes store the document; other codes leave lastBadHtml unchanged.
+			// Only these two codes store the url; other codes leave lastBadHtml unchanged.
 			encapsulation.lastBadHtml = htmldoc;
 		}
 	}
@@ -31,7 +31,7 @@ final class Audio329915_MetadataListener implements ShoutcastReader.AudioPlayerL
 	 * Uses the item given at construction, not the one current when the reply arrives.
 	 */
 	@Override
-	public final void onInfoReceived (ShoutcastInfo info)
+	public final void onShoutcastInfo (ShoutcastInfo info)
 	{
 		// update the metadata dialog using shoutcast info returned from the listener
 		encapsulation.showTrackInfo (item, info);
