@@ -1,0 +1,345 @@
+package com.tordenor.kitkatsukhmansong;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.Menu;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toolbar;
+import java.io.File;
+import java.net.BindException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.SocketTimeoutException;
+import java.time.Duration;
+import java.util.HashMap;
+import loopback.LoopbackServer;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+/** Audio329915 opened from the launcher and used as a user would. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h800dp")
+public class Audio329915Test {
+    private static final String REMOTE = "http://localhost:8741/audio/remote_two.wav";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Host host = new Host();
+    private LoopbackServer server;
+    private ActivityController<? extends Activity> controller;
+    private Activity screen;
+
+    @Before
+    public void start() throws Exception {
+        server = serve(true);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        host.bindable(AudioService.class);
+        open();
+    }
+
+    /** The track data's server; waits while another test run on this machine holds its port. */
+    private static LoopbackServer serve(boolean shoutcast) throws Exception {
+        for (int i = 0; ; i++) {
+            try {
+                return new LoopbackServer(LoopbackServer.PORT, new File("stubs/loopback/audio"), shoutcast).start();
+            } catch (BindException busy) {
+                if (i == 1200) throw busy;
+                Thread.sleep(100);
+            }
+        }
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+        DataSource.reset();
+    }
+
+    /** Launcher, then a tap on the screen's entry; waits for the list. */
+    private void open() throws Exception {
+        Activity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AdapterView<?> entries = StartApp.findList(launcher.getWindow().getDecorView());
+        String title = app.getString(R.string.Audio329915_activity_title);
+        for (int i = 0; i < entries.getCount(); i++)
+            if (title.equals(entries.getItemAtPosition(i)))
+                entries.performItemClick(entries.getChildAt(i), i, i);
+        Intent intent = shadowOf(launcher).getNextStartedActivity();
+        controller = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+        screen = controller.get();
+        host.runUntil(() -> list().getChildCount() == 3);
+    }
+
+    private ListView list() {
+        return (ListView) StartApp.findList(screen.getWindow().getDecorView());
+    }
+
+    private View row(int index) {
+        return list().getChildAt(index - list().getFirstVisiblePosition());
+    }
+
+    private String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    private String shown(int id) {
+        return text(screen.getWindow().getDecorView(), id);
+    }
+
+    private void tap(int id) {
+        screen.findViewById(id).performClick();
+        host.run();
+    }
+
+    private AudioService player() {
+        return host.service(AudioService.class);
+    }
+
+    private Menu menu() {
+        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
+    }
+
+    private void choose(int id) {
+        menu().performIdentifierAction(id, 0);
+        host.run();
+    }
+
+    /** Long press on a row, then the context-menu entry of that title. */
+    private void contextMenu(int row, int title) {
+        row(row).performLongClick();
+        host.run();
+        ListView entries = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        String wanted = app.getString(title);
+        for (int i = 0; i < entries.getCount(); i++)
+            if (wanted.equals(entries.getItemAtPosition(i).toString())) {
+                entries.performItemClick(entries.getChildAt(i), i, i);
+                host.run();
+                return;
+            }
+        throw new AssertionError("no " + wanted);
+    }
+
+    /** Track info of a row: waits for the info dialog and returns its view. */
+    private View trackInfo(int row) {
+        contextMenu(row, R.string.audio_context_menu_track_info);
+        host.runUntil(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
+    }
+
+    private boolean visible(View info, int id) {
+        return info.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    @Test
+    public void listPlaysATappedTrackAndItsControlsFollow() {
+        assertEquals("Bell", text(row(0), R.id.row_title));
+        assertEquals("Remote Two", text(row(1), R.id.row_title));
+        assertEquals("Loopback Radio", text(row(2), R.id.row_title));
+        assertEquals(app.getString(R.string.no_track), shown(R.id.track_title));
+
+        row(1).performClick();
+        host.run();
+        assertEquals(AudioService.PlaybackState.Playing, player().getState());
+        assertEquals(REMOTE, player().getCurrentItem().uri);
+        assertEquals("Remote Two", shown(R.id.track_title));
+        assertEquals("0:03", shown(R.id.time_total));
+        SeekBar seekBar = screen.findViewById(R.id.seekbar);
+        assertTrue(seekBar.isEnabled());
+        assertEquals(3000, seekBar.getMax());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals("0:01", shown(R.id.time_current));
+        assertTrue(seekBar.getProgress() >= 1000);
+
+        tap(R.id.pause);
+        assertEquals(AudioService.PlaybackState.Paused, player().getState());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        tap(R.id.play);
+        assertEquals(AudioService.PlaybackState.Playing, player().getState());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+
+        tap(R.id.next);
+        assertEquals("Loopback Radio", shown(R.id.track_title));
+        tap(R.id.prev);
+        tap(R.id.prev);
+        assertEquals("Bell", shown(R.id.track_title));
+        assertEquals(AudioService.PlaybackState.Playing, player().getState());
+
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
+        host.run();
+        assertEquals(2000, player().getCurrentPosition());
+        assertEquals("0:02", shown(R.id.time_current));
+        assertEquals(2000, seekBar.getProgress());
+    }
+
+    @Test
+    public void optionsMenuModesShareAndCurrentTrack() throws Exception {
+        // Not expandable: no refresh.
+        assertNull(menu().findItem(R.id.refresh));
+        choose(R.id.goto_current_track);
+        assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+        row(1).performClick();
+        host.run();
+        choose(R.id.share);
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals(app.getString(R.string.listening_to, "Remote Two") + " " + REMOTE,
+                share.getStringExtra(Intent.EXTRA_TEXT));
+
+        ImageView shuffle = screen.findViewById(R.id.indicator_shuffle);
+        ImageView repeat = screen.findViewById(R.id.indicator_repeat);
+        Object inactive = shuffle.getColorFilter();
+        tap(R.id.indicator_shuffle);
+        assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        Object active = shuffle.getColorFilter();
+        assertNotEquals(inactive, active);
+        tap(R.id.indicator_repeat);
+        assertEquals(app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        assertEquals(active, repeat.getColorFilter());
+        choose(R.id.repeat_mode_all);
+        choose(R.id.shuffle_mode_off);
+        assertEquals(inactive, shuffle.getColorFilter());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player().getRepeatMode());
+
+        controller.pause().stop().destroy();
+        open();
+        assertTrue(menu().findItem(R.id.repeat_mode_all).isChecked());
+        assertTrue(menu().findItem(R.id.shuffle_mode_off).isChecked());
+        assertEquals(active, ((ImageView) screen.findViewById(R.id.indicator_repeat)).getColorFilter());
+        assertEquals(inactive, ((ImageView) screen.findViewById(R.id.indicator_shuffle)).getColorFilter());
+    }
+
+    @Test
+    public void trackInfoOfTheStreamShowsTheServerStatus() {
+        View info = trackInfo(2);
+        assertEquals("Loopback Radio", text(info, R.id.title_text));
+        String status = text(info, R.id.shoutcast_text);
+        assertTrue(status, status.startsWith(app.getString(R.string.metadata_status_online)));
+        assertTrue(status, status.contains(app.getString(R.string.metadata_bitrate, LoopbackServer.BITRATE)));
+        assertFalse(visible(info, R.id.artist_text));
+        assertEquals("The live stream of the loopback server", text(info, R.id.description_text));
+    }
+
+    @Test
+    public void trackInfoOfTheAssetAndTheRemoteFileShowsTheirTags() {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"),
+                MediaMetadataRetriever.METADATA_KEY_ALBUM, "Chimes");
+        DataSource remote = DataSource.toDataSource(REMOTE, new HashMap<String, String>());
+        ShadowMediaMetadataRetriever.addMetadata(remote, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Loopback Band");
+        ShadowMediaMetadataRetriever.addMetadata(remote, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+
+        View info = trackInfo(0);
+        assertEquals("Bell", text(info, R.id.title_text));
+        assertEquals("Chimes", text(info, R.id.album_text));
+        assertFalse(visible(info, R.id.artist_text));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        info = trackInfo(1);
+        assertEquals("Remote Two", text(info, R.id.title_text));
+        assertEquals("Loopback Band", text(info, R.id.artist_text));
+        assertEquals("1999", text(info, R.id.year_text));
+        assertFalse(visible(info, R.id.album_text));
+        assertFalse(visible(info, R.id.shoutcast_text));
+        assertEquals("A remote file from the loopback server", text(info, R.id.description_text));
+    }
+
+    @Test
+    public void anUnusableStatusPageStillShowsTheInfoAndIsNotAskedAgain() throws Exception {
+        server.stop();
+        server = serve(false);
+        View info = trackInfo(2);
+        assertEquals("Loopback Radio", text(info, R.id.title_text));
+        assertFalse(visible(info, R.id.shoutcast_text));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        // The same stream again: the info at once, and its server is not asked again.
+        server.stop();
+        try (ServerSocket status = new ServerSocket(LoopbackServer.PORT, 4, InetAddress.getLoopbackAddress())) {
+            contextMenu(2, R.string.audio_context_menu_track_info);
+            assertTrue(ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
+            assertTrue(ShadowDialog.getLatestDialog().isShowing());
+            status.setSoTimeout(200);
+            try {
+                status.accept().close();
+                fail("asked again");
+            } catch (SocketTimeoutException expected) {
+            }
+        }
+        server = serve(true);
+    }
+
+    @Test
+    public void contextMenuSetsTheAssetAsEachSoundAndShares() {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        int[] types = { RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM };
+        int[] entries = { R.string.audio_context_menu_ringtone, R.string.audio_context_menu_notification_sound,
+                R.string.audio_context_menu_alarm_sound };
+        for (int i = 0; i < types.length; i++) {
+            assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, types[i]));
+            int type = types[i];
+            contextMenu(0, entries[i]);
+            host.runUntil(() -> RingtoneManager.getActualDefaultRingtoneUri(app, type) != null);
+        }
+
+        contextMenu(2, R.string.audio_context_menu_alarm_sound);
+        assertEquals(app.getString(R.string.unable_to_set_live_stream, app.getString(R.string.alarm_sound)),
+                ShadowToast.getTextOfLatestToast());
+
+        contextMenu(1, R.string.audio_context_menu_share);
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals(app.getString(R.string.listening_to, "Remote Two " + REMOTE), share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void rotatingKeepsTheInfoDialogWithTheSameText() {
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(REMOTE, new HashMap<String, String>()),
+                MediaMetadataRetriever.METADATA_KEY_ARTIST, "Loopback Band");
+        trackInfo(1);
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        host.run();
+        assertNotEquals(screen, controller.get());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Remote Two", text(dialog.findViewById(R.id.scrollview), R.id.title_text));
+        assertEquals("Loopback Band", text(dialog.findViewById(R.id.scrollview), R.id.artist_text));
+        assertEquals("A remote file from the loopback server", text(dialog.findViewById(R.id.scrollview), R.id.description_text));
+    }
+}
