@@ -167,7 +167,7 @@ public class Audio329915Test {
 
     @Test
     public void listPlaysATappedTrackAndItsControlsFollow() {
-        assertEquals("Bell", text(row(0), R.id.row_title));
+        assertEquals("Bundled tone", text(row(0), R.id.row_title));
         assertEquals("Remote Two", text(row(1), R.id.row_title));
         assertEquals("Loopback Radio", text(row(2), R.id.row_title));
         assertEquals(app.getString(R.string.no_track), shown(R.id.track_title));
@@ -196,7 +196,7 @@ public class Audio329915Test {
         assertEquals("Loopback Radio", shown(R.id.track_title));
         tap(R.id.prev);
         tap(R.id.prev);
-        assertEquals("Bell", shown(R.id.track_title));
+        assertEquals("Bundled tone", shown(R.id.track_title));
         assertEquals(AudioService.PlaybackState.Playing, player().getState());
 
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
@@ -264,7 +264,7 @@ public class Audio329915Test {
         ShadowMediaMetadataRetriever.addMetadata(remote, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
 
         View info = trackInfo(0);
-        assertEquals("Bell", text(info, R.id.title_text));
+        assertEquals("Bundled tone", text(info, R.id.title_text));
         assertEquals("Chimes", text(info, R.id.album_text));
         assertFalse(visible(info, R.id.artist_text));
         ShadowDialog.getLatestDialog().dismiss();
