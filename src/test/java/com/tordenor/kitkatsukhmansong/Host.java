@@ -7,9 +7,6 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
-import java.lang.invoke.MethodHandles;
-import java.lang.invoke.MethodType;
-import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -21,10 +18,6 @@ import org.robolectric.RuntimeEnvironment;
  * Android keeps them), hands bound services' binders, and delivers what the main thread has queued.
  */
 final class Host {
-    static {
-        openJavaIo();
-    }
-
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, Service> services = new HashMap<>();
     private int startId;
@@ -64,27 +57,6 @@ final class Host {
                 }
             }
         } while (intent != null);
-    }
-
-    /**
-     * Robolectric closes every ParcelFileDescriptor (an asset's, a media store file's) through
-     * reflection on java.io.FileDescriptor, which Java 17 refuses unless java.base opens java.io
-     * (Robolectric's documented --add-opens=java.base/java.io=ALL-UNNAMED). This opens it from
-     * inside the test JVM instead, so the pom's Robolectric set-up stays as it is.
-     */
-    private static void openJavaIo() {
-        try {
-            Field unsafeField = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
-            unsafeField.setAccessible(true);
-            sun.misc.Unsafe unsafe = (sun.misc.Unsafe) unsafeField.get(null);
-            Field implLookup = MethodHandles.Lookup.class.getDeclaredField("IMPL_LOOKUP");
-            MethodHandles.Lookup lookup = (MethodHandles.Lookup) unsafe.getObject(
-                    unsafe.staticFieldBase(implLookup), unsafe.staticFieldOffset(implLookup));
-            lookup.findVirtual(Module.class, "implAddOpens", MethodType.methodType(void.class, String.class))
-                    .invoke(Object.class.getModule(), "java.io");
-        } catch (Throwable e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** Runs the host until the condition holds; fails after ten seconds. */
