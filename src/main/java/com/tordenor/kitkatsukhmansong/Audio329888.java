@@ -100,29 +100,33 @@ public class Audio329888 extends AndromoActivity {
                 @Override
                 public void run() {
                     removeDialog(3);
-                    trackInfoTitle = item.title;
-                    trackInfoShoutcast = "";
-                    // Only real stream metadata adds the song line and the status lines.
-                    if (info != null && info != ShoutcastInfo.empty()) {
-                        String newline = System.getProperty("line.separator");
-                        if (info.getSongTitle().length() > 0)
-                            trackInfoTitle = item.title + newline + newline + info.getSongTitle();
-                        trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
-                                + newline + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
-                                + newline + getString(R.string.metadata_peak_listeners, info.peakListeners)
-                                + newline + getString(R.string.metadata_max_listeners, info.maxListeners)
-                                + newline + getString(R.string.metadata_bitrate, info.bitrate);
-                    }
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
-                    trackInfoDescription = item.description;
+                    setTrackInfo(item, info);
                     applyTrackInfoFields();
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
                 }
             });
+    }
+
+    void setTrackInfo(AudioItem item, ShoutcastInfo info) {
+        trackInfoTitle = item.title;
+        trackInfoShoutcast = "";
+        // Only real stream metadata adds the song line and the status lines.
+        if (info != null && info != ShoutcastInfo.empty()) {
+            String newline = System.getProperty("line.separator");
+            if (info.getSongTitle().length() > 0)
+                trackInfoTitle = item.title + newline + newline + info.getSongTitle();
+            trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                    + newline + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
+                    + newline + getString(R.string.metadata_peak_listeners, info.peakListeners)
+                    + newline + getString(R.string.metadata_max_listeners, info.maxListeners)
+                    + newline + getString(R.string.metadata_bitrate, info.bitrate);
+        }
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoDescription = item.description;
     }
 
     /** Shows a section's heading, line and text when its text is non-empty, else hides them. */

@@ -1,146 +1,25 @@
 package com.tordenor.kitkatsukhmansong;
 
-import android.app.Dialog;
-import android.app.ProgressDialog;
-import android.content.DialogInterface;
-import android.os.Bundle;
-import android.os.Handler;
-import android.support.v7.app.AlertDialog;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 /**
- * Hosts the track info that Audio330052$16..$19 deliver: dialog 2 shows it and dialog 3 stands for
- * a look-up still running.
+ * Hosts the track info that Audio330052$16..$19 deliver, as Audio329888 does, but keeps the item's
+ * own title in currentDescription and the tag or song title in trackInfoTitle; its helpers set no
+ * year, so the year section stays hidden.
  */
-public class Audio330052 extends AndromoActivity {
-    volatile String lastBadHtml;
-    /** The item's own title; trackInfoTitle holds the tag or song title. */
+public class Audio330052 extends Audio329888 {
     String currentDescription;
-    String trackInfoTitle;
-    String trackInfoArtist;
-    String trackInfoAlbum;
-    String trackInfoShoutcast;
-    String trackInfoDescription;
-    boolean showingTrackInfo;
-    int trackInfoScrollY;
-    View trackInfoView;
-    TrackInfoTask trackInfoTask;
-    AudioItem pendingTrackItem;
-    Handler handler;
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        handler = new Handler();
+    void setTrackInfo(AudioItem item, ShoutcastInfo info) {
+        super.setTrackInfo(item, info);
+        currentDescription = item.title;
+        trackInfoTitle = info != null && info != ShoutcastInfo.empty() ? info.getSongTitle() : "";
     }
 
     @Override
-    protected Dialog onCreateDialog(int id) {
-        switch (id) {
-            case 2: //Track info dialog
-                trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialog, int which) {
-                                showingTrackInfo = false;
-                            }
-                        })
-                        .a(new DialogInterface.OnCancelListener() {
-                            public void onCancel(DialogInterface dialog) {
-                                showingTrackInfo = false;
-                            }
-                        })
-                        .b();
-
-            case 3: //Getting track info dialog
-            {
-                ProgressDialog d = new ProgressDialog(this);
-                d.setMessage(getString(R.string.getting_track_info));
-                d.setIndeterminate(true);
-                d.setOnCancelListener(new DialogInterface.OnCancelListener() {
-                    @Override
-                    public void onCancel(DialogInterface dialog) {
-                        if (trackInfoTask != null)
-                            trackInfoTask.cancel(true);
-                        dismissLoadingDialog();
-                        removeDialog(3);
-                    }
-                });
-                return d;
-            }
-        }
-        return super.onCreateDialog(id);
-    }
-
-    @Override
-    protected void onPrepareDialog(int id, Dialog d) {
-        super.onPrepareDialog(id, d);
-        if (id == 2 && showingTrackInfo && trackInfoView != null) {
-            applyTrackInfoFields();
-            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-            if (scrollView != null) {
-                scrollView.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        scrollView.scrollTo(0, trackInfoScrollY);
-                    }
-                });
-            }
-        }
-    }
-
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
-        dismissLoadingDialog();
-        if (handler != null)
-            handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    removeDialog(3);
-                    currentDescription = item.title;
-                    trackInfoTitle = "";
-                    trackInfoShoutcast = "";
-                    // Only real stream metadata adds the song title and the status lines.
-                    if (info != null && info != ShoutcastInfo.empty()) {
-                        String newline = System.getProperty("line.separator");
-                        trackInfoTitle = info.getSongTitle();
-                        trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
-                                + newline + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
-                                + newline + getString(R.string.metadata_peak_listeners, info.peakListeners)
-                                + newline + getString(R.string.metadata_max_listeners, info.maxListeners)
-                                + newline + getString(R.string.metadata_bitrate, info.bitrate);
-                    }
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoDescription = item.description;
-                    applyTrackInfoFields();
-                    trackInfoScrollY = 0;
-                    showingTrackInfo = true;
-                    showDialog(2);
-                }
-            });
-    }
-
-    /** Shows a section's heading, line and text when its text is non-empty, else hides them. */
-    private void showSection(int headingId, int lineId, int textId, String text) {
-        int visibility = text != null && text.length() > 0 ? View.VISIBLE : View.GONE;
-        trackInfoView.findViewById(headingId).setVisibility(visibility);
-        trackInfoView.findViewById(lineId).setVisibility(visibility);
-        TextView textView = (TextView) trackInfoView.findViewById(textId);
-        textView.setText(text);
-        textView.setVisibility(visibility);
-    }
-
-    void dismissLoadingDialog() {
-        trackInfoTask = null;
-        pendingTrackItem = null;
-    }
-
     void applyTrackInfoFields() {
+        super.applyTrackInfoFields();
         if (trackInfoView == null)
             return;
         // The item's title, then the tag or song title below it when there is one.
@@ -149,22 +28,5 @@ public class Audio330052 extends AndromoActivity {
         if (trackInfoTitle != null && trackInfoTitle.length() > 0)
             title = title + System.getProperty("line.separator") + trackInfoTitle;
         ((TextView) trackInfoView.findViewById(R.id.title_text)).setText(title);
-        showSection(R.id.artist_heading, R.id.artist_line, R.id.artist_text, trackInfoArtist);
-        showSection(R.id.album_heading, R.id.album_line, R.id.album_text, trackInfoAlbum);
-        showSection(R.id.year_heading, R.id.year_line, R.id.year_text, null);
-        showSection(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackInfoShoutcast);
-        showSection(R.id.description_heading, R.id.description_line, R.id.description_text, trackInfoDescription);
     }
-
-    void resetTrackInfoCache() {
-        trackInfoScrollY = 0;
-    }
-
-    static void access$3100(Audio330052 a, AudioItem i, ShoutcastInfo s) { a.showTrackInfo(i, s); }
-
-    static void access$5100(Audio330052 a) { a.dismissLoadingDialog(); }
-
-    static void access$4900(Audio330052 a) { a.applyTrackInfoFields(); }
-
-    static void access$5300(Audio330052 a) { a.resetTrackInfoCache(); }
 }

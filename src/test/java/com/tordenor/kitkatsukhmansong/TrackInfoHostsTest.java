@@ -52,8 +52,7 @@ public class TrackInfoHostsTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         View view = dialog.findViewById(R.id.scrollview);
-        assertEquals(view, activity instanceof Audio329888
-                ? ((Audio329888) activity).trackInfoView : ((Audio330052) activity).trackInfoView);
+        assertEquals(view, ((Audio329888) activity).trackInfoView);
         return view;
     }
 
@@ -92,6 +91,12 @@ public class TrackInfoHostsTest {
         assertEquals("Morning raga" + nl + "Raga (tag)", ((TextView) view.findViewById(R.id.title_text)).getText().toString());
         assertEquals("Sukhman", section(view, R.id.artist_heading, R.id.artist_text));
         assertNull(section(view, R.id.year_heading, R.id.year_text));
+
+        new Audio330052$16(audio, item()).onShoutcastInfo(new ShoutcastInfo(3, 1, 5, 32, 7, 128, "Kitkat"));
+        view = shownInfo(audio);
+        assertEquals("Morning raga" + nl + "Kitkat", ((TextView) view.findViewById(R.id.title_text)).getText().toString());
+        assertNull(section(view, R.id.artist_heading, R.id.artist_text));
+        assertTrue(section(view, R.id.shoutcast_heading, R.id.shoutcast_text).startsWith("Online"));
     }
 
     @Test
