@@ -3,33 +3,23 @@ package com.tordenor.kitkatsukhmansong;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Dialog;
-import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
-import android.provider.Settings;
 import android.view.Menu;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 import android.widget.Toolbar;
-import java.io.File;
-import java.net.BindException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.SocketTimeoutException;
@@ -37,87 +27,25 @@ import java.time.Duration;
 import java.util.HashMap;
 import loopback.LoopbackServer;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /** Audio329915 opened from the launcher and used as a user would. */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h800dp")
-public class Audio329915Test {
+public class Audio329915Test extends PlayerScreen<Audio329915> {
     private static final String REMOTE = "http://localhost:8741/audio/remote_two.wav";
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final Host host = new Host();
-    private LoopbackServer server;
-    private ActivityController<? extends Activity> controller;
-    private Activity screen;
-
-    @Before
-    public void start() throws Exception {
-        server = serve(true);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-        host.bindable(AudioService.class);
-        open();
-    }
-
-    /** The track data's server; waits while another test run on this machine holds its port. */
-    private static LoopbackServer serve(boolean shoutcast) throws Exception {
-        for (int i = 0; ; i++) {
-            try {
-                return new LoopbackServer(LoopbackServer.PORT, new File("stubs/loopback/audio"), shoutcast).start();
-            } catch (BindException busy) {
-                if (i == 1200) throw busy;
-                Thread.sleep(100);
-            }
-        }
+    public Audio329915Test() {
+        super(Audio329915.class, R.string.Audio329915_activity_title, 3, 3000, 0);
     }
 
     @After
-    public void stop() {
-        server.stop();
+    public void resetDataSource() {
         DataSource.reset();
-    }
-
-    /** Launcher, then a tap on the screen's entry; waits for the list. */
-    private void open() throws Exception {
-        Activity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
-        AdapterView<?> entries = StartApp.findList(launcher.getWindow().getDecorView());
-        String title = app.getString(R.string.Audio329915_activity_title);
-        for (int i = 0; i < entries.getCount(); i++)
-            if (title.equals(entries.getItemAtPosition(i)))
-                entries.performItemClick(entries.getChildAt(i), i, i);
-        Intent intent = shadowOf(launcher).getNextStartedActivity();
-        controller = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
-        screen = controller.get();
-        host.runUntil(() -> list().getChildCount() == 3);
-    }
-
-    private ListView list() {
-        return (ListView) StartApp.findList(screen.getWindow().getDecorView());
-    }
-
-    private View row(int index) {
-        return list().getChildAt(index - list().getFirstVisiblePosition());
-    }
-
-    private String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private String shown(int id) {
-        return text(screen.getWindow().getDecorView(), id);
     }
 
     private void tap(int id) {
@@ -138,31 +66,12 @@ public class Audio329915Test {
         host.run();
     }
 
-    /** Long press on a row, then the context-menu entry of that title. */
-    private void contextMenu(int row, int title) {
-        row(row).performLongClick();
-        host.run();
-        ListView entries = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        String wanted = app.getString(title);
-        for (int i = 0; i < entries.getCount(); i++)
-            if (wanted.equals(entries.getItemAtPosition(i).toString())) {
-                entries.performItemClick(entries.getChildAt(i), i, i);
-                host.run();
-                return;
-            }
-        throw new AssertionError("no " + wanted);
-    }
-
     /** Track info of a row: waits for the info dialog and returns its view. */
     private View trackInfo(int row) {
-        contextMenu(row, R.string.audio_context_menu_track_info);
+        pick(row, R.string.audio_context_menu_track_info);
         host.runUntil(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing());
         return ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
-    }
-
-    private boolean visible(View info, int id) {
-        return info.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
     @Test
@@ -170,19 +79,19 @@ public class Audio329915Test {
         assertEquals("Bundled tone", text(row(0), R.id.row_title));
         assertEquals("Remote Two", text(row(1), R.id.row_title));
         assertEquals("Loopback Radio", text(row(2), R.id.row_title));
-        assertEquals(app.getString(R.string.no_track), shown(R.id.track_title));
+        assertEquals(app.getString(R.string.no_track), text(R.id.track_title));
 
         row(1).performClick();
         host.run();
         assertEquals(AudioService.PlaybackState.Playing, player().getState());
         assertEquals(REMOTE, player().getCurrentItem().uri);
-        assertEquals("Remote Two", shown(R.id.track_title));
-        assertEquals("0:03", shown(R.id.time_total));
+        assertEquals("Remote Two", text(R.id.track_title));
+        assertEquals("0:03", text(R.id.time_total));
         SeekBar seekBar = screen.findViewById(R.id.seekbar);
         assertTrue(seekBar.isEnabled());
         assertEquals(3000, seekBar.getMax());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-        assertEquals("0:01", shown(R.id.time_current));
+        assertEquals("0:01", text(R.id.time_current));
         assertTrue(seekBar.getProgress() >= 1000);
 
         tap(R.id.pause);
@@ -193,16 +102,16 @@ public class Audio329915Test {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
 
         tap(R.id.next);
-        assertEquals("Loopback Radio", shown(R.id.track_title));
+        assertEquals("Loopback Radio", text(R.id.track_title));
         tap(R.id.prev);
         tap(R.id.prev);
-        assertEquals("Bundled tone", shown(R.id.track_title));
+        assertEquals("Bundled tone", text(R.id.track_title));
         assertEquals(AudioService.PlaybackState.Playing, player().getState());
 
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
         host.run();
         assertEquals(2000, player().getCurrentPosition());
-        assertEquals("0:02", shown(R.id.time_current));
+        assertEquals("0:02", text(R.id.time_current));
         assertEquals(2000, seekBar.getProgress());
     }
 
@@ -215,10 +124,7 @@ public class Audio329915Test {
         row(1).performClick();
         host.run();
         choose(R.id.share);
-        Intent share = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals(app.getString(R.string.listening_to, "Remote Two") + " " + REMOTE,
-                share.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(app.getString(R.string.listening_to, "Remote Two") + " " + REMOTE, sharedText());
 
         ImageView shuffle = screen.findViewById(R.id.indicator_shuffle);
         ImageView repeat = screen.findViewById(R.id.indicator_repeat);
@@ -250,7 +156,7 @@ public class Audio329915Test {
         String status = text(info, R.id.shoutcast_text);
         assertTrue(status, status.startsWith(app.getString(R.string.metadata_status_online)));
         assertTrue(status, status.contains(app.getString(R.string.metadata_bitrate, LoopbackServer.BITRATE)));
-        assertFalse(visible(info, R.id.artist_text));
+        assertFalse(shows(info, R.id.artist_text));
         assertEquals("The live stream of the loopback server", text(info, R.id.description_text));
     }
 
@@ -266,15 +172,15 @@ public class Audio329915Test {
         View info = trackInfo(0);
         assertEquals("Bundled tone", text(info, R.id.title_text));
         assertEquals("Chimes", text(info, R.id.album_text));
-        assertFalse(visible(info, R.id.artist_text));
+        assertFalse(shows(info, R.id.artist_text));
         ShadowDialog.getLatestDialog().dismiss();
 
         info = trackInfo(1);
         assertEquals("Remote Two", text(info, R.id.title_text));
         assertEquals("Loopback Band", text(info, R.id.artist_text));
         assertEquals("1999", text(info, R.id.year_text));
-        assertFalse(visible(info, R.id.album_text));
-        assertFalse(visible(info, R.id.shoutcast_text));
+        assertFalse(shows(info, R.id.album_text));
+        assertFalse(shows(info, R.id.shoutcast_text));
         assertEquals("A remote file from the loopback server", text(info, R.id.description_text));
     }
 
@@ -284,13 +190,13 @@ public class Audio329915Test {
         server = serve(false);
         View info = trackInfo(2);
         assertEquals("Loopback Radio", text(info, R.id.title_text));
-        assertFalse(visible(info, R.id.shoutcast_text));
+        assertFalse(shows(info, R.id.shoutcast_text));
         ShadowDialog.getLatestDialog().dismiss();
 
         // The same stream again: the info at once, and its server is not asked again.
         server.stop();
         try (ServerSocket status = new ServerSocket(LoopbackServer.PORT, 4, InetAddress.getLoopbackAddress())) {
-            contextMenu(2, R.string.audio_context_menu_track_info);
+            pick(2, R.string.audio_context_menu_track_info);
             assertTrue(ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
             assertTrue(ShadowDialog.getLatestDialog().isShowing());
             status.setSoTimeout(200);
@@ -313,18 +219,16 @@ public class Audio329915Test {
         for (int i = 0; i < types.length; i++) {
             assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, types[i]));
             int type = types[i];
-            contextMenu(0, entries[i]);
+            pick(0, entries[i]);
             host.runUntil(() -> RingtoneManager.getActualDefaultRingtoneUri(app, type) != null);
         }
 
-        contextMenu(2, R.string.audio_context_menu_alarm_sound);
+        pick(2, R.string.audio_context_menu_alarm_sound);
         assertEquals(app.getString(R.string.unable_to_set_live_stream, app.getString(R.string.alarm_sound)),
                 ShadowToast.getTextOfLatestToast());
 
-        contextMenu(1, R.string.audio_context_menu_share);
-        Intent share = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals(app.getString(R.string.listening_to, "Remote Two " + REMOTE), share.getStringExtra(Intent.EXTRA_TEXT));
+        pick(1, R.string.audio_context_menu_share);
+        assertEquals(app.getString(R.string.listening_to, "Remote Two " + REMOTE), sharedText());
     }
 
     @Test

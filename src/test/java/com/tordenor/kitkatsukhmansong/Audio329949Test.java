@@ -5,136 +5,33 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.AppOpsManager;
-import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Looper;
-import android.os.Process;
-import android.provider.Settings;
 import android.view.Menu;
 import android.view.View;
-import android.widget.AdapterView;
-import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 import android.widget.Toolbar;
-import java.io.File;
 import java.io.InputStream;
-import java.net.BindException;
 import java.net.URL;
-import java.nio.file.Files;
-import java.time.Duration;
-import loopback.LoopbackServer;
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Audio329949 opened from the launcher and used as a user would (helpers as in Audio329891Test). */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h800dp")
-public class Audio329949Test {
+/** Audio329949 opened from the launcher and used as a user would. */
+public class Audio329949Test extends PlayerScreen<Audio329949> {
     private static final String REMOTE = "http://localhost:8741/audio/remote_two.wav";
 
-    @Rule
-    public TemporaryFolder audio = new TemporaryFolder();
-
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final Host host = new Host();
-    private LoopbackServer server;
-    private ActivityController<? extends Activity> controller;
-    private Audio329949 screen;
-
-    @Before
-    public void start() throws Exception {
-        for (File file : new File("stubs/loopback/audio").listFiles())
-            Files.copy(file.toPath(), new File(audio.getRoot(), file.getName()).toPath());
-        server = serve(true);
-        // The device's part: every track is 3 s long and ready 0.1 s after it is asked for.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 100));
-        host.bindable(AudioService.class);
-        open();
-    }
-
-    /** The server on the port the track data names; another run on this machine may hold it a while. */
-    private LoopbackServer serve(boolean shoutcast) throws Exception {
-        for (long end = System.currentTimeMillis() + 60000; ; Thread.sleep(200)) {
-            try {
-                return new LoopbackServer(LoopbackServer.PORT, audio.getRoot(), shoutcast).start();
-            } catch (BindException e) {
-                if (System.currentTimeMillis() > end) throw e;
-            }
-        }
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
-
-    /** The launcher, then a tap on the screen's entry; waits for the expanded list. */
-    private void open() throws Exception {
-        Activity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
-        AdapterView<?> entries = StartApp.findList(launcher.getWindow().getDecorView());
-        String title = app.getString(R.string.Audio329949_activity_title);
-        for (int i = 0; i < entries.getCount(); i++)
-            if (title.equals(entries.getItemAtPosition(i)))
-                entries.performItemClick(entries.getChildAt(i), i, i);
-        Intent intent = shadowOf(launcher).getNextStartedActivity();
-        controller = Robolectric.buildActivity(
-                Class.forName(intent.getComponent().getClassName()).asSubclass(Audio329949.class), intent).setup();
-        screen = (Audio329949) controller.get();
-        host.runUntil(() -> list().getChildCount() == 5);
-    }
-
-    private ListView list() {
-        return (ListView) StartApp.findList(screen.getWindow().getDecorView());
-    }
-
-    private View row(int index) {
-        return list().getChildAt(index);
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private String text(int id) {
-        return text(screen.getWindow().getDecorView(), id);
-    }
-
-    private <T extends View> T view(int id) {
-        return screen.findViewById(id);
-    }
-
-    /** Lets the given time pass on the main thread, running what it starts. */
-    private void idle(long ms) {
-        host.run();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-        host.run();
+    public Audio329949Test() {
+        super(Audio329949.class, R.string.Audio329949_activity_title, 5, 3000, 100);
     }
 
     /** A tap on a control, then 0.1 s for the service to answer. */
@@ -148,35 +45,6 @@ public class Audio329949Test {
         screen.invalidateOptionsMenu();
         idle(0);
         return ((Toolbar) view(R.id.toolbar)).getMenu();
-    }
-
-    /** Long press on a row, then a tap on the context menu's entry. */
-    private void pick(int row, int entry) {
-        row(row).performLongClick();
-        idle(0);
-        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < items.getCount(); i++)
-            if (app.getString(entry).equals(items.getItemAtPosition(i).toString()))
-                items.performItemClick(null, i, i);
-        idle(0);
-    }
-
-    /** The track info dialog, once it shows. */
-    private View trackInfo() {
-        host.runUntil(() -> ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
-        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
-    }
-
-    private boolean shows(View parent, int id) {
-        return parent.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    private String sharedText() {
-        Intent send = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        return send.getStringExtra(Intent.EXTRA_TEXT);
     }
 
     @Test
@@ -215,20 +83,18 @@ public class Audio329949Test {
 
     @Test
     public void shuffleAndRepeatToastTintAndStaySet() throws Exception {
-        ImageView play = view(R.id.play);
         tap(R.id.indicator_shuffle);
         assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
-        assertEquals(play.getColorFilter(), ((ImageView) view(R.id.indicator_shuffle)).getColorFilter());
+        assertEquals(tint(R.id.play), tint(R.id.indicator_shuffle));
         tap(R.id.indicator_repeat);
         assertEquals(app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
         menu().performIdentifierAction(R.id.repeat_mode_all, 0);
-        assertEquals(play.getColorFilter(), ((ImageView) view(R.id.indicator_repeat)).getColorFilter());
+        assertEquals(tint(R.id.play), tint(R.id.indicator_repeat));
 
         controller.pause().stop().destroy();
         open();
-        play = view(R.id.play);
-        assertEquals(play.getColorFilter(), ((ImageView) view(R.id.indicator_shuffle)).getColorFilter());
-        assertEquals(play.getColorFilter(), ((ImageView) view(R.id.indicator_repeat)).getColorFilter());
+        assertEquals(tint(R.id.play), tint(R.id.indicator_shuffle));
+        assertEquals(tint(R.id.play), tint(R.id.indicator_repeat));
         Menu menu = menu();
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
@@ -250,7 +116,7 @@ public class Audio329949Test {
 
     @Test
     public void refreshExpandsTheListAgain() throws Exception {
-        Files.copy(new File(audio.getRoot(), "remote_one.wav").toPath(), new File(audio.getRoot(), "remote_three.wav").toPath());
+        addRemoteThree();
         Menu menu = menu();
         menu.performIdentifierAction(R.id.refresh, 0);
         assertNotNull(menu.findItem(R.id.refresh).getActionView());
@@ -261,13 +127,11 @@ public class Audio329949Test {
 
     @Test
     public void streamTrackInfoShowsTheServersStatus() throws Exception {
-        try (InputStream listener = new URL("http://localhost:8741/stream").openStream()) {
-            listener.read();
+        try (InputStream listener = listen()) {
             pick(2, R.string.audio_context_menu_track_info);
             View info = trackInfo();
             assertTrue(text(info, R.id.title_text).matches("Kirtan Radio\n\nremote_(one|two)\\.wav"));
-            assertEquals("Online\nListeners: 1 (1 unique)\nPeak listeners: 1\nMax listeners: 32\nBitrate: 128 kbps",
-                    text(info, R.id.shoutcast_text));
+            assertEquals(STATUS, text(info, R.id.shoutcast_text));
             assertEquals("Live around the clock", text(info, R.id.description_text));
         }
     }
@@ -289,7 +153,7 @@ public class Audio329949Test {
         server.stop();
         server = serve(true);
         controller.recreate();
-        screen = (Audio329949) controller.get();
+        screen = controller.get();
         host.runUntil(() -> list().getChildCount() == 5);
         pick(2, R.string.audio_context_menu_track_info);
         info = trackInfo();
@@ -329,7 +193,7 @@ public class Audio329949Test {
         pick(1, R.string.audio_context_menu_track_info);
         trackInfo();
         controller.recreate();
-        screen = (Audio329949) controller.get();
+        screen = controller.get();
         idle(0);
         View info = trackInfo();
         assertEquals("Village Song", text(info, R.id.title_text));
@@ -347,25 +211,17 @@ public class Audio329949Test {
     @Test
     public void ringtoneNotificationAndAlarmAreSet() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        AppOpsManager appOps = app.getSystemService(AppOpsManager.class);
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_IGNORED);
+        allowWriteSettings(false);
         pick(0, R.string.audio_context_menu_ringtone);
 
         // First the right to change system settings, on the system's page for this app.
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle(0);
-        Intent settings = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        Intent settings = openWriteSettings();
         assertEquals("package:" + app.getPackageName(), settings.getDataString());
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        allowWriteSettings(true);
         shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
 
         // Then storage, through the permission request.
-        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[]{PackageManager.PERMISSION_GRANTED});
+        grantStorage();
         assertSoundSet(RingtoneManager.TYPE_RINGTONE);
 
         pick(1, R.string.audio_context_menu_notification_sound);

@@ -6,162 +6,28 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.Manifest;
-import android.app.Application;
-import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
-import java.io.File;
 import java.io.InputStream;
-import java.net.BindException;
-import java.net.URL;
-import java.nio.file.Files;
-import java.time.Duration;
-import loopback.LoopbackServer;
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /** Audio329969 opened from the launcher and used as a user would. */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h800dp")
-public class Audio329969Test {
+public class Audio329969Test extends PlayerScreen<Audio329969> {
     private static final String REMOTE = "http://localhost:8741/audio/remote_two.wav";
 
-    @Rule
-    public TemporaryFolder audio = new TemporaryFolder();
-
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final Host host = new Host();
-    private LoopbackServer server;
-    private ActivityController<? extends Activity> controller;
-    private Activity screen;
-
-    @Before
-    public void start() throws Exception {
-        for (File file : new File("stubs/loopback/audio").listFiles())
-            Files.copy(file.toPath(), new File(audio.getRoot(), file.getName()).toPath());
-        server = serve(true);
-        // The device's part: every track is 3 s long and ready 0.1 s after it is asked for.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 100));
-        host.bindable(AudioService.class);
-        open();
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
-
-    /** The track data's server; waits while another test run holds its port. */
-    private LoopbackServer serve(boolean shoutcast) throws Exception {
-        for (int tries = 0; ; tries++) {
-            try {
-                return new LoopbackServer(LoopbackServer.PORT, audio.getRoot(), shoutcast).start();
-            } catch (BindException busy) {
-                if (tries == 600) throw busy;
-                Thread.sleep(500);
-            }
-        }
-    }
-
-    /** The launcher, then a tap on the screen's entry; waits for the expanded list. */
-    private void open() throws Exception {
-        Activity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
-        AdapterView<?> entries = StartApp.findList(launcher.getWindow().getDecorView());
-        String title = app.getString(R.string.Audio329969_activity_title);
-        for (int i = 0; i < entries.getCount(); i++)
-            if (title.equals(entries.getItemAtPosition(i)))
-                entries.performItemClick(entries.getChildAt(i), i, i);
-        Intent intent = shadowOf(launcher).getNextStartedActivity();
-        controller = Robolectric.buildActivity(
-                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
-        screen = controller.get();
-        host.runUntil(() -> list().getChildCount() == 5);
-    }
-
-    private ListView list() {
-        return (ListView) StartApp.findList(screen.getWindow().getDecorView());
-    }
-
-    private View row(int index) {
-        return list().getChildAt(index);
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private String text(int id) {
-        return text(screen.getWindow().getDecorView(), id);
-    }
-
-    private <T extends View> T view(int id) {
-        return screen.findViewById(id);
-    }
-
-    /** Lets the given time pass on the main thread, running what it starts. */
-    private void idle(long ms) {
-        host.run();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-        host.run();
-    }
-
-    /** Long press on a row, then a tap on the context menu's entry. */
-    private void pick(int row, int entry) {
-        row(row).performLongClick();
-        idle(0);
-        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        boolean found = false;
-        for (int i = 0; i < items.getCount(); i++)
-            if (app.getString(entry).equals(items.getItemAtPosition(i).toString())) {
-                items.performItemClick(null, i, i);
-                found = true;
-            }
-        assertTrue("no context menu entry " + app.getString(entry), found);
-        idle(0);
-    }
-
-    /** The track info dialog, once it shows. */
-    private View trackInfo() {
-        host.runUntil(() -> ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
-        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
-    }
-
-    private String sharedText() {
-        Intent send = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        return send.getStringExtra(Intent.EXTRA_TEXT);
+    public Audio329969Test() {
+        super(Audio329969.class, R.string.Audio329969_activity_title, 5, 3000, 100);
     }
 
     @Test
@@ -237,10 +103,9 @@ public class Audio329969Test {
         shadowOf(screen).clickMenuItem(R.id.share);
         assertEquals("Listening to Loopback radio http://localhost:8741/stream", sharedText());
 
-        ImageView play = view(R.id.play);
         view(R.id.indicator_shuffle).performClick();
         assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
-        assertEquals(play.getColorFilter(), ((ImageView) view(R.id.indicator_shuffle)).getColorFilter());
+        assertEquals(tint(R.id.play), tint(R.id.indicator_shuffle));
         view(R.id.indicator_repeat).performClick();
         assertEquals(app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
         assertEquals(R.drawable.ic_repeat_one_black_24dp,
@@ -248,36 +113,25 @@ public class Audio329969Test {
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
         assertEquals(R.drawable.ic_repeat_black_24dp,
                 shadowOf(((ImageView) view(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());
-        assertEquals(play.getColorFilter(), ((ImageView) view(R.id.indicator_repeat)).getColorFilter());
+        assertEquals(tint(R.id.play), tint(R.id.indicator_repeat));
 
         shadowOf(screen).clickMenuItem(R.id.goto_current_track);
         assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
 
         controller.pause().stop().destroy();
         open();
-        play = view(R.id.play);
-        assertEquals(play.getColorFilter(), ((ImageView) view(R.id.indicator_shuffle)).getColorFilter());
-        assertEquals(play.getColorFilter(), ((ImageView) view(R.id.indicator_repeat)).getColorFilter());
+        assertEquals(tint(R.id.play), tint(R.id.indicator_shuffle));
+        assertEquals(tint(R.id.play), tint(R.id.indicator_repeat));
         view(R.id.indicator_repeat).performClick();
         assertEquals(app.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
-        assertNotEquals(play.getColorFilter(), ((ImageView) view(R.id.indicator_repeat)).getColorFilter());
+        assertNotEquals(tint(R.id.play), tint(R.id.indicator_repeat));
         shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
-        assertNotEquals(play.getColorFilter(), ((ImageView) view(R.id.indicator_shuffle)).getColorFilter());
+        assertNotEquals(tint(R.id.play), tint(R.id.indicator_shuffle));
 
-        Files.copy(new File(audio.getRoot(), "remote_one.wav").toPath(), new File(audio.getRoot(), "remote_three.wav").toPath());
+        addRemoteThree();
         shadowOf(screen).clickMenuItem(R.id.refresh);
         host.runUntil(() -> list().getChildCount() == 6);
         assertEquals("remote_three.wav", text(row(4), R.id.row_title));
-    }
-
-    /** Waits until SetRingtoneService has answered the given number of requests. */
-    private void soundsAnswered(int count) {
-        host.runUntil(() -> {
-            int answers = 0;
-            for (Intent sent : shadowOf(app).getBroadcastIntents())
-                if (sent.getAction().startsWith("com.tordenor.kitkatsukhmansong.SetRingtoneService.")) answers++;
-            return answers == count;
-        });
     }
 
     @Test
@@ -287,16 +141,12 @@ public class Audio329969Test {
         shadowOf(app.getContentResolver()).setNextDatabaseIdForInserts(1);
         pick(0, R.string.audio_context_menu_ringtone);
         // A new user is asked for storage first.
-        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[]{PackageManager.PERMISSION_GRANTED});
-        soundsAnswered(1);
+        grantStorage();
+        host.runUntil(() -> soundAnswers() == 1);
         pick(1, R.string.audio_context_menu_notification_sound);
-        soundsAnswered(2);
+        host.runUntil(() -> soundAnswers() == 2);
         pick(0, R.string.audio_context_menu_alarm_sound);
-        soundsAnswered(3);
+        host.runUntil(() -> soundAnswers() == 3);
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
@@ -319,14 +169,12 @@ public class Audio329969Test {
         ShadowMediaMetadataRetriever.addMetadata(drone, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Ragas");
 
         View info;
-        try (InputStream listener = new URL("http://localhost:8741/stream").openStream()) {
-            listener.read();
+        try (InputStream listener = listen()) {
             pick(2, R.string.audio_context_menu_track_info);
             info = trackInfo();
             // The song the stream sends at that moment.
             assertTrue(text(info, R.id.title_text).matches("Loopback radio\n\nremote_(one|two)\\.wav"));
-            assertEquals("Online\nListeners: 1 (1 unique)\nPeak listeners: 1\nMax listeners: 32\nBitrate: 128 kbps",
-                    text(info, R.id.shoutcast_text));
+            assertEquals(STATUS, text(info, R.id.shoutcast_text));
             assertEquals("The live stream of the loopback radio", text(info, R.id.description_text));
         }
         // Robolectric prepares a managed dialog only when it first creates it; the file and asset

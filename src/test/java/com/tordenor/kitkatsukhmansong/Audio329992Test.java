@@ -6,133 +6,32 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.Application;
-import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
-import java.io.File;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.URL;
-import java.nio.file.Files;
-import java.time.Duration;
 import loopback.LoopbackServer;
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /** Audio329992 opened from the launcher and used as a user would. */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h800dp")
-public class Audio329992Test {
+public class Audio329992Test extends PlayerScreen<Audio329992> {
     private static final String REMOTE = "http://localhost:8741/audio/remote_two.wav";
     private static final String STREAM = "http://localhost:8741/stream";
 
-    @Rule
-    public TemporaryFolder audio = new TemporaryFolder();
-
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final Host host = new Host();
-    private LoopbackServer server;
-    private ActivityController<? extends Activity> controller;
-    private Audio329992 screen;
-
-    @Before
-    public void start() throws Exception {
-        for (File file : new File("stubs/loopback/audio").listFiles())
-            Files.copy(file.toPath(), new File(audio.getRoot(), file.getName()).toPath());
-        server = serve(true);
-        // The device's part: every track is 4 s long and ready 0.1 s after it is asked for.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4000, 100));
-        host.bindable(AudioService.class);
-        open();
-    }
-
-    @After
-    public void stop() {
-        if (server != null) server.stop();
-    }
-
-    /** The loopback server on the port the track data names, once that port is free. */
-    private LoopbackServer serve(boolean shoutcast) throws Exception {
-        for (int tries = 0; ; tries++) {
-            try {
-                return new LoopbackServer(LoopbackServer.PORT, audio.getRoot(), shoutcast).start();
-            } catch (java.net.BindException busy) {
-                if (tries == 600) throw busy;
-                Thread.sleep(100);
-            }
-        }
-    }
-
-    /** The launcher, then a tap on the screen's entry; waits for the expanded list. */
-    private void open() throws Exception {
-        Activity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
-        AdapterView<?> entries = StartApp.findList(launcher.getWindow().getDecorView());
-        String title = app.getString(R.string.Audio329992_activity_title);
-        for (int i = 0; i < entries.getCount(); i++)
-            if (title.equals(entries.getItemAtPosition(i)))
-                entries.performItemClick(entries.getChildAt(i), i, i);
-        Intent intent = shadowOf(launcher).getNextStartedActivity();
-        controller = Robolectric.buildActivity(
-                Class.forName(intent.getComponent().getClassName()).asSubclass(Audio329992.class), intent).setup();
-        screen = (Audio329992) controller.get();
-        host.runUntil(() -> list().getChildCount() == 5);
-    }
-
-    private ListView list() {
-        return (ListView) StartApp.findList(screen.getWindow().getDecorView());
-    }
-
-    private View row(int index) {
-        return list().getChildAt(index);
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private String text(int id) {
-        return text(screen.getWindow().getDecorView(), id);
-    }
-
-    private <T extends View> T view(int id) {
-        return screen.findViewById(id);
-    }
-
-    /** Lets the given time pass on the main thread, running what it starts. */
-    private void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-        host.run();
+    public Audio329992Test() {
+        super(Audio329992.class, R.string.Audio329992_activity_title, 5, 4000, 100);
     }
 
     /** A tap on a row or button, then the time the player takes to start. */
@@ -140,31 +39,6 @@ public class Audio329992Test {
         view.performClick();
         idle(0);
         idle(200);
-    }
-
-    /** Long press on a row, then a tap on the context menu's entry. */
-    private void pick(int row, int entry) {
-        row(row).performLongClick();
-        idle(0);
-        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < items.getCount(); i++)
-            if (app.getString(entry).equals(items.getItemAtPosition(i).toString()))
-                items.performItemClick(null, i, i);
-        idle(0);
-    }
-
-    /** The track info dialog, once it shows. */
-    private View trackInfo() {
-        host.runUntil(() -> ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
-        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
-    }
-
-    private String sharedText() {
-        Intent send = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        return send.getStringExtra(Intent.EXTRA_TEXT);
     }
 
     @Test
@@ -206,27 +80,25 @@ public class Audio329992Test {
 
     @Test
     public void shuffleAndRepeatToggleTintAndStaySet() throws Exception {
-        ImageView play = view(R.id.play);
         shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
-        assertEquals(play.getColorFilter(), ((ImageView) view(R.id.indicator_shuffle)).getColorFilter());
+        assertEquals(tint(R.id.play), tint(R.id.indicator_shuffle));
         view(R.id.indicator_repeat).performClick();
         assertEquals(app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
         assertEquals(R.drawable.ic_repeat_one_black_24dp,
                 shadowOf(((ImageView) view(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());
-        assertEquals(play.getColorFilter(), ((ImageView) view(R.id.indicator_repeat)).getColorFilter());
+        assertEquals(tint(R.id.play), tint(R.id.indicator_repeat));
 
         controller.pause().stop().destroy();
         open();
-        play = view(R.id.play);
-        assertEquals(play.getColorFilter(), ((ImageView) view(R.id.indicator_shuffle)).getColorFilter());
-        assertEquals(play.getColorFilter(), ((ImageView) view(R.id.indicator_repeat)).getColorFilter());
+        assertEquals(tint(R.id.play), tint(R.id.indicator_shuffle));
+        assertEquals(tint(R.id.play), tint(R.id.indicator_repeat));
         view(R.id.indicator_shuffle).performClick();
         assertEquals(app.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
-        assertNotEquals(play.getColorFilter(), ((ImageView) view(R.id.indicator_shuffle)).getColorFilter());
+        assertNotEquals(tint(R.id.play), tint(R.id.indicator_shuffle));
         view(R.id.indicator_repeat).performClick();
         assertEquals(app.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_off);
-        assertNotEquals(play.getColorFilter(), ((ImageView) view(R.id.indicator_repeat)).getColorFilter());
+        assertNotEquals(tint(R.id.play), tint(R.id.indicator_repeat));
     }
 
     @Test
@@ -247,7 +119,7 @@ public class Audio329992Test {
 
     @Test
     public void refreshExpandsTheListAgain() throws Exception {
-        Files.copy(new File(audio.getRoot(), "remote_one.wav").toPath(), new File(audio.getRoot(), "remote_three.wav").toPath());
+        addRemoteThree();
         shadowOf(screen).clickMenuItem(R.id.refresh);
         host.runUntil(() -> list().getChildCount() == 6);
         assertEquals("remote_three.wav", text(row(4), R.id.row_title));
@@ -255,14 +127,12 @@ public class Audio329992Test {
 
     @Test
     public void streamTrackInfoShowsTheServersStatus() throws Exception {
-        try (InputStream listener = new URL(STREAM).openStream()) {
-            listener.read();
+        try (InputStream listener = listen()) {
             pick(2, R.string.audio_context_menu_track_info);
             View info = trackInfo();
             // The song the stream plays now, under the track's title.
             assertTrue(text(info, R.id.title_text).matches("Loopback radio\n\nremote_(one|two)\\.wav"));
-            assertEquals("Online\nListeners: 1 (1 unique)\nPeak listeners: 1\nMax listeners: 32\nBitrate: 128 kbps",
-                    text(info, R.id.shoutcast_text));
+            assertEquals(STATUS, text(info, R.id.shoutcast_text));
         }
     }
 
@@ -318,10 +188,7 @@ public class Audio329992Test {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // The first time, the app asks for the storage; the user allows it.
         pick(1, R.string.audio_context_menu_alarm_sound);
-        ShadowActivity.PermissionsRequest ask = shadowOf(screen).getLastRequestedPermission();
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        screen.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions,
-                new int[] { PackageManager.PERMISSION_GRANTED });
+        grantStorage();
         host.runUntil(() -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM) != null);
 
         pick(0, R.string.audio_context_menu_ringtone);
@@ -339,7 +206,7 @@ public class Audio329992Test {
         pick(1, R.string.audio_context_menu_track_info);
         trackInfo();
         controller.recreate();
-        screen = (Audio329992) controller.get();
+        screen = controller.get();
         idle(0);
         View info = trackInfo();
         assertEquals("New song", text(info, R.id.title_text));

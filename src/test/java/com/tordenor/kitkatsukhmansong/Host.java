@@ -7,8 +7,10 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import java.net.BindException;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -71,6 +73,17 @@ final class Host {
                 throw new AssertionError(e);
             }
             run();
+        }
+    }
+
+    /** Binds the track data's port (LoopbackServer.PORT), waiting up to a minute while another run holds it. */
+    static <T> T onPort(Callable<T> bind) throws Exception {
+        for (long end = System.currentTimeMillis() + 60000; ; Thread.sleep(100)) {
+            try {
+                return bind.call();
+            } catch (BindException busy) {
+                if (System.currentTimeMillis() > end) throw busy;
+            }
         }
     }
 }

@@ -11,7 +11,6 @@ import android.content.Intent;
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Method;
-import java.net.BindException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -21,7 +20,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import loopback.LoopbackServer;
@@ -84,7 +82,7 @@ public class PlaylistManagerTest {
         File folder = temp.newFolder();
         Files.write(new File(folder, "a.wav").toPath(), new byte[] {1, 2});
         Files.write(new File(folder, "b.wav").toPath(), new byte[] {3, 4});
-        server = onPort(() -> new LoopbackServer(LoopbackServer.PORT, folder, true)).start();
+        server = Host.onPort(() -> new LoopbackServer(LoopbackServer.PORT, folder, true)).start();
         Playlist template = template();
         call("setCurrentPlaylist", template);
 
@@ -168,7 +166,7 @@ public class PlaylistManagerTest {
         // The screens' M3U address answers nothing until the client hangs up.
         Socket client = null;
         BlockingQueue<Socket> fetching = new LinkedBlockingQueue<>();
-        try (ServerSocket slow = onPort(() -> new ServerSocket(LoopbackServer.PORT, 4, InetAddress.getLoopbackAddress()))) {
+        try (ServerSocket slow = Host.onPort(() -> new ServerSocket(LoopbackServer.PORT, 4, InetAddress.getLoopbackAddress()))) {
             new Thread(() -> {
                 try {
                     fetching.add(slow.accept());
@@ -224,18 +222,6 @@ public class PlaylistManagerTest {
             assertEquals(loadingSavingExpanding[i][0], call("isLoading", app));
             assertEquals(loadingSavingExpanding[i][1], call("isSaving", app));
             assertEquals(loadingSavingExpanding[i][2], call("isExpanding", app));
-        }
-    }
-
-    /** Binds the track data's port, waiting while another test run on this machine holds it. */
-    private static <T> T onPort(Callable<T> bind) throws Exception {
-        for (int i = 0; ; i++) {
-            try {
-                return bind.call();
-            } catch (BindException busy) {
-                if (i == 300) throw busy;
-                Thread.sleep(100);
-            }
         }
     }
 
