@@ -4,29 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.SeekBar;
 import java.io.File;
-import java.io.InputStream;
 import java.nio.file.Files;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 /** Audio329891 opened from the launcher and used as a user would. */
 public class Audio329891Test extends PlayerScreen<Audio329891> {
@@ -50,28 +45,7 @@ public class Audio329891Test extends PlayerScreen<Audio329891> {
 
     @Test
     public void tapPlaysAndTheControlsFollow() {
-        row(1).performClick();
-        idle(100);
-        assertEquals("Remote song", text(R.id.track_title));
-        assertEquals("0:03", text(R.id.time_total));
-        SeekBar seekBar = view(R.id.seekbar);
-        assertEquals(3000, seekBar.getMax());
-        idle(1200);
-        assertEquals("0:01", text(R.id.time_current));
-        assertTrue(seekBar.getProgress() >= 1000);
-
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2500, true);
-        host.run();
-        assertEquals("0:02", text(R.id.time_current));
-        assertEquals(2500, host.service(AudioService.class).getCurrentPosition());
-
-        view(R.id.next).performClick();
-        idle(100);
-        assertEquals("Loopback radio", text(R.id.track_title));
-        view(R.id.prev).performClick();
-        view(R.id.prev).performClick();
-        idle(100);
-        assertEquals("Chime", text(R.id.track_title));
+        assertRow1PlaysAndTheControlsFollow("Remote song", "Loopback radio", "Chime");
     }
 
     @Test
@@ -99,10 +73,10 @@ public class Audio329891Test extends PlayerScreen<Audio329891> {
     @Test
     public void shuffleAndRepeatToggleTintAndStaySet() throws Exception {
         view(R.id.indicator_shuffle).performClick();
-        assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        assertToast(R.string.audio_shuffle_is_on);
         assertEquals(tint(R.id.play), tint(R.id.indicator_shuffle));
         view(R.id.indicator_repeat).performClick();
-        assertEquals(app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        assertToast(R.string.repeating_current_song);
         assertEquals(R.drawable.ic_repeat_one_black_24dp,
                 shadowOf(((ImageView) view(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
@@ -110,16 +84,15 @@ public class Audio329891Test extends PlayerScreen<Audio329891> {
                 shadowOf(((ImageView) view(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());
         assertEquals(tint(R.id.play), tint(R.id.indicator_repeat));
 
-        controller.pause().stop().destroy();
-        open();
+        reopen();
         assertEquals(tint(R.id.play), tint(R.id.indicator_shuffle));
         assertEquals(tint(R.id.play), tint(R.id.indicator_repeat));
         view(R.id.indicator_repeat).performClick();
-        assertEquals(app.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
+        assertToast(R.string.repeat_is_off);
         assertNotEquals(tint(R.id.play), tint(R.id.indicator_repeat));
         shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
         view(R.id.indicator_shuffle).performClick();
-        assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        assertToast(R.string.audio_shuffle_is_on);
     }
 
     @Test
@@ -153,22 +126,14 @@ public class Audio329891Test extends PlayerScreen<Audio329891> {
 
     @Test
     public void streamTrackInfoShowsTheServersStatus() throws Exception {
-        try (InputStream listener = listen()) {
-            pick(2, R.string.audio_context_menu_track_info);
-            View info = trackInfo();
-            // The song the stream sends at that moment.
-            assertTrue(text(info, R.id.title_text).matches("Loopback radio\n\nremote_(one|two)\\.wav"));
-            assertEquals(STATUS, text(info, R.id.shoutcast_text));
-            assertEquals("The live stream of the loopback radio", text(info, R.id.description_text));
-        }
+        View info = streamInfo("Loopback radio");
+        assertEquals("The live stream of the loopback radio", text(info, R.id.description_text));
     }
 
     @Test
     public void streamWithoutStatusPageShowsTheInfoWithoutStatus() throws Exception {
-        server.stop();
-        server = serve(false);
-        pick(2, R.string.audio_context_menu_track_info);
-        View info = trackInfo();
+        serveAgain(false);
+        View info = trackInfo(2);
         assertEquals("Loopback radio", text(info, R.id.title_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
         assertEquals(View.VISIBLE, info.findViewById(R.id.description_text).getVisibility());
@@ -181,21 +146,16 @@ public class Audio329891Test extends PlayerScreen<Audio329891> {
         // The device's part: the tags in the remote file and in the bundled asset.
         ShadowMediaMetadataRetriever.addMetadata(REMOTE, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Remote Artist");
         ShadowMediaMetadataRetriever.addMetadata(REMOTE, MediaMetadataRetriever.METADATA_KEY_YEAR, "2018");
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        AssetFileDescriptor asset = app.getAssets().openFd("Audio329891/bundled_track.wav");
-        DataSource chime = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
-        ShadowMediaMetadataRetriever.addMetadata(chime, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Bells");
+        tagAsset(MediaMetadataRetriever.METADATA_KEY_ALBUM, "Bells");
 
-        pick(1, R.string.audio_context_menu_track_info);
-        View info = trackInfo();
+        View info = trackInfo(1);
         assertEquals("Remote song", text(info, R.id.title_text));
         assertEquals("Remote Artist", text(info, R.id.artist_text));
         assertEquals("2018", text(info, R.id.year_text));
         assertEquals(View.GONE, info.findViewById(R.id.album_text).getVisibility());
         ShadowDialog.getLatestDialog().dismiss();
 
-        pick(0, R.string.audio_context_menu_track_info);
-        info = trackInfo();
+        info = trackInfo(0);
         assertEquals("Chime", text(info, R.id.title_text));
         assertEquals("Bells", text(info, R.id.album_text));
         assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
@@ -204,10 +164,8 @@ public class Audio329891Test extends PlayerScreen<Audio329891> {
     @Test
     public void rotatingKeepsTheTrackInfoOpen() throws Exception {
         ShadowMediaMetadataRetriever.addMetadata(REMOTE, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Remote Artist");
-        pick(1, R.string.audio_context_menu_track_info);
-        trackInfo();
-        controller.recreate();
-        screen = controller.get();
+        trackInfo(1);
+        recreate();
         idle(0);
         View info = trackInfo();
         assertEquals("Remote song", text(info, R.id.title_text));

@@ -66,8 +66,9 @@ public class Audio329915Test extends PlayerScreen<Audio329915> {
         host.run();
     }
 
-    /** Track info of a row: waits for the info dialog and returns its view. */
-    private View trackInfo(int row) {
+    /** Track info of a row: waits for this screen's (support library) info dialog and returns its view. */
+    @Override
+    View trackInfo(int row) {
         pick(row, R.string.audio_context_menu_track_info);
         host.runUntil(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing());
@@ -108,8 +109,7 @@ public class Audio329915Test extends PlayerScreen<Audio329915> {
         assertEquals("Bundled tone", text(R.id.track_title));
         assertEquals(AudioService.PlaybackState.Playing, player().getState());
 
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
-        host.run();
+        seek(2000);
         assertEquals(2000, player().getCurrentPosition());
         assertEquals("0:02", text(R.id.time_current));
         assertEquals(2000, seekBar.getProgress());
@@ -120,7 +120,7 @@ public class Audio329915Test extends PlayerScreen<Audio329915> {
         // Not expandable: no refresh.
         assertNull(menu().findItem(R.id.refresh));
         choose(R.id.goto_current_track);
-        assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+        assertToast(R.string.no_current_track);
         row(1).performClick();
         host.run();
         choose(R.id.share);
@@ -130,19 +130,18 @@ public class Audio329915Test extends PlayerScreen<Audio329915> {
         ImageView repeat = screen.findViewById(R.id.indicator_repeat);
         Object inactive = shuffle.getColorFilter();
         tap(R.id.indicator_shuffle);
-        assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        assertToast(R.string.audio_shuffle_is_on);
         Object active = shuffle.getColorFilter();
         assertNotEquals(inactive, active);
         tap(R.id.indicator_repeat);
-        assertEquals(app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        assertToast(R.string.repeating_current_song);
         assertEquals(active, repeat.getColorFilter());
         choose(R.id.repeat_mode_all);
         choose(R.id.shuffle_mode_off);
         assertEquals(inactive, shuffle.getColorFilter());
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, player().getRepeatMode());
 
-        controller.pause().stop().destroy();
-        open();
+        reopen();
         assertTrue(menu().findItem(R.id.repeat_mode_all).isChecked());
         assertTrue(menu().findItem(R.id.shuffle_mode_off).isChecked());
         assertEquals(active, ((ImageView) screen.findViewById(R.id.indicator_repeat)).getColorFilter());
@@ -186,8 +185,7 @@ public class Audio329915Test extends PlayerScreen<Audio329915> {
 
     @Test
     public void anUnusableStatusPageStillShowsTheInfoAndIsNotAskedAgain() throws Exception {
-        server.stop();
-        server = serve(false);
+        serveAgain(false);
         View info = trackInfo(2);
         assertEquals("Loopback Radio", text(info, R.id.title_text));
         assertFalse(shows(info, R.id.shoutcast_text));

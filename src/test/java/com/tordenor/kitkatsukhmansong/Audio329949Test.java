@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
@@ -16,15 +15,12 @@ import android.view.Menu;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.Toolbar;
-import java.io.InputStream;
 import java.net.URL;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 /** Audio329949 opened from the launcher and used as a user would. */
 public class Audio329949Test extends PlayerScreen<Audio329949> {
@@ -70,8 +66,7 @@ public class Audio329949Test extends PlayerScreen<Audio329949> {
         assertTrue(service.isPaused() && shows(view(R.id.music_controls), R.id.play));
         tap(R.id.play);
         assertTrue(service.isPlaying() && shows(view(R.id.music_controls), R.id.pause));
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2500, true);
-        host.run();
+        seek(2500);
         assertEquals("0:02", text(R.id.time_current));
         assertEquals(2500, service.getCurrentPosition());
 
@@ -84,22 +79,21 @@ public class Audio329949Test extends PlayerScreen<Audio329949> {
     @Test
     public void shuffleAndRepeatToastTintAndStaySet() throws Exception {
         tap(R.id.indicator_shuffle);
-        assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        assertToast(R.string.audio_shuffle_is_on);
         assertEquals(tint(R.id.play), tint(R.id.indicator_shuffle));
         tap(R.id.indicator_repeat);
-        assertEquals(app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        assertToast(R.string.repeating_current_song);
         menu().performIdentifierAction(R.id.repeat_mode_all, 0);
         assertEquals(tint(R.id.play), tint(R.id.indicator_repeat));
 
-        controller.pause().stop().destroy();
-        open();
+        reopen();
         assertEquals(tint(R.id.play), tint(R.id.indicator_shuffle));
         assertEquals(tint(R.id.play), tint(R.id.indicator_repeat));
         Menu menu = menu();
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
         tap(R.id.indicator_repeat);
-        assertEquals(app.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
+        assertToast(R.string.repeat_is_off);
     }
 
     @Test
@@ -111,7 +105,7 @@ public class Audio329949Test extends PlayerScreen<Audio329949> {
         pick(0, R.string.audio_context_menu_share);
         assertEquals("Listening to Evening Bells", sharedText());
         menu().performIdentifierAction(R.id.goto_current_track, 0);
-        assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+        assertToast(R.string.no_current_track);
     }
 
     @Test
@@ -127,21 +121,14 @@ public class Audio329949Test extends PlayerScreen<Audio329949> {
 
     @Test
     public void streamTrackInfoShowsTheServersStatus() throws Exception {
-        try (InputStream listener = listen()) {
-            pick(2, R.string.audio_context_menu_track_info);
-            View info = trackInfo();
-            assertTrue(text(info, R.id.title_text).matches("Kirtan Radio\n\nremote_(one|two)\\.wav"));
-            assertEquals(STATUS, text(info, R.id.shoutcast_text));
-            assertEquals("Live around the clock", text(info, R.id.description_text));
-        }
+        View info = streamInfo("Kirtan Radio");
+        assertEquals("Live around the clock", text(info, R.id.description_text));
     }
 
     @Test
     public void streamWithoutStatusPageIsNotAskedAgain() throws Exception {
-        server.stop();
-        server = serve(false);
-        pick(2, R.string.audio_context_menu_track_info);
-        View info = trackInfo();
+        serveAgain(false);
+        View info = trackInfo(2);
         assertEquals("Kirtan Radio", text(info, R.id.title_text));
         assertTrue(!shows(info, R.id.shoutcast_text) && shows(info, R.id.description_text));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -150,13 +137,10 @@ public class Audio329949Test extends PlayerScreen<Audio329949> {
         // The stream is remembered by its URL, across a rotation: its server is not asked again,
         // even once it answers. (The rotation also gives a fresh dialog: Robolectric prepares a
         // managed dialog only when it creates it.)
-        server.stop();
-        server = serve(true);
-        controller.recreate();
-        screen = controller.get();
+        serveAgain(true);
+        recreate();
         host.runUntil(() -> list().getChildCount() == 5);
-        pick(2, R.string.audio_context_menu_track_info);
-        info = trackInfo();
+        info = trackInfo(2);
         assertEquals("Kirtan Radio", text(info, R.id.title_text));
         assertTrue(!shows(info, R.id.shoutcast_text));
     }
@@ -166,22 +150,16 @@ public class Audio329949Test extends PlayerScreen<Audio329949> {
         // The device's part: the tags in the remote file and in the bundled asset.
         ShadowMediaMetadataRetriever.addMetadata(REMOTE, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Village Choir");
         ShadowMediaMetadataRetriever.addMetadata(REMOTE, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        try (AssetFileDescriptor asset = app.getAssets().openFd("Audio329949/bundled_track.wav")) {
-            ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(asset.getFileDescriptor(),
-                    asset.getStartOffset(), asset.getLength()), MediaMetadataRetriever.METADATA_KEY_ALBUM, "Bells");
-        }
+        tagAsset(MediaMetadataRetriever.METADATA_KEY_ALBUM, "Bells");
 
-        pick(1, R.string.audio_context_menu_track_info);
-        View info = trackInfo();
+        View info = trackInfo(1);
         assertEquals("Village Song", text(info, R.id.title_text));
         assertEquals("Village Choir", text(info, R.id.artist_text));
         assertEquals("1999", text(info, R.id.year_text));
         assertTrue(!shows(info, R.id.album_text));
         ShadowDialog.getLatestDialog().dismiss();
 
-        pick(0, R.string.audio_context_menu_track_info);
-        info = trackInfo();
+        info = trackInfo(0);
         assertEquals("Evening Bells", text(info, R.id.title_text));
         assertEquals("Bells", text(info, R.id.album_text));
         assertTrue(!shows(info, R.id.artist_text));
@@ -190,10 +168,8 @@ public class Audio329949Test extends PlayerScreen<Audio329949> {
     @Test
     public void rotatingKeepsTheTrackInfoOpen() {
         ShadowMediaMetadataRetriever.addMetadata(REMOTE, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Village Choir");
-        pick(1, R.string.audio_context_menu_track_info);
-        trackInfo();
-        controller.recreate();
-        screen = controller.get();
+        trackInfo(1);
+        recreate();
         idle(0);
         View info = trackInfo();
         assertEquals("Village Song", text(info, R.id.title_text));

@@ -3,24 +3,19 @@ package com.tordenor.kitkatsukhmansong;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.SeekBar;
-import java.io.InputStream;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 /** Audio329969 opened from the launcher and used as a user would. */
 public class Audio329969Test extends PlayerScreen<Audio329969> {
@@ -41,28 +36,7 @@ public class Audio329969Test extends PlayerScreen<Audio329969> {
         assertEquals("remote_two.wav", text(row(4), R.id.row_title));
         assertEquals(app.getString(R.string.no_track), text(R.id.track_title));
 
-        row(1).performClick();
-        idle(100);
-        assertEquals("Evening song", text(R.id.track_title));
-        assertEquals("0:03", text(R.id.time_total));
-        SeekBar seekBar = view(R.id.seekbar);
-        assertEquals(3000, seekBar.getMax());
-        idle(1200);
-        assertEquals("0:01", text(R.id.time_current));
-        assertTrue(seekBar.getProgress() >= 1000);
-
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2500, true);
-        host.run();
-        assertEquals("0:02", text(R.id.time_current));
-        assertEquals(2500, host.service(AudioService.class).getCurrentPosition());
-
-        view(R.id.next).performClick();
-        idle(100);
-        assertEquals("Loopback radio", text(R.id.track_title));
-        view(R.id.prev).performClick();
-        view(R.id.prev).performClick();
-        idle(100);
-        assertEquals("Drone", text(R.id.track_title));
+        assertRow1PlaysAndTheControlsFollow("Evening song", "Loopback radio", "Drone");
     }
 
     @Test
@@ -80,8 +54,7 @@ public class Audio329969Test extends PlayerScreen<Audio329969> {
         assertEquals("0:01", text(R.id.time_current));
 
         // Opened again while paused, the screen blinks at once.
-        controller.pause().stop().destroy();
-        open();
+        reopen();
         elapsed = view(R.id.time_current);
         idle(0);
         int first = elapsed.getVisibility();
@@ -104,10 +77,10 @@ public class Audio329969Test extends PlayerScreen<Audio329969> {
         assertEquals("Listening to Loopback radio http://localhost:8741/stream", sharedText());
 
         view(R.id.indicator_shuffle).performClick();
-        assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        assertToast(R.string.audio_shuffle_is_on);
         assertEquals(tint(R.id.play), tint(R.id.indicator_shuffle));
         view(R.id.indicator_repeat).performClick();
-        assertEquals(app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        assertToast(R.string.repeating_current_song);
         assertEquals(R.drawable.ic_repeat_one_black_24dp,
                 shadowOf(((ImageView) view(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
@@ -116,14 +89,13 @@ public class Audio329969Test extends PlayerScreen<Audio329969> {
         assertEquals(tint(R.id.play), tint(R.id.indicator_repeat));
 
         shadowOf(screen).clickMenuItem(R.id.goto_current_track);
-        assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+        assertToast(R.string.no_current_track);
 
-        controller.pause().stop().destroy();
-        open();
+        reopen();
         assertEquals(tint(R.id.play), tint(R.id.indicator_shuffle));
         assertEquals(tint(R.id.play), tint(R.id.indicator_repeat));
         view(R.id.indicator_repeat).performClick();
-        assertEquals(app.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
+        assertToast(R.string.repeat_is_off);
         assertNotEquals(tint(R.id.play), tint(R.id.indicator_repeat));
         shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
         assertNotEquals(tint(R.id.play), tint(R.id.indicator_shuffle));
@@ -163,33 +135,21 @@ public class Audio329969Test extends PlayerScreen<Audio329969> {
         // The device's part: the tags in the remote file and in the bundled asset.
         ShadowMediaMetadataRetriever.addMetadata(REMOTE, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Remote Artist");
         ShadowMediaMetadataRetriever.addMetadata(REMOTE, MediaMetadataRetriever.METADATA_KEY_YEAR, "2018");
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        AssetFileDescriptor asset = app.getAssets().openFd("Audio329969/bundled_track.wav");
-        DataSource drone = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
-        ShadowMediaMetadataRetriever.addMetadata(drone, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Ragas");
+        tagAsset(MediaMetadataRetriever.METADATA_KEY_ALBUM, "Ragas");
 
-        View info;
-        try (InputStream listener = listen()) {
-            pick(2, R.string.audio_context_menu_track_info);
-            info = trackInfo();
-            // The song the stream sends at that moment.
-            assertTrue(text(info, R.id.title_text).matches("Loopback radio\n\nremote_(one|two)\\.wav"));
-            assertEquals(STATUS, text(info, R.id.shoutcast_text));
-            assertEquals("The live stream of the loopback radio", text(info, R.id.description_text));
-        }
+        View info = streamInfo("Loopback radio");
+        assertEquals("The live stream of the loopback radio", text(info, R.id.description_text));
         // Robolectric prepares a managed dialog only when it first creates it; the file and asset
         // answers fill the open dialog themselves.
         ShadowDialog.getLatestDialog().dismiss();
-        pick(1, R.string.audio_context_menu_track_info);
-        info = trackInfo();
+        info = trackInfo(1);
         assertEquals("Evening song", text(info, R.id.title_text));
         assertEquals("Remote Artist", text(info, R.id.artist_text));
         assertEquals("2018", text(info, R.id.year_text));
         assertEquals(View.GONE, info.findViewById(R.id.album_text).getVisibility());
         ShadowDialog.getLatestDialog().dismiss();
 
-        pick(0, R.string.audio_context_menu_track_info);
-        info = trackInfo();
+        info = trackInfo(0);
         assertEquals("Drone", text(info, R.id.title_text));
         assertEquals("Ragas", text(info, R.id.album_text));
         assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
@@ -198,10 +158,8 @@ public class Audio329969Test extends PlayerScreen<Audio329969> {
     @Test
     public void rotatingKeepsTheTrackInfoOpen() throws Exception {
         ShadowMediaMetadataRetriever.addMetadata(REMOTE, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Remote Artist");
-        pick(1, R.string.audio_context_menu_track_info);
-        trackInfo();
-        controller.recreate();
-        screen = controller.get();
+        trackInfo(1);
+        recreate();
         idle(0);
         View info = trackInfo();
         assertEquals("Evening song", text(info, R.id.title_text));

@@ -3,17 +3,14 @@ package com.tordenor.kitkatsukhmansong;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
-import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import loopback.LoopbackServer;
@@ -23,7 +20,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 /** Audio329992 opened from the launcher and used as a user would. */
 public class Audio329992Test extends PlayerScreen<Audio329992> {
@@ -62,8 +58,7 @@ public class Audio329992Test extends PlayerScreen<Audio329992> {
         idle(1000);
         assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
         assertEquals("0:01", text(R.id.time_current));
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2500, true);
-        host.run();
+        seek(2500);
         assertEquals("0:02", text(R.id.time_current));
         assertEquals(2500, host.service(AudioService.class).getCurrentPosition());
         tap(view(R.id.play));
@@ -83,20 +78,19 @@ public class Audio329992Test extends PlayerScreen<Audio329992> {
         shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
         assertEquals(tint(R.id.play), tint(R.id.indicator_shuffle));
         view(R.id.indicator_repeat).performClick();
-        assertEquals(app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        assertToast(R.string.repeating_current_song);
         assertEquals(R.drawable.ic_repeat_one_black_24dp,
                 shadowOf(((ImageView) view(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());
         assertEquals(tint(R.id.play), tint(R.id.indicator_repeat));
 
-        controller.pause().stop().destroy();
-        open();
+        reopen();
         assertEquals(tint(R.id.play), tint(R.id.indicator_shuffle));
         assertEquals(tint(R.id.play), tint(R.id.indicator_repeat));
         view(R.id.indicator_shuffle).performClick();
-        assertEquals(app.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
+        assertToast(R.string.audio_shuffle_is_off);
         assertNotEquals(tint(R.id.play), tint(R.id.indicator_shuffle));
         view(R.id.indicator_repeat).performClick();
-        assertEquals(app.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
+        assertToast(R.string.repeating_all_songs);
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_off);
         assertNotEquals(tint(R.id.play), tint(R.id.indicator_repeat));
     }
@@ -104,7 +98,7 @@ public class Audio329992Test extends PlayerScreen<Audio329992> {
     @Test
     public void shareAndGoToCurrentTrack() {
         shadowOf(screen).clickMenuItem(R.id.goto_current_track);
-        assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+        assertToast(R.string.no_current_track);
         // Before anything plays, the list's current track is shared.
         shadowOf(screen).clickMenuItem(R.id.share);
         assertEquals("Listening to Tone", sharedText());
@@ -127,21 +121,13 @@ public class Audio329992Test extends PlayerScreen<Audio329992> {
 
     @Test
     public void streamTrackInfoShowsTheServersStatus() throws Exception {
-        try (InputStream listener = listen()) {
-            pick(2, R.string.audio_context_menu_track_info);
-            View info = trackInfo();
-            // The song the stream plays now, under the track's title.
-            assertTrue(text(info, R.id.title_text).matches("Loopback radio\n\nremote_(one|two)\\.wav"));
-            assertEquals(STATUS, text(info, R.id.shoutcast_text));
-        }
+        streamInfo("Loopback radio");
     }
 
     @Test
     public void aStreamWithoutStatusPageIsNotAskedAgain() throws Exception {
-        server.stop();
-        server = serve(false);
-        pick(2, R.string.audio_context_menu_track_info);
-        View info = trackInfo();
+        serveAgain(false);
+        View info = trackInfo(2);
         assertEquals("Loopback radio", text(info, R.id.title_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
         assertEquals("The live stream of the loopback radio", text(info, R.id.description_text));
@@ -162,21 +148,15 @@ public class Audio329992Test extends PlayerScreen<Audio329992> {
     public void fileAndAssetTrackInfoShowTheirTags() throws Exception {
         // The device's part: the tags in the remote file and in the bundled asset.
         ShadowMediaMetadataRetriever.addMetadata(REMOTE, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Remote Artist");
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        try (AssetFileDescriptor asset = app.getAssets().openFd("Audio329992/bundled_track.wav")) {
-            ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(asset.getFileDescriptor(),
-                    asset.getStartOffset(), asset.getLength()), MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
-        }
+        tagAsset(MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
 
-        pick(1, R.string.audio_context_menu_track_info);
-        View info = trackInfo();
+        View info = trackInfo(1);
         assertEquals("New song", text(info, R.id.title_text));
         assertEquals("Remote Artist", text(info, R.id.artist_text));
         assertEquals(View.GONE, info.findViewById(R.id.year_text).getVisibility());
         ShadowDialog.getLatestDialog().dismiss();
 
-        pick(0, R.string.audio_context_menu_track_info);
-        info = trackInfo();
+        info = trackInfo(0);
         assertEquals("Tone", text(info, R.id.title_text));
         assertEquals("1999", text(info, R.id.year_text));
         assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
@@ -203,10 +183,8 @@ public class Audio329992Test extends PlayerScreen<Audio329992> {
     @Test
     public void rotatingKeepsTheTrackInfoOpen() throws Exception {
         ShadowMediaMetadataRetriever.addMetadata(REMOTE, MediaMetadataRetriever.METADATA_KEY_ALBUM, "New Album");
-        pick(1, R.string.audio_context_menu_track_info);
-        trackInfo();
-        controller.recreate();
-        screen = controller.get();
+        trackInfo(1);
+        recreate();
         idle(0);
         View info = trackInfo();
         assertEquals("New song", text(info, R.id.title_text));

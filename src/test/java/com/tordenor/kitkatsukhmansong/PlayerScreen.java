@@ -11,12 +11,14 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 import java.io.File;
 import java.io.InputStream;
@@ -36,7 +38,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * The player-screen tests' common part: the screen opened from the launcher, with the track data's
@@ -88,6 +93,12 @@ public abstract class PlayerScreen<A extends Activity> {
     /** The track data's server, once its port is free. */
     LoopbackServer serve(boolean shoutcast) throws Exception {
         return Host.onPort(() -> new LoopbackServer(LoopbackServer.PORT, audio.getRoot(), shoutcast).start());
+    }
+
+    /** The track data's server stopped and started again, with or without the SHOUTcast status page. */
+    void serveAgain(boolean shoutcast) throws Exception {
+        server.stop();
+        server = serve(shoutcast);
     }
 
     /** The launcher, then a tap on the screen's entry; waits for the (expanded) list. */
@@ -145,6 +156,31 @@ public abstract class PlayerScreen<A extends Activity> {
         host.run();
     }
 
+    /** A tap on row 1 plays it (3 s long): title, times and seek bar follow, a drag seeks, next and previous skip. */
+    void assertRow1PlaysAndTheControlsFollow(String title, String next, String first) {
+        row(1).performClick();
+        idle(100);
+        assertEquals(title, text(R.id.track_title));
+        assertEquals("0:03", text(R.id.time_total));
+        SeekBar seekBar = view(R.id.seekbar);
+        assertEquals(3000, seekBar.getMax());
+        idle(1200);
+        assertEquals("0:01", text(R.id.time_current));
+        assertTrue(seekBar.getProgress() >= 1000);
+
+        seek(2500);
+        assertEquals("0:02", text(R.id.time_current));
+        assertEquals(2500, host.service(AudioService.class).getCurrentPosition());
+
+        view(R.id.next).performClick();
+        idle(100);
+        assertEquals(next, text(R.id.track_title));
+        view(R.id.prev).performClick();
+        view(R.id.prev).performClick();
+        idle(100);
+        assertEquals(first, text(R.id.track_title));
+    }
+
     /** Long press on a row, then a tap on the context menu's entry. */
     void pick(int row, int entry) {
         row(row).performLongClick();
@@ -168,11 +204,53 @@ public abstract class PlayerScreen<A extends Activity> {
         return ShadowDialog.getLatestDialog().getWindow().getDecorView();
     }
 
-    /** A listener on the server's live stream, once the stream has begun. */
-    static InputStream listen() throws Exception {
-        InputStream listener = new URL("http://localhost:8741/stream").openStream();
-        listener.read();
-        return listener;
+    /** The track info of a row, from its context menu. */
+    View trackInfo(int row) {
+        pick(row, R.string.audio_context_menu_track_info);
+        return trackInfo();
+    }
+
+    /** The track info of the live stream in row 2 while one listener is on it: the song it sends and the server's status. */
+    View streamInfo(String title) throws Exception {
+        try (InputStream listener = new URL("http://localhost:8741/stream").openStream()) {
+            listener.read();
+            View info = trackInfo(2);
+            assertTrue(text(info, R.id.title_text).matches(title + "\n\nremote_(one|two)\\.wav"));
+            assertEquals(STATUS, text(info, R.id.shoutcast_text));
+            return info;
+        }
+    }
+
+    /** The bundled asset's tag, as the device reads it from the asset's file descriptor. */
+    void tagAsset(int key, String value) throws Exception {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        try (AssetFileDescriptor asset = app.getAssets().openFd(cls.getSimpleName() + "/bundled_track.wav")) {
+            ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(asset.getFileDescriptor(),
+                    asset.getStartOffset(), asset.getLength()), key, value);
+        }
+    }
+
+    void assertToast(int text) {
+        assertEquals(app.getString(text), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The user drags the seek bar to that position. */
+    void seek(int ms) {
+        SeekBar seekBar = view(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, ms, true);
+        host.run();
+    }
+
+    /** The screen closed and opened again from the launcher. */
+    void reopen() throws Exception {
+        controller.pause().stop().destroy();
+        open();
+    }
+
+    /** The screen made anew, as on a rotation. */
+    void recreate() {
+        controller.recreate();
+        screen = controller.get();
     }
 
     String sharedText() {
