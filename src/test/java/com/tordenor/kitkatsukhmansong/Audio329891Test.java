@@ -1,7 +1,6 @@
 package com.tordenor.kitkatsukhmansong;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,7 +13,6 @@ import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.view.View;
-import android.widget.ImageView;
 import java.io.File;
 import java.nio.file.Files;
 import org.junit.Test;
@@ -72,24 +70,10 @@ public class Audio329891Test extends PlayerScreen<Audio329891> {
 
     @Test
     public void shuffleAndRepeatToggleTintAndStaySet() throws Exception {
-        view(R.id.indicator_shuffle).performClick();
-        assertToast(R.string.audio_shuffle_is_on);
-        assertEquals(tint(R.id.play), tint(R.id.indicator_shuffle));
-        view(R.id.indicator_repeat).performClick();
-        assertToast(R.string.repeating_current_song);
-        assertEquals(R.drawable.ic_repeat_one_black_24dp,
-                shadowOf(((ImageView) view(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());
-        shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
-        assertEquals(R.drawable.ic_repeat_black_24dp,
-                shadowOf(((ImageView) view(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());
-        assertEquals(tint(R.id.play), tint(R.id.indicator_repeat));
+        turnModesOn();
 
         reopen();
-        assertEquals(tint(R.id.play), tint(R.id.indicator_shuffle));
-        assertEquals(tint(R.id.play), tint(R.id.indicator_repeat));
-        view(R.id.indicator_repeat).performClick();
-        assertToast(R.string.repeat_is_off);
-        assertNotEquals(tint(R.id.play), tint(R.id.indicator_repeat));
+        assertModesOnThenRepeatOff();
         shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
         view(R.id.indicator_shuffle).performClick();
         assertToast(R.string.audio_shuffle_is_on);
@@ -135,7 +119,7 @@ public class Audio329891Test extends PlayerScreen<Audio329891> {
         serveAgain(false);
         View info = trackInfo(2);
         assertEquals("Loopback radio", text(info, R.id.title_text));
-        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+        assertGone(info, R.id.shoutcast_text);
         assertEquals(View.VISIBLE, info.findViewById(R.id.description_text).getVisibility());
         // The stream is remembered, so its next info is shown without asking its server again.
         assertEquals("http://localhost:8741/stream", screen.lastBadHtml);
@@ -144,30 +128,14 @@ public class Audio329891Test extends PlayerScreen<Audio329891> {
     @Test
     public void fileAndAssetTrackInfoShowTheirTags() throws Exception {
         // The device's part: the tags in the remote file and in the bundled asset.
-        ShadowMediaMetadataRetriever.addMetadata(REMOTE, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Remote Artist");
-        ShadowMediaMetadataRetriever.addMetadata(REMOTE, MediaMetadataRetriever.METADATA_KEY_YEAR, "2018");
-        tagAsset(MediaMetadataRetriever.METADATA_KEY_ALBUM, "Bells");
-
-        View info = trackInfo(1);
-        assertEquals("Remote song", text(info, R.id.title_text));
-        assertEquals("Remote Artist", text(info, R.id.artist_text));
-        assertEquals("2018", text(info, R.id.year_text));
-        assertEquals(View.GONE, info.findViewById(R.id.album_text).getVisibility());
-        ShadowDialog.getLatestDialog().dismiss();
-
-        info = trackInfo(0);
-        assertEquals("Chime", text(info, R.id.title_text));
-        assertEquals("Bells", text(info, R.id.album_text));
-        assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
+        tagRemoteAndAsset(REMOTE, "Bells");
+        assertFileAndAssetTags("Remote song", "Chime", "Bells");
     }
 
     @Test
     public void rotatingKeepsTheTrackInfoOpen() throws Exception {
         ShadowMediaMetadataRetriever.addMetadata(REMOTE, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Remote Artist");
-        trackInfo(1);
-        recreate();
-        idle(0);
-        View info = trackInfo();
+        View info = trackInfoAfterRotation(1);
         assertEquals("Remote song", text(info, R.id.title_text));
         assertEquals("Remote Artist", text(info, R.id.artist_text));
     }

@@ -168,10 +168,7 @@ public class Audio329949Test extends PlayerScreen<Audio329949> {
     @Test
     public void rotatingKeepsTheTrackInfoOpen() {
         ShadowMediaMetadataRetriever.addMetadata(REMOTE, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Village Choir");
-        trackInfo(1);
-        recreate();
-        idle(0);
-        View info = trackInfo();
+        View info = trackInfoAfterRotation(1);
         assertEquals("Village Song", text(info, R.id.title_text));
         assertEquals("Village Choir", text(info, R.id.artist_text));
         assertEquals("A song from the server", text(info, R.id.description_text));

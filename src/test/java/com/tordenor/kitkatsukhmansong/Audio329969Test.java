@@ -9,7 +9,6 @@ import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.view.View;
-import android.widget.ImageView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -76,27 +75,13 @@ public class Audio329969Test extends PlayerScreen<Audio329969> {
         shadowOf(screen).clickMenuItem(R.id.share);
         assertEquals("Listening to Loopback radio http://localhost:8741/stream", sharedText());
 
-        view(R.id.indicator_shuffle).performClick();
-        assertToast(R.string.audio_shuffle_is_on);
-        assertEquals(tint(R.id.play), tint(R.id.indicator_shuffle));
-        view(R.id.indicator_repeat).performClick();
-        assertToast(R.string.repeating_current_song);
-        assertEquals(R.drawable.ic_repeat_one_black_24dp,
-                shadowOf(((ImageView) view(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());
-        shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
-        assertEquals(R.drawable.ic_repeat_black_24dp,
-                shadowOf(((ImageView) view(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());
-        assertEquals(tint(R.id.play), tint(R.id.indicator_repeat));
+        turnModesOn();
 
         shadowOf(screen).clickMenuItem(R.id.goto_current_track);
         assertToast(R.string.no_current_track);
 
         reopen();
-        assertEquals(tint(R.id.play), tint(R.id.indicator_shuffle));
-        assertEquals(tint(R.id.play), tint(R.id.indicator_repeat));
-        view(R.id.indicator_repeat).performClick();
-        assertToast(R.string.repeat_is_off);
-        assertNotEquals(tint(R.id.play), tint(R.id.indicator_repeat));
+        assertModesOnThenRepeatOff();
         shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
         assertNotEquals(tint(R.id.play), tint(R.id.indicator_shuffle));
 
@@ -133,35 +118,20 @@ public class Audio329969Test extends PlayerScreen<Audio329969> {
     @Test
     public void trackInfoShowsTheStreamsStatusAndTheTagsOfFileAndAsset() throws Exception {
         // The device's part: the tags in the remote file and in the bundled asset.
-        ShadowMediaMetadataRetriever.addMetadata(REMOTE, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Remote Artist");
-        ShadowMediaMetadataRetriever.addMetadata(REMOTE, MediaMetadataRetriever.METADATA_KEY_YEAR, "2018");
-        tagAsset(MediaMetadataRetriever.METADATA_KEY_ALBUM, "Ragas");
+        tagRemoteAndAsset(REMOTE, "Ragas");
 
         View info = streamInfo("Loopback radio");
         assertEquals("The live stream of the loopback radio", text(info, R.id.description_text));
         // Robolectric prepares a managed dialog only when it first creates it; the file and asset
         // answers fill the open dialog themselves.
         ShadowDialog.getLatestDialog().dismiss();
-        info = trackInfo(1);
-        assertEquals("Evening song", text(info, R.id.title_text));
-        assertEquals("Remote Artist", text(info, R.id.artist_text));
-        assertEquals("2018", text(info, R.id.year_text));
-        assertEquals(View.GONE, info.findViewById(R.id.album_text).getVisibility());
-        ShadowDialog.getLatestDialog().dismiss();
-
-        info = trackInfo(0);
-        assertEquals("Drone", text(info, R.id.title_text));
-        assertEquals("Ragas", text(info, R.id.album_text));
-        assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
+        assertFileAndAssetTags("Evening song", "Drone", "Ragas");
     }
 
     @Test
     public void rotatingKeepsTheTrackInfoOpen() throws Exception {
         ShadowMediaMetadataRetriever.addMetadata(REMOTE, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Remote Artist");
-        trackInfo(1);
-        recreate();
-        idle(0);
-        View info = trackInfo();
+        View info = trackInfoAfterRotation(1);
         assertEquals("Evening song", text(info, R.id.title_text));
         assertEquals("Remote Artist", text(info, R.id.artist_text));
     }

@@ -9,7 +9,6 @@ import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.SeekBar;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -79,8 +78,7 @@ public class Audio329992Test extends PlayerScreen<Audio329992> {
         assertEquals(tint(R.id.play), tint(R.id.indicator_shuffle));
         view(R.id.indicator_repeat).performClick();
         assertToast(R.string.repeating_current_song);
-        assertEquals(R.drawable.ic_repeat_one_black_24dp,
-                shadowOf(((ImageView) view(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, icon(R.id.indicator_repeat));
         assertEquals(tint(R.id.play), tint(R.id.indicator_repeat));
 
         reopen();
@@ -129,7 +127,7 @@ public class Audio329992Test extends PlayerScreen<Audio329992> {
         serveAgain(false);
         View info = trackInfo(2);
         assertEquals("Loopback radio", text(info, R.id.title_text));
-        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+        assertGone(info, R.id.shoutcast_text);
         assertEquals("The live stream of the loopback radio", text(info, R.id.description_text));
         assertEquals(STREAM, screen.lastBadHtml);
         ShadowDialog.getLatestDialog().dismiss();
@@ -153,13 +151,13 @@ public class Audio329992Test extends PlayerScreen<Audio329992> {
         View info = trackInfo(1);
         assertEquals("New song", text(info, R.id.title_text));
         assertEquals("Remote Artist", text(info, R.id.artist_text));
-        assertEquals(View.GONE, info.findViewById(R.id.year_text).getVisibility());
+        assertGone(info, R.id.year_text);
         ShadowDialog.getLatestDialog().dismiss();
 
         info = trackInfo(0);
         assertEquals("Tone", text(info, R.id.title_text));
         assertEquals("1999", text(info, R.id.year_text));
-        assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
+        assertGone(info, R.id.artist_text);
     }
 
     @Test
@@ -183,10 +181,7 @@ public class Audio329992Test extends PlayerScreen<Audio329992> {
     @Test
     public void rotatingKeepsTheTrackInfoOpen() throws Exception {
         ShadowMediaMetadataRetriever.addMetadata(REMOTE, MediaMetadataRetriever.METADATA_KEY_ALBUM, "New Album");
-        trackInfo(1);
-        recreate();
-        idle(0);
-        View info = trackInfo();
+        View info = trackInfoAfterRotation(1);
         assertEquals("New song", text(info, R.id.title_text));
         assertEquals("New Album", text(info, R.id.album_text));
     }

@@ -1,6 +1,7 @@
 package com.tordenor.kitkatsukhmansong;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
@@ -149,6 +151,28 @@ public abstract class PlayerScreen<A extends Activity> {
         return shadowOf(((ImageView) view(id)).getDrawable()).getCreatedFromResId();
     }
 
+    /** Shuffle on and repeat one by the indicators, then repeat all by the options menu: each shows. */
+    void turnModesOn() {
+        view(R.id.indicator_shuffle).performClick();
+        assertToast(R.string.audio_shuffle_is_on);
+        assertEquals(tint(R.id.play), tint(R.id.indicator_shuffle));
+        view(R.id.indicator_repeat).performClick();
+        assertToast(R.string.repeating_current_song);
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, icon(R.id.indicator_repeat));
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
+        assertEquals(R.drawable.ic_repeat_black_24dp, icon(R.id.indicator_repeat));
+        assertEquals(tint(R.id.play), tint(R.id.indicator_repeat));
+    }
+
+    /** Both modes show as on (as kept over a reopening); a tap on the repeat indicator turns repeat off. */
+    void assertModesOnThenRepeatOff() {
+        assertEquals(tint(R.id.play), tint(R.id.indicator_shuffle));
+        assertEquals(tint(R.id.play), tint(R.id.indicator_repeat));
+        view(R.id.indicator_repeat).performClick();
+        assertToast(R.string.repeat_is_off);
+        assertNotEquals(tint(R.id.play), tint(R.id.indicator_repeat));
+    }
+
     /** Lets the given time pass on the main thread, running what it starts. */
     void idle(long ms) {
         host.run();
@@ -208,6 +232,40 @@ public abstract class PlayerScreen<A extends Activity> {
     View trackInfo(int row) {
         pick(row, R.string.audio_context_menu_track_info);
         return trackInfo();
+    }
+
+    /** The track info of a row, then the screen made anew as on a rotation: the info shown again. */
+    View trackInfoAfterRotation(int row) {
+        trackInfo(row);
+        recreate();
+        idle(0);
+        return trackInfo();
+    }
+
+    /** The device's part: the remote file's artist (Remote Artist) and year (2018), the asset's album. */
+    void tagRemoteAndAsset(String remote, String album) throws Exception {
+        ShadowMediaMetadataRetriever.addMetadata(remote, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Remote Artist");
+        ShadowMediaMetadataRetriever.addMetadata(remote, MediaMetadataRetriever.METADATA_KEY_YEAR, "2018");
+        tagAsset(MediaMetadataRetriever.METADATA_KEY_ALBUM, album);
+    }
+
+    /** The track info of the remote file in row 1 and of the asset in row 0: each shows the tags it has. */
+    void assertFileAndAssetTags(String file, String asset, String album) {
+        View info = trackInfo(1);
+        assertEquals(file, text(info, R.id.title_text));
+        assertEquals("Remote Artist", text(info, R.id.artist_text));
+        assertEquals("2018", text(info, R.id.year_text));
+        assertGone(info, R.id.album_text);
+        ShadowDialog.getLatestDialog().dismiss();
+
+        info = trackInfo(0);
+        assertEquals(asset, text(info, R.id.title_text));
+        assertEquals(album, text(info, R.id.album_text));
+        assertGone(info, R.id.artist_text);
+    }
+
+    static void assertGone(View parent, int id) {
+        assertEquals(View.GONE, parent.findViewById(id).getVisibility());
     }
 
     /** The track info of the live stream in row 2 while one listener is on it: the song it sends and the server's status. */
