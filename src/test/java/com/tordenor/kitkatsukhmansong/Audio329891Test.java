@@ -92,10 +92,7 @@ public class Audio329891Test extends PlayerScreen<Audio329891> {
 
     @Test
     public void refreshExpandsTheListAgainAndSavesIt() throws Exception {
-        addRemoteThree();
-        shadowOf(screen).clickMenuItem(R.id.refresh);
-        host.runUntil(() -> list().getChildCount() == 6);
-        assertEquals("remote_three.wav", text(row(4), R.id.row_title));
+        assertRefreshShowsANewFile();
         File saved = app.getFileStreamPath("Audio329891_playlist.json");
         host.runUntil(() -> saved.exists() && new String(readAll(saved)).contains("remote_three.wav"));
     }

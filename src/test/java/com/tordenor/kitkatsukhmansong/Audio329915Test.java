@@ -49,7 +49,7 @@ public class Audio329915Test extends PlayerScreen<Audio329915> {
     }
 
     private void tap(int id) {
-        screen.findViewById(id).performClick();
+        view(id).performClick();
         host.run();
     }
 
@@ -58,7 +58,7 @@ public class Audio329915Test extends PlayerScreen<Audio329915> {
     }
 
     private Menu menu() {
-        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
+        return ((Toolbar) view(R.id.toolbar)).getMenu();
     }
 
     private void choose(int id) {
@@ -88,7 +88,7 @@ public class Audio329915Test extends PlayerScreen<Audio329915> {
         assertEquals(REMOTE, player().getCurrentItem().uri);
         assertEquals("Remote Two", text(R.id.track_title));
         assertEquals("0:03", text(R.id.time_total));
-        SeekBar seekBar = screen.findViewById(R.id.seekbar);
+        SeekBar seekBar = view(R.id.seekbar);
         assertTrue(seekBar.isEnabled());
         assertEquals(3000, seekBar.getMax());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
@@ -97,10 +97,10 @@ public class Audio329915Test extends PlayerScreen<Audio329915> {
 
         tap(R.id.pause);
         assertEquals(AudioService.PlaybackState.Paused, player().getState());
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
         tap(R.id.play);
         assertEquals(AudioService.PlaybackState.Playing, player().getState());
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertEquals(View.VISIBLE, view(R.id.pause).getVisibility());
 
         tap(R.id.next);
         assertEquals("Loopback Radio", text(R.id.track_title));
@@ -126,8 +126,8 @@ public class Audio329915Test extends PlayerScreen<Audio329915> {
         choose(R.id.share);
         assertEquals(app.getString(R.string.listening_to, "Remote Two") + " " + REMOTE, sharedText());
 
-        ImageView shuffle = screen.findViewById(R.id.indicator_shuffle);
-        ImageView repeat = screen.findViewById(R.id.indicator_repeat);
+        ImageView shuffle = view(R.id.indicator_shuffle);
+        ImageView repeat = view(R.id.indicator_repeat);
         Object inactive = shuffle.getColorFilter();
         tap(R.id.indicator_shuffle);
         assertToast(R.string.audio_shuffle_is_on);
@@ -144,8 +144,8 @@ public class Audio329915Test extends PlayerScreen<Audio329915> {
         reopen();
         assertTrue(menu().findItem(R.id.repeat_mode_all).isChecked());
         assertTrue(menu().findItem(R.id.shuffle_mode_off).isChecked());
-        assertEquals(active, ((ImageView) screen.findViewById(R.id.indicator_repeat)).getColorFilter());
-        assertEquals(inactive, ((ImageView) screen.findViewById(R.id.indicator_shuffle)).getColorFilter());
+        assertEquals(active, tint(R.id.indicator_repeat));
+        assertEquals(inactive, tint(R.id.indicator_shuffle));
     }
 
     @Test

@@ -85,10 +85,7 @@ public class Audio329969Test extends PlayerScreen<Audio329969> {
         shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
         assertNotEquals(tint(R.id.play), tint(R.id.indicator_shuffle));
 
-        addRemoteThree();
-        shadowOf(screen).clickMenuItem(R.id.refresh);
-        host.runUntil(() -> list().getChildCount() == 6);
-        assertEquals("remote_three.wav", text(row(4), R.id.row_title));
+        assertRefreshShowsANewFile();
     }
 
     @Test

@@ -111,10 +111,7 @@ public class Audio329992Test extends PlayerScreen<Audio329992> {
 
     @Test
     public void refreshExpandsTheListAgain() throws Exception {
-        addRemoteThree();
-        shadowOf(screen).clickMenuItem(R.id.refresh);
-        host.runUntil(() -> list().getChildCount() == 6);
-        assertEquals("remote_three.wav", text(row(4), R.id.row_title));
+        assertRefreshShowsANewFile();
     }
 
     @Test

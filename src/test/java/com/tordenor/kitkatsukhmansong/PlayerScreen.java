@@ -322,6 +322,14 @@ public abstract class PlayerScreen<A extends Activity> {
         Files.copy(new File(audio.getRoot(), "remote_one.wav").toPath(), new File(audio.getRoot(), "remote_three.wav").toPath());
     }
 
+    /** That file added, then Refresh in the options menu: the list shows it among the playlist's songs. */
+    void assertRefreshShowsANewFile() throws Exception {
+        addRemoteThree();
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        host.runUntil(() -> list().getChildCount() == 6);
+        assertEquals("remote_three.wav", text(row(4), R.id.row_title));
+    }
+
     /** Lets (or stops letting) the app change system settings. */
     void allowWriteSettings(boolean allowed) {
         shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(),
