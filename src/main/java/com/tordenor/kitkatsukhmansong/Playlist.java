@@ -20,6 +20,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Objects;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
@@ -54,6 +55,8 @@ public class Playlist {
 
     private final List<AudioItem> items;
     private int currentIndex;
+    /** The track indexes in the order SHUFFLE plays them; null until shuffle() makes one. */
+    private List<Integer> playOrder;
 
     private Playlist(String id, String title, List<AudioItem> items) {
         this.id = id;
@@ -120,52 +123,73 @@ public class Playlist {
     }
 
     /**
-     * Moves to the track before the current one; from the first it wraps to the last when all
-     * tracks repeat. Returns false when it did not move.
+     * Moves to the track before the current one in the play order; from the first it wraps to the
+     * last when all tracks repeat. Returns false when it did not move.
      */
     public boolean previous() {
         if (items.isEmpty())
             return false;
-        if (currentIndex > 0) {
-            currentIndex--;
+        int position = position();
+        if (position > 0) {
+            currentIndex = trackAt(position - 1);
             return true;
         }
-        if (repeatMode == RepeatMode.ALL_TRACKS || currentIndex < 0) {
-            currentIndex = currentIndex < 0 ? 0 : items.size() - 1;
+        if (repeatMode == RepeatMode.ALL_TRACKS || position < 0) {
+            currentIndex = trackAt(position < 0 ? 0 : items.size() - 1);
             return true;
         }
         return false;
     }
 
     /**
-     * Moves to the track after the current one; from the last it wraps to the first when all
-     * tracks repeat. Returns false when it did not move.
+     * Moves to the track after the current one in the play order; from the last it wraps to the
+     * first when all tracks repeat. Returns false when it did not move.
      */
     public boolean next(AdvanceReason reason) {
         if (items.isEmpty())
             return false;
-        if (currentIndex + 1 < items.size()) {
-            currentIndex++;
+        int position = position();
+        if (position + 1 < items.size()) {
+            currentIndex = trackAt(position + 1);
             return true;
         }
         if (repeatMode == RepeatMode.ALL_TRACKS) {
-            currentIndex = 0;
+            currentIndex = trackAt(0);
             return true;
         }
         return false;
     }
 
-    /** Puts the tracks in a random order; the current track stays current. */
-    public void shuffle() {
-        AudioItem current = getCurrentItem();
-        Collections.shuffle(items);
-        if (current != null)
-            currentIndex = items.indexOf(current);
+    /** The current track's place in the play order; a SHUFFLE playlist gets its order here. */
+    private int position() {
+        if (shuffleMode != ShuffleMode.SHUFFLE)
+            return currentIndex;
+        if (playOrder == null)
+            shuffle();
+        return playOrder.indexOf(currentIndex);
     }
 
-    /** The same tracks in the same order. */
+    /** The index of the track at the place in the play order. */
+    private int trackAt(int position) {
+        return shuffleMode == ShuffleMode.SHUFFLE ? playOrder.get(position) : position;
+    }
+
+    /**
+     * Makes a new random play order, which next() and previous() follow in SHUFFLE mode. The
+     * tracks keep their list order, so the current track stays current.
+     */
+    public void shuffle() {
+        List<Integer> order = new ArrayList<>();
+        for (int i = 0; i < items.size(); i++)
+            order.add(i);
+        Collections.shuffle(order);
+        playOrder = order;
+    }
+
+    /** The same tracks in the same list order, and the same play order. */
     public boolean hasSameOrder(Playlist other) {
-        if (other == null || other.items.size() != items.size())
+        if (other == null || other.items.size() != items.size()
+                || !Objects.equals(playOrder, other.playOrder))
             return false;
         for (int i = 0; i < items.size(); i++) {
             if (!items.get(i).isSameAs(other.items.get(i)))

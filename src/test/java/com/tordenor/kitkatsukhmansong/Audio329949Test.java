@@ -78,9 +78,18 @@ public class Audio329949Test extends PlayerScreen<Audio329949> {
 
     @Test
     public void shuffleAndRepeatToastTintAndStaySet() throws Exception {
+        String[] titles = new String[5];
+        for (int i = 0; i < 5; i++) titles[i] = text(row(i), R.id.row_title);
         tap(R.id.indicator_shuffle);
         assertToast(R.string.audio_shuffle_is_on);
         assertEquals(tint(R.id.play), tint(R.id.indicator_shuffle));
+        // The rows keep their order, and each plays its own track.
+        for (int i = 4; i >= 0; i--) {
+            row(i).performClick();
+            idle(100);
+            assertEquals(titles[i], text(row(i), R.id.row_title));
+            assertEquals(titles[i], text(R.id.track_title));
+        }
         tap(R.id.indicator_repeat);
         assertToast(R.string.repeating_current_song);
         menu().performIdentifierAction(R.id.repeat_mode_all, 0);

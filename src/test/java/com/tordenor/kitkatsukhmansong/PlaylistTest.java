@@ -12,6 +12,8 @@ import android.os.Parcel;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.HashSet;
+import java.util.Set;
 import loopback.LoopbackServer;
 import org.junit.Rule;
 import org.junit.Test;
@@ -66,14 +68,18 @@ public class PlaylistTest {
         assertFalse(playlist.isSameInstance(other) || playlist.isSamePlaylist(null));
         playlist.setCurrentIndex(1);
         AudioItem current = playlist.getCurrentItem();
-        for (int i = 0; i < 50 && playlist.hasSameOrder(other); i++) playlist.shuffle();
+        playlist.shuffle();
         assertFalse(playlist.hasSameOrder(other));
         assertSame(current, playlist.getCurrentItem());
-        assertEquals(playlist.getCurrentIndex(), playlist.indexOf(current));
+        assertEquals(1, playlist.indexOf(current));
+        assertTrue(playlist.getItem(0).isSameAs(other.getItem(0)) && playlist.getItem(2).isSameAs(other.getItem(2)));
+        // A play order is followed only in SHUFFLE mode.
+        assertTrue(playlist.next(Playlist.AdvanceReason.MANUAL));
+        assertEquals(2, playlist.getCurrentIndex());
 
         AudioItem renamed = new AudioItem(current.uri, "another title", null, current.type);
         assertEquals(-1, playlist.indexOf(renamed));
-        assertEquals(playlist.getCurrentIndex(), playlist.indexOfUri(renamed.uri));
+        assertEquals(1, playlist.indexOfUri(renamed.uri));
         assertEquals(-1, playlist.indexOf(AudioItem.empty()));
     }
 
@@ -96,6 +102,12 @@ public class PlaylistTest {
         assertEquals("an artist", read.getItem(1).artist);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, read.shuffleMode);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, read.repeatMode);
+        // The read playlist has no play order yet: its first move makes one, which plays each track once.
+        read.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+        Set<Integer> played = new HashSet<>();
+        for (int i = 0; i < 3 && read.next(Playlist.AdvanceReason.MANUAL); i++) played.add(read.getCurrentIndex());
+        assertEquals(3, played.size());
+        assertEquals(0, read.getCurrentIndex());
         assertEquals("Audio329915", read.folder);
 
         try (FileOutputStream out = app.openFileOutput("bad.json", 0)) {
