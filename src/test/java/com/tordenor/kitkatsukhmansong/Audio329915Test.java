@@ -234,14 +234,15 @@ public class Audio329915Test extends PlayerScreen<Audio329915> {
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(REMOTE, new HashMap<String, String>()),
                 MediaMetadataRetriever.METADATA_KEY_ARTIST, "Loopback Band");
         trackInfo(1);
+        Dialog old = ShadowDialog.getLatestDialog();
         RuntimeEnvironment.setQualifiers("+land");
         controller.configurationChange();
         host.run();
         assertNotEquals(screen, controller.get());
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        assertEquals("Remote Two", text(dialog.findViewById(R.id.scrollview), R.id.title_text));
-        assertEquals("Loopback Band", text(dialog.findViewById(R.id.scrollview), R.id.artist_text));
-        assertEquals("A remote file from the loopback server", text(dialog.findViewById(R.id.scrollview), R.id.description_text));
+        screen = controller.get();
+        View info = restoredTrackInfo(old);
+        assertEquals("Remote Two", text(info, R.id.title_text));
+        assertEquals("Loopback Band", text(info, R.id.artist_text));
+        assertEquals("A remote file from the loopback server", text(info, R.id.description_text));
     }
 }

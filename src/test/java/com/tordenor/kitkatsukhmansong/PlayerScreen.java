@@ -2,12 +2,15 @@ package com.tordenor.kitkatsukhmansong;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.Intent;
@@ -234,12 +237,31 @@ public abstract class PlayerScreen<A extends Activity> {
         return trackInfo();
     }
 
-    /** The track info of a row, then the screen made anew as on a rotation: the info shown again. */
+    /** The track info of a row, then the screen made anew as on a rotation: the same info shown again. */
     View trackInfoAfterRotation(int row) {
-        trackInfo(row);
+        View before = trackInfo(row);
+        Dialog old = ShadowDialog.getLatestDialog();
         recreate();
         idle(0);
-        return trackInfo();
+        View info = restoredTrackInfo(old);
+        for (int id : new int[] {R.id.title_text, R.id.artist_text, R.id.description_text})
+            assertEquals(text(before, id), text(info, id));
+        return info;
+    }
+
+    /**
+     * The track info that a device restores into the screen made anew: the framework creates and
+     * prepares dialog 2 there. Robolectric keeps managed dialogs out of the saved state, so the host
+     * does that part. The dialog read is the new screen's, not the old one's.
+     */
+    View restoredTrackInfo(Dialog old) {
+        screen.showDialog(2);
+        idle(0);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotSame(old, dialog);
+        assertSame(dialog, shadowOf(screen).getDialogById(2));
+        assertTrue(dialog.isShowing());
+        return dialog.getWindow().getDecorView();
     }
 
     /** The device's part: the remote file's artist (Remote Artist) and year (2018), the asset's album. */
