@@ -34,7 +34,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         // The servers the track data names, and the device's part: running the app's services.
-        LoopbackServer server = new LoopbackServer(LoopbackServer.PORT, new File("stubs/loopback/audio"), true).start();
+        LoopbackServer server = Host.onPort(() -> new LoopbackServer(LoopbackServer.PORT, new File("stubs/loopback/audio"), true).start());
         Host host = new Host();
         host.bindable(AudioService.class);
         Application app = RuntimeEnvironment.getApplication();
@@ -55,9 +55,13 @@ public class StartApp {
             list.performItemClick(list.getChildAt(position), position, position);
             Intent next = shadowOf(launcher).getNextStartedActivity();
             Activity screen = open(next);
-            // Lets the screen's services load its playlist for two seconds.
-            long end = System.currentTimeMillis() + 2000;
-            host.runUntil(() -> System.currentTimeMillis() > end);
+            // A player screen's list shows its rows once its playlist manager has answered.
+            AdapterView<?> rows = findList(screen.getWindow().getDecorView());
+            for (long end = System.currentTimeMillis() + 30000; rows != null && rows.getChildCount() == 0; Thread.sleep(20)) {
+                if (System.currentTimeMillis() > end)
+                    throw new AssertionError("\"" + title + "\" still shows no rows after 30 s: its playlist did not load");
+                host.run();
+            }
             show(screen, title.replaceAll("[^A-Za-z0-9]+", "_"));
         }
         server.stop();
