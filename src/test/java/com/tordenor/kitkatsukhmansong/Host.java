@@ -63,10 +63,15 @@ final class Host {
 
     /** Runs the host until the condition holds; fails after ten seconds. */
     void runUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        runUntil(condition, 10000, "timed out");
+    }
+
+    /** Runs the host until the condition holds; fails with the message after that many ms. */
+    void runUntil(BooleanSupplier condition, long ms, String failure) {
+        long end = System.currentTimeMillis() + ms;
         run();
         while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            if (System.currentTimeMillis() > end) throw new AssertionError(failure);
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {

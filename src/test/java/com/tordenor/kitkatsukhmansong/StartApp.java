@@ -57,11 +57,9 @@ public class StartApp {
             Activity screen = open(next);
             // A player screen's list shows its rows once its playlist manager has answered.
             AdapterView<?> rows = findList(screen.getWindow().getDecorView());
-            for (long end = System.currentTimeMillis() + 30000; rows != null && rows.getChildCount() == 0; Thread.sleep(20)) {
-                if (System.currentTimeMillis() > end)
-                    throw new AssertionError("\"" + title + "\" still shows no rows after 30 s: its playlist did not load");
-                host.run();
-            }
+            if (rows != null)
+                host.runUntil(() -> rows.getChildCount() > 0, 30000,
+                        "\"" + title + "\" still shows no rows after 30 s: its playlist did not load");
             show(screen, title.replaceAll("[^A-Za-z0-9]+", "_"));
         }
         server.stop();
