@@ -42,7 +42,7 @@ public class Audio329888_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null on a cancelled or failed open, a stale file, a missing file or a read error.
-	 * After a cancelled or failed open the status is left unchanged.
+	 * A failed open sets ERROR_LOADING; after a cancelled one the status is left unchanged.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
@@ -58,6 +58,8 @@ public class Audio329888_PlaylistManager extends IntentService {
     		// Load playlist
     		loader.open(this, filename);
     		
+    		if (loader.hasFailed())
+    			setStatus(PlaylistStatus.ERROR_LOADING);
     		if ((loader.isCancelled()) || (loader.hasFailed()))
     			return playlist;
     		

@@ -194,8 +194,7 @@ public class Audio329891_PlaylistManager extends IntentService
 							.setAction("com.tordenor.kitkatsukhmansong.Audio329891.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					broadcast
 							.addCategory(Intent.CATEGORY_DEFAULT);
-					// Carries the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING. It
-					// stays LOADING if open failed without an exception.
+					// Carries the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 					broadcast.putExtra("com.tordenor.kitkatsukhmansong.PlaylistManager.extra.STATUS", status
 							.name());
 					broadcast
@@ -374,7 +373,7 @@ public class Audio329891_PlaylistManager extends IntentService
 
 	/**
 	 * Returns null on cancel, failure, stale data, a missing file or an I/O error. Each case
-	 * persists its own status, except a cancelled or failed open.
+	 * persists its own status, except a cancelled open.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAge)
 	{
@@ -390,6 +389,10 @@ public class Audio329891_PlaylistManager extends IntentService
 			// Taken before open, so the time spent opening does not count toward the age.
 			final long now = System.currentTimeMillis();
 			playlistStore.open(this, fileName);
+			if (playlistStore.hasFailed())
+			{
+				persistStatus(PlaylistStatus.ERROR_LOADING);
+			}
 			if (playlistStore.isCancelled() || playlistStore.hasFailed())
 			{
 				return null;

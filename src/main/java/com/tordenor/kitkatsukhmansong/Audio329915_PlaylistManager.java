@@ -105,8 +105,9 @@ public class Audio329915_PlaylistManager extends IntentService {
             // toward its age.
             long thisTime = System.currentTimeMillis();
             playlistLoader.open(this, filename);
-            // A cancelled or failed load returns null without writing a status, so the caller's
-            // LOADING stays in place.
+            // A cancelled load returns null without writing a status; the caller then writes
+            // CANCELLED_LOADING.
+            if (playlistLoader.hasFailed()) writeStatus(PlaylistStatus.ERROR_LOADING);
             if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) return playlist;
             long age = thisTime - playlistLoader.timestamp;
             // A negative age, meaning the stored timestamp is ahead of the clock, also counts as
@@ -318,8 +319,7 @@ public class Audio329915_PlaylistManager extends IntentService {
                 return;
             }
 
-            // The status carried here tells why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING,
-            // or LOADING when the loader failed or was cancelled.
+            // The status carried here tells why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
             if (playlist == null) {
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(PLAYLIST_NOT_LOADED);

@@ -49,8 +49,8 @@ public class Audio329949_PlaylistManager extends IntentService {
 	/**
 	 * Returns null when the file is stale, missing, unreadable, failed or cancelled. E.g. with
 	 * maxAge 86,400,000 (24 h), a file modified 25 h ago is STALE, and so is one modified in the
-	 * future (elapsed < 0). A maxAge of 0 or less skips the age check. A failed or cancelled read
-	 * leaves the status unchanged.
+	 * future (elapsed < 0). A maxAge of 0 or less skips the age check. A failed read sets
+	 * ERROR_LOADING; a cancelled one leaves the status unchanged.
 	 */
 	private Playlist loadPlaylist( String playlistFilename, long maxAge ) {
 		Playlist playlist = null;
@@ -61,6 +61,9 @@ public class Audio329949_PlaylistManager extends IntentService {
 				// not after a slow read.
 				long now = System.currentTimeMillis();
 				loader.open( this, playlistFilename );
+		        if ( loader.hasFailed() ) {
+		        	setStatus( PlaylistStatus.ERROR_LOADING );
+		        }
 		        if ( !loader.isCancelled()  &&  !loader.hasFailed()  ) {
 		        	long elapsed = now - loader.timestamp;
 		        	if ( maxAge > 0  &&  ( elapsed < 0  ||  elapsed > maxAge ) ) {
@@ -252,8 +255,7 @@ public class Audio329949_PlaylistManager extends IntentService {
 					Intent playlistNotLoadedIntent = new Intent();
 					playlistNotLoadedIntent.setAction( "com.tordenor.kitkatsukhmansong.Audio329949.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED" );
 					playlistNotLoadedIntent.addCategory( Intent.CATEGORY_DEFAULT );
-					// Here the status tells why: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
-					// if the loader failed without an exception.
+					// Here the status tells why: STALE, NOT_FOUND or ERROR_LOADING.
 					playlistNotLoadedIntent.putExtra( "com.tordenor.kitkatsukhmansong.PlaylistManager.extra.STATUS", status.name() );
 					playlistNotLoadedIntent.putExtra( "com.tordenor.kitkatsukhmansong.PlaylistManager.extra.FILENAME", filename );
 	    			sendBroadcast( playlistNotLoadedIntent );

@@ -92,8 +92,7 @@ public class Audio329969_PlaylistManager extends IntentService {
                     return;
                 }
                 // A null result without a cancel leaves the status at STALE, NOT_FOUND or
-                // ERROR_LOADING. When the loader reports failure it stays at LOADING. The status
-                // name is sent so receivers can tell these cases apart.
+                // ERROR_LOADING. The status name is sent so receivers can tell these cases apart.
                 if (aPlaylist == null) {
                     final Intent broadcast = new Intent();
                     broadcast.setAction("com.tordenor.kitkatsukhmansong.Audio329969.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -223,6 +222,7 @@ public class Audio329969_PlaylistManager extends IntentService {
                     return rval;
                 }
                 if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     return rval;
                 }
                 long age =

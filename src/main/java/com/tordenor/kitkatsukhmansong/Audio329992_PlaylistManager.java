@@ -133,9 +133,8 @@ public class Audio329992_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(playlistFilename, null);
 					} else {
-						// A null result leaves the status loadPlaylist set: STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING if the reader failed. The broadcast
-						// carries that status.
+						// A null result leaves the status loadPlaylist set: STALE, NOT_FOUND or
+						// ERROR_LOADING. The broadcast carries that status.
 						if (playlist == null) {
 							Intent playlistNotLoadedIntent = new Intent();
 							playlistNotLoadedIntent.setAction("com.tordenor.kitkatsukhmansong.Audio329992.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -260,6 +259,9 @@ public class Audio329992_PlaylistManager extends IntentService {
 				// request.
 				long timestamp = System.currentTimeMillis();
 				playlistFile.open(this, playlistFilename);
+				if (playlistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					// If this playlist was loaded properly but it is too old,
 					// then do not return it. Instead, set its status

@@ -60,6 +60,8 @@ public class Audio330052_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
                 store.open(this, fileName);
+                if (store.hasFailed())
+                    saveStatus(PlaylistStatus.ERROR_LOADING);
                 if (!store.isCancelled() && !store.hasFailed()) {
                     long playlistAgeInMilliSecs = now - store.timestamp;
                     // A timestamp in the future gives a negative age and is treated as stale.

@@ -132,17 +132,21 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void loadReportsStaleMissingAndNamelessFiles() throws Exception {
+    public void loadReportsStaleMissingBrokenAndNamelessFiles() throws Exception {
         call("setCurrentPlaylist", template());
         app.startService(intent("SAVE").putExtra(extra("FILENAME"), file()));
         await("PLAYLIST_SAVED", 1);
         Thread.sleep(20);
+        Files.write(app.getFileStreamPath("broken.json").toPath(), "{\"tracks\": [".getBytes());
 
         app.startService(load(file()).putExtra(extra("MAX_AGE_MILLISECS"), 1L));
         app.startService(load("missing.json"));
-        await("PLAYLIST_NOT_LOADED", 2);
+        app.startService(load("broken.json"));
+        await("PLAYLIST_NOT_LOADED", 3);
         assertEquals("STALE", sent("PLAYLIST_NOT_LOADED").get(0).getStringExtra(extra("STATUS")));
         assertEquals("NOT_FOUND", sent("PLAYLIST_NOT_LOADED").get(1).getStringExtra(extra("STATUS")));
+        assertEquals("ERROR_LOADING", sent("PLAYLIST_NOT_LOADED").get(2).getStringExtra(extra("STATUS")));
+        assertFalse((Boolean) call("isLoading", app));
 
         app.startService(load(""));
         await("ERROR", 1);
