@@ -945,7 +945,7 @@ public class Audio329891 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if(serviceBound) {
+        if(serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -984,6 +984,8 @@ public class Audio329891 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         pendingTrackItem = null;
+        if(blinkTimer != null)
+            blinkTimer.stop();
         audioService = null;
     }
 

@@ -1811,6 +1811,9 @@ public class Audio329915 extends AndromoActivity
             trackInfoTask = null;
         }
         pendingTrackInfoItem = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         audioService = null;
     }
 
@@ -2383,7 +2386,7 @@ public class Audio329915 extends AndromoActivity
         }
         // onServiceDisconnected is not called for a normal unbind, so the flags are cleared here.
         // Otherwise onStart would not bind again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -2139,7 +2139,7 @@ public class Audio329949 extends AndromoActivity implements
             cacheSyncTask = null;
         }
 
-        if(serviceBound) {
+        if(serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2178,6 +2178,9 @@ public class Audio329949 extends AndromoActivity implements
         // onSaveInstanceState runs before onDestroy, so clearing the item here does not change
         // what was saved.
         trackInfoItem = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         audioService = null;
     }
 

@@ -1692,6 +1692,9 @@ public class Audio329969 extends AndromoActivity
             trackInfoTask = null;
         }
         gettingTrackInfoItem = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         audioService = null;
     }
 
@@ -2226,7 +2229,7 @@ public class Audio329969 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(playlistServiceConnection);
             serviceBound = false;
             bindPending = false;
@@ -2470,7 +2473,7 @@ public class Audio329969 extends AndromoActivity
             } else if ("com.tordenor.kitkatsukhmansong.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlayingText = intent.getStringExtra("com.tordenor.kitkatsukhmansong.extra.NOW_PLAYING_TEXT");
                 if (nowPlayingText != null && nowPlayingText.length() !=0) {
-                    // while stopped, keep a status message that is already shown
+                    // while stopped, a title other than no_track is blanked
                     if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";

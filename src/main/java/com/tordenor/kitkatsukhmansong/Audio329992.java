@@ -1184,6 +1184,9 @@ public class Audio329992 extends AndromoActivity implements View.OnClickListener
         }
 
         pendingItem = null;
+        if (blinkController != null) {
+            blinkController.stop();
+        }
         audioService = null;
     }
 
@@ -1882,8 +1885,9 @@ public class Audio329992 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Unbinding only when bound. bindPending is cleared so the next onStart binds again.
-        if (audioServiceBound) {
+        // Unbinding when bound or while a bind is pending. bindPending is cleared so the next
+        // onStart binds again.
+        if (audioServiceBound || bindPending) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             bindPending = false;

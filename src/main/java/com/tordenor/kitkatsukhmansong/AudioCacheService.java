@@ -768,8 +768,8 @@ public class AudioCacheService extends Service implements AsyncLoader {
                                         // After a successful delete the entry stays in the map,
                                         // marked not cached and READY, so a later download fills
                                         // it again.
-                                        cache.setCached(fromUri, false);
-                                        cache.setState(fromUri, CacheItem.CacheState.READY);
+                                        setCached(fromUri, false);
+                                        setState(fromUri, CacheItem.CacheState.READY);
                                         intent = new Intent();
                                         intent.setAction("com.tordenor.kitkatsukhmansong.AudioCache.broadcast.DELETED");
                                         intent.addCategory(Intent.CATEGORY_DEFAULT);

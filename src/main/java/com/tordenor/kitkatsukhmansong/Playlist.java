@@ -49,7 +49,7 @@ public class Playlist {
     public String folder;
     public String creator, annotation, info, image, description, category, copyright, link,
             language, source, version, ownerId, ownerName, revision;
-    public AudioService.PlaybackState playerState;
+    public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
 

@@ -28,6 +28,7 @@ import java.util.HashMap;
 import loopback.LoopbackServer;
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -113,6 +114,14 @@ public class Audio329915Test extends PlayerScreen<Audio329915> {
         assertEquals(2000, player().getCurrentPosition());
         assertEquals("0:02", text(R.id.time_current));
         assertEquals(2000, seekBar.getProgress());
+    }
+
+    @Test
+    public void leavingBeforeThePlayerConnectsKeepsTheListPlace() {
+        // The screen opened again and left at once, before its player service has connected.
+        Audio329915 early = Robolectric.buildActivity(Audio329915.class)
+                .create().start().resume().pause().get();
+        assertEquals(0, early.getPreferences(0).getInt("listIndex", -1));
     }
 
     @Test
