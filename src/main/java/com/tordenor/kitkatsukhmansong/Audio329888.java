@@ -12,8 +12,8 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 /**
- * Hosts the track info that Audio329888$16..$19 deliver: dialog 2 shows it and dialog 3 stands for
- * a look-up still running.
+ * Hosts the track info that its _MetadataListener, _TrackInfoCallback, _TrackInfoFallback and
+ * _ShowErrorToast deliver: dialog 2 shows it and dialog 3 stands for a look-up still running.
  */
 public class Audio329888 extends AndromoActivity {
     volatile String lastBadHtml;
@@ -93,7 +93,7 @@ public class Audio329888 extends AndromoActivity {
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         dismissLoadingDialog();
         if (handler != null)
             handler.post(new Runnable() {
@@ -160,11 +160,4 @@ public class Audio329888 extends AndromoActivity {
         trackInfoScrollY = 0;
     }
 
-    static void access$3100(Audio329888 a, AudioItem i, ShoutcastInfo s) { a.showTrackInfo(i, s); }
-
-    static void access$5100(Audio329888 a) { a.dismissLoadingDialog(); }
-
-    static void access$4900(Audio329888 a) { a.applyTrackInfoFields(); }
-
-    static void access$5300(Audio329888 a) { a.resetTrackInfoCache(); }
 }

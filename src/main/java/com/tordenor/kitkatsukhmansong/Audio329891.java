@@ -1513,7 +1513,7 @@ public class Audio329891 extends AndromoActivity implements View.OnClickListener
                         pendingTrackItem = finalSelectedItem;
 
                         if(finalSelectedItem.type.isLiveStream()) {
-                            StreamMetadataTask task = new StreamMetadataTask(new Audio329891$16(this, finalSelectedItem));
+                            StreamMetadataTask task = new StreamMetadataTask(new Audio329891_MetadataListener(this, finalSelectedItem));
                             trackInfoTask = task;
                             task.execute(new String[]{finalSelectedItem.uri});
                         } else if(finalSelectedItem.isAsset()) {
@@ -1527,7 +1527,7 @@ public class Audio329891 extends AndromoActivity implements View.OnClickListener
                                     assetPath = folder + "/" + assetPath;
 
                                 AssetFileDescriptor fileDescriptor = getAssets().openFd(assetPath);
-                                AssetMetadataTask task = new AssetMetadataTask(new Audio329891$17(this, finalSelectedItem));
+                                AssetMetadataTask task = new AssetMetadataTask(new Audio329891_TrackInfoCallback(this, finalSelectedItem));
                                 trackInfoTask = task;
                                 task.execute(new AssetFileDescriptor[]{fileDescriptor});
                             } catch (IOException e) {
@@ -1544,7 +1544,7 @@ public class Audio329891 extends AndromoActivity implements View.OnClickListener
                                     });
                             }
                         } else {
-                            FileMetadataTask task = new FileMetadataTask(new Audio329891$17(this, finalSelectedItem));
+                            FileMetadataTask task = new FileMetadataTask(new Audio329891_TrackInfoCallback(this, finalSelectedItem));
                             trackInfoTask = task;
                             task.execute(new String[]{finalSelectedItem.uri});
                         }
@@ -1734,7 +1734,7 @@ public class Audio329891 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
     {
         // The fetch state is cleared right away, so a cancel racing the post cannot cancel a
         // finished task.
@@ -1767,14 +1767,6 @@ public class Audio329891 extends AndromoActivity implements View.OnClickListener
     {
         trackInfoScrollY = 0;
     }
-
-    static void access$3100(Audio329891 a, AudioItem i, ShoutcastInfo s) { a.showTrackInfo(i, s); }
-
-    static void access$5100(Audio329891 a) { a.dismissLoadingDialog(); }
-
-    static void access$4900(Audio329891 a) { a.applyTrackInfoFields(); }
-
-    static void access$5300(Audio329891 a) { a.resetTrackInfoCache(); }
 
     private boolean isNewBadHtml(String uri)
     {

@@ -436,11 +436,6 @@ public class Audio329915 extends AndromoActivity
         trackInfoScrollY = 0;
     }
 
-    static void access$3100(Audio329915 a, AudioItem i, ShoutcastInfo s) { a.showTrackInfo(i, s); }
-    static void access$5100(Audio329915 a) { a.dismissLoadingDialog(); }
-    static void access$4900(Audio329915 a) { a.applyTrackInfoFields(); }
-    static void access$5300(Audio329915 a) { a.resetTrackInfoCache(); }
-
     /**
      * Shuffles the activity's playlist and then the service's. The service copy is reshuffled only
      * when its order differs, which avoids a second shuffle when both hold the same instance. The

@@ -5,25 +5,25 @@ package com.tordenor.kitkatsukhmansong;
  */
 final class Audio329915_MetadataListener implements StreamMetadataTask.AudioPlayerListener
 {
-	Audio329915_MetadataListener (Audio329915 newcapsule, AudioItem newitem)
+	Audio329915_MetadataListener (Audio329915 activity, AudioItem item)
 	{
-		encapsulation = newcapsule;
-		item = newitem;
+		this.activity = activity;
+		this.item = item;
 	}
 
-	private final Audio329915 encapsulation;
+	private final Audio329915 activity;
 	private final AudioItem item;
 
 	// #=============================================================================================
 
 	@Override
-	public final void onError (String htmldoc, int httpResponseCode)
+	public final void onError (String url, int code)
 	{
 		// for codes -3 and -1, remember the url whose status page was unusable
-		if ((httpResponseCode == -3) || (httpResponseCode == -1))
+		if ((code == -3) || (code == -1))
 		{
 			// Only these two codes store the url; other codes leave lastBadHtml unchanged.
-			encapsulation.lastBadHtml = htmldoc;
+			activity.lastBadHtml = url;
 		}
 	}
 
@@ -34,7 +34,7 @@ final class Audio329915_MetadataListener implements StreamMetadataTask.AudioPlay
 	public final void onShoutcastInfo (ShoutcastInfo info)
 	{
 		// update the metadata dialog using shoutcast info returned from the listener
-		encapsulation.showTrackInfo (item, info);
+		activity.showTrackInfo (item, info);
 	}
 
 }

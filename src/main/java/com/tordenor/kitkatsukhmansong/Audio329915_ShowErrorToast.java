@@ -9,15 +9,15 @@ final class Audio329915_ShowErrorToast implements Runnable{
 /**
  * This is a Runnable so it can be posted to the UI thread, where Toast must be shown.
  */
-Audio329915_ShowErrorToast (Audio329915 newcapsule)
+Audio329915_ShowErrorToast (Audio329915 activity)
 {
-	encapsulation = newcapsule;
+	this.activity = activity;
 }
 
 /**
  * This also serves as the Context for Toast.makeText.
  */
-private final Audio329915 encapsulation;
+private final Audio329915 activity;
 
 // #=============================================================================================
 
@@ -25,9 +25,9 @@ private final Audio329915 encapsulation;
 public final void run()
 {
 	// dismiss the loading dialog
-	encapsulation.removeDialog(3);
+	activity.removeDialog(3);
 
 	// show toast
-	Toast.makeText(encapsulation, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 }
 }

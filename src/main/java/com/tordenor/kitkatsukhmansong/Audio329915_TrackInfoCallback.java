@@ -5,13 +5,13 @@ package com.tordenor.kitkatsukhmansong;
  */
 final class Audio329915_TrackInfoCallback implements TrackInfoCallback
 {
-	Audio329915_TrackInfoCallback (Audio329915 newcapsule, AudioItem newitem)
+	Audio329915_TrackInfoCallback (Audio329915 activity, AudioItem item)
 	{
-		encapsulation = newcapsule;
-		item = newitem;
+		this.activity = activity;
+		this.item = item;
 	}
 
-	private final Audio329915 encapsulation;
+	private final Audio329915 activity;
 	private final AudioItem item;
 
 	// #=============================================================================================
@@ -20,41 +20,41 @@ final class Audio329915_TrackInfoCallback implements TrackInfoCallback
 	public final void onTrackInfo (TrackInfo info)
 	{
 		// hide the "getting metadata" dialog
-		encapsulation.removeDialog (3);
+		activity.removeDialog (3);
 		// Both calls are made so the loading indicator is gone whichever way it was shown.
-		encapsulation.dismissLoadingDialog ();
+		activity.dismissLoadingDialog ();
 
 		// intialize track info with non-null values
-		encapsulation.trackInfoTitle = item.title;
+		activity.trackInfoTitle = item.title;
 		// A null result still opens the dialog, with empty artist, album and year instead of
 		// nulls.
 		if (info != null)
 		{
 			// assign metadata from the returned track info
-			encapsulation.trackInfoArtist = info.artist;
-			encapsulation.trackInfoAlbum = info.album;
-			encapsulation.trackInfoYear = info.year;
+			activity.trackInfoArtist = info.artist;
+			activity.trackInfoAlbum = info.album;
+			activity.trackInfoYear = info.year;
 		}
 		else
 		{
 			// assign track info defaults
-			encapsulation.trackInfoArtist = "";
-			encapsulation.trackInfoAlbum = "";
-			encapsulation.trackInfoYear = "";
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
 		}
 
 		// audio items always have empty tag
-		encapsulation.trackInfoShoutcast = "";
+		activity.trackInfoShoutcast = "";
 
 		// default to item info
-		encapsulation.trackInfoDescription = item.description;
+		activity.trackInfoDescription = item.description;
 
 		// update track info dialog and show it
-		encapsulation.applyTrackInfoFields ();
-		encapsulation.showingTrackInfo = true;
+		activity.applyTrackInfoFields ();
+		activity.showingTrackInfo = true;
 		// The cache is reset after the new fields are applied and before the dialog shows.
-		encapsulation.resetTrackInfoCache ();
-		encapsulation.showDialog (2);
+		activity.resetTrackInfoCache ();
+		activity.showDialog (2);
 	}
 
 }

@@ -7,13 +7,13 @@ final class Audio329915_TrackInfoFallback implements Runnable{
 /**
  * Used when no lookup result is available. It shows only the item's own title and description.
  */
-Audio329915_TrackInfoFallback (Audio329915 newcapsule, AudioItem newitem)
+Audio329915_TrackInfoFallback (Audio329915 activity, AudioItem item)
 {
-	encapsulation = newcapsule;
-	item = newitem;
+	this.activity = activity;
+	this.item = item;
 }
 
-private final Audio329915 encapsulation;
+private final Audio329915 activity;
 private final AudioItem item;
 
 // #=============================================================================================
@@ -22,29 +22,29 @@ private final AudioItem item;
 public final void run()
 {
 	// hide the "getting metadata" dialog
-	encapsulation.removeDialog(3);
-	encapsulation.dismissLoadingDialog();
+	activity.removeDialog(3);
+	activity.dismissLoadingDialog();
 
 	// clear the old track info cache
-	encapsulation.resetTrackInfoCache();
+	activity.resetTrackInfoCache();
 
 	// clear metadata artist album and year
-	encapsulation.trackInfoTitle = item.title;
+	activity.trackInfoTitle = item.title;
 	// These are the same empty defaults the callback uses when no info comes back.
-	encapsulation.trackInfoArtist = "";
-	encapsulation.trackInfoAlbum = "";
-	encapsulation.trackInfoYear = "";
+	activity.trackInfoArtist = "";
+	activity.trackInfoAlbum = "";
+	activity.trackInfoYear = "";
 
 	// clear shoutcast tag (audio items don't use it anyway)
-	encapsulation.trackInfoShoutcast = "";
+	activity.trackInfoShoutcast = "";
 
 	// substitute the item info for the description field
-	encapsulation.trackInfoDescription = item.description;
+	activity.trackInfoDescription = item.description;
 
 	// update track info dialog and show it
-	encapsulation.applyTrackInfoFields();
+	activity.applyTrackInfoFields();
 	// The flag is set before showDialog, matching the callback's order.
-	encapsulation.showingTrackInfo = true;
-	encapsulation.showDialog(2);
+	activity.showingTrackInfo = true;
+	activity.showDialog(2);
 }
 }

@@ -854,7 +854,7 @@ public class Audio329949 extends AndromoActivity implements
      * trackInfoTask and trackInfoItem are cleared first, so a recreated activity does not restart
      * the fetch. The dialog work is posted to the handler and therefore runs on the main thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo trackInfo) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo trackInfo) {
         trackInfoTask = null;
         trackInfoItem = null;
         if(handler != null) {
@@ -1807,11 +1807,6 @@ public class Audio329949 extends AndromoActivity implements
         trackInfoScrollY = 0;
     }
 
-    static void access$3100(Audio329949 a, AudioItem i, ShoutcastInfo s) { a.showTrackInfo(i, s); }
-    static void access$5100(Audio329949 a) { a.dismissLoadingDialog(); }
-    static void access$4900(Audio329949 a) { a.applyTrackInfoFields(); }
-    static void access$5300(Audio329949 a) { a.resetTrackInfoCache(); }
-
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
@@ -1827,7 +1822,7 @@ public class Audio329949 extends AndromoActivity implements
 
         // Chooses the metadata source. Live streams query stream metadata unless the URL equals
         // lastBadHtml, assets are read through an asset file descriptor, and anything else is read
-        // from its URL. Every callback ($16, $17 or showTrackInfo) removes this dialog and shows id
+        // from its URL. Every callback (MetadataListener, TrackInfoCallback or showTrackInfo) removes this dialog and shows id
         // 2.
         case 3:
             final AudioItem audioItem = trackInfoItem;
@@ -1835,7 +1830,7 @@ public class Audio329949 extends AndromoActivity implements
                 if (audioItem.type.isLiveStream()) {
                     if (hasNewHtml(audioItem.uri)) {
                         trackInfoItem = audioItem;
-                        final Audio329949$16 statusListener = new Audio329949$16(this, audioItem);
+                        final Audio329949_MetadataListener statusListener = new Audio329949_MetadataListener(this, audioItem);
                         StreamMetadataTask streamMetadataTask = new StreamMetadataTask(statusListener);
                         trackInfoTask = streamMetadataTask;
                         streamMetadataTask.execute(new String[]{audioItem.uri});
@@ -1846,7 +1841,7 @@ public class Audio329949 extends AndromoActivity implements
                 }
 
                 trackInfoItem = audioItem;
-                final Audio329949$17 callbackListener = new Audio329949$17(this, audioItem);
+                final Audio329949_TrackInfoCallback callbackListener = new Audio329949_TrackInfoCallback(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetMetadataTask assetMetadataTask = new AssetMetadataTask(callbackListener);
                     trackInfoTask = assetMetadataTask;

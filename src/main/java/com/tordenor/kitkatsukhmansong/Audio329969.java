@@ -370,7 +370,7 @@ public class Audio329969 extends AndromoActivity
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         // Cleared first so a late cancel of the progress dialog finds no task. Dialog work is
         // posted to the main-thread handler because this runs from a task callback.
         trackInfoTask = null;
@@ -419,11 +419,6 @@ public class Audio329969 extends AndromoActivity
     void resetTrackInfoCache() {
         trackInfoScrollY = 0;
     }
-
-    static void access$3100(Audio329969 a, AudioItem i, ShoutcastInfo s) { a.showTrackInfo(i, s); }
-    static void access$5100(Audio329969 a) { a.dismissLoadingDialog(); }
-    static void access$4900(Audio329969 a) { a.applyTrackInfoFields(); }
-    static void access$5300(Audio329969 a) { a.resetTrackInfoCache(); }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
         ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
@@ -1961,7 +1956,7 @@ public class Audio329969 extends AndromoActivity
                         // info with empty stream data.
                         if (isNewBadHtml(trackInfoItem.uri)) {
                             gettingTrackInfoItem = trackInfoItem;
-                            Audio329969$16 streamHandler = new Audio329969$16(this, trackInfoItem);
+                            Audio329969_MetadataListener streamHandler = new Audio329969_MetadataListener(this, trackInfoItem);
                             StreamMetadataTask streamMetadataTask = new StreamMetadataTask(streamHandler);
                             trackInfoTask = streamMetadataTask;
                             streamMetadataTask.execute(new String[]{trackInfoItem.uri});
@@ -1970,7 +1965,7 @@ public class Audio329969 extends AndromoActivity
                         }
                     } else {
                         gettingTrackInfoItem = trackInfoItem;
-                        Audio329969$17 metadataHandler = new Audio329969$17(this, trackInfoItem);
+                        Audio329969_TrackInfoCallback metadataHandler = new Audio329969_TrackInfoCallback(this, trackInfoItem);
 
                         if (trackInfoItem.isAsset()) {
                             AssetMetadataTask afdMetadataTask = new AssetMetadataTask(metadataHandler);

@@ -1539,11 +1539,6 @@ public class Audio329992 extends AndromoActivity implements View.OnClickListener
         trackInfoScrollY = 0;
     }
 
-    static void access$3100(Audio329992 a, AudioItem i, ShoutcastInfo s) { a.showTrackInfo(i, s); }
-    static void access$5100(Audio329992 a) { a.dismissLoadingDialog(); }
-    static void access$4900(Audio329992 a) { a.applyTrackInfoFields(); }
-    static void access$5300(Audio329992 a) { a.resetTrackInfoCache(); }
-
     @Override
     protected final void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
@@ -1564,7 +1559,7 @@ public class Audio329992 extends AndromoActivity implements View.OnClickListener
                     // The fetch runs only when this stream uri differs from lastBadHtml. Otherwise
                     // the dialog is filled at once from an empty ShoutcastInfo.
                     if (hasNewHtml(pendingItem.uri)) {
-                        Audio329992$16 callback = new Audio329992$16(this, pendingItem);
+                        Audio329992_MetadataListener callback = new Audio329992_MetadataListener(this, pendingItem);
                         StreamMetadataTask task = new StreamMetadataTask(callback);
                         infoTask = task;
                         task.execute(bumpedUrl);
@@ -1575,7 +1570,7 @@ public class Audio329992 extends AndromoActivity implements View.OnClickListener
                     // Copy the field into a local so the catch block can still report the item
                     // after the field has been cleared.
                     AudioItem pendingItem = this.pendingItem;
-                    Audio329992$17 callback = new Audio329992$17(this, pendingItem);
+                    Audio329992_TrackInfoCallback callback = new Audio329992_TrackInfoCallback(this, pendingItem);
 
                     if (pendingItem.isAsset()) {
                         // Assets are opened from the APK. Other files pass their uri to the file
@@ -1608,7 +1603,7 @@ public class Audio329992 extends AndromoActivity implements View.OnClickListener
                                 // The local pendingItem shadows the field, so clearing
                                 // this.pendingItem above still leaves the item available for the
                                 // error message.
-                                handler.post(new Audio329992$18(this, pendingItem));
+                                handler.post(new Audio329992_TrackInfoFallback(this, pendingItem));
                             }
 
                             return;
@@ -1622,7 +1617,7 @@ public class Audio329992 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Audio329992$19(this));
+                    handler.post(new Audio329992_ShowErrorToast(this));
                 }
             }
         }
@@ -2163,7 +2158,7 @@ public class Audio329992 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         final String newline = System.getProperty("line.separator");
 
         // Fetch state is cleared at once. The dialog switch is posted because this can be reached

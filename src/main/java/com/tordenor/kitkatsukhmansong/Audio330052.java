@@ -3,7 +3,7 @@ package com.tordenor.kitkatsukhmansong;
 import android.widget.TextView;
 
 /**
- * Hosts the track info that Audio330052$16..$19 deliver, as Audio329888 does, but keeps the item's
+ * Hosts the track info that its four helpers deliver, as Audio329888 does, but keeps the item's
  * own title in currentDescription and the tag or song title in trackInfoTitle; its helpers set no
  * year, so the year section stays hidden.
  */

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Audio329888 and Audio330052 showing what their $16..$19 hand them. */
+/** Audio329888 and Audio330052 showing what their track-info helpers hand them. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoHostsTest {
     private static AudioItem item() {
@@ -59,7 +59,7 @@ public class TrackInfoHostsTest {
     @Test
     public void tagsReplaceTheProgressDialogWithTheInfoDialog() {
         Audio329888 audio = open(Audio329888.class);
-        new Audio329888$17(audio, item()).onTrackInfo(tags());
+        new Audio329888_TrackInfoCallback(audio, item()).onTrackInfo(tags());
         View view = shownInfo(audio);
         assertTrue(audio.showingTrackInfo);
         assertEquals("Morning raga", ((TextView) view.findViewById(R.id.title_text)).getText().toString());
@@ -74,7 +74,7 @@ public class TrackInfoHostsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(audio.showingTrackInfo);
 
-        new Audio329888$17(audio, item()).onTrackInfo(null);
+        new Audio329888_TrackInfoCallback(audio, item()).onTrackInfo(null);
         view = shownInfo(audio);
         assertNull(section(view, R.id.artist_heading, R.id.artist_text));
         assertNull(section(view, R.id.album_heading, R.id.album_text));
@@ -85,14 +85,14 @@ public class TrackInfoHostsTest {
     @Test
     public void audio330052ShowsTheItemTitleAndTheTagTitleWithoutAYear() {
         Audio330052 audio = open(Audio330052.class);
-        new Audio330052$17(audio, item()).onTrackInfo(tags());
+        new Audio330052_TrackInfoCallback(audio, item()).onTrackInfo(tags());
         View view = shownInfo(audio);
         String nl = System.getProperty("line.separator");
         assertEquals("Morning raga" + nl + "Raga (tag)", ((TextView) view.findViewById(R.id.title_text)).getText().toString());
         assertEquals("Sukhman", section(view, R.id.artist_heading, R.id.artist_text));
         assertNull(section(view, R.id.year_heading, R.id.year_text));
 
-        new Audio330052$16(audio, item()).onShoutcastInfo(new ShoutcastInfo(3, 1, 5, 32, 7, 128, "Kitkat"));
+        new Audio330052_MetadataListener(audio, item()).onShoutcastInfo(new ShoutcastInfo(3, 1, 5, 32, 7, 128, "Kitkat"));
         view = shownInfo(audio);
         assertEquals("Morning raga" + nl + "Kitkat", ((TextView) view.findViewById(R.id.title_text)).getText().toString());
         assertNull(section(view, R.id.artist_heading, R.id.artist_text));
@@ -102,7 +102,7 @@ public class TrackInfoHostsTest {
     @Test
     public void streamStatusShowsItsLinesAndAnUnusablePageOnlyRemembersTheUrl() {
         Audio329888 audio = open(Audio329888.class);
-        Audio329888$16 listener = new Audio329888$16(audio, item());
+        Audio329888_MetadataListener listener = new Audio329888_MetadataListener(audio, item());
         listener.onError("http://localhost:8741/stream", -1);
         assertEquals("http://localhost:8741/stream", audio.lastBadHtml);
         assertFalse(audio.showingTrackInfo);
@@ -119,14 +119,14 @@ public class TrackInfoHostsTest {
     @Test
     public void fallbackShowsTitleAndDescriptionAndFailureShowsAToast() {
         Audio330052 audio = open(Audio330052.class);
-        new Audio330052$18(audio, item()).run();
+        new Audio330052_TrackInfoFallback(audio, item()).run();
         View view = shownInfo(audio);
         assertEquals("Morning raga", ((TextView) view.findViewById(R.id.title_text)).getText().toString());
         assertNull(section(view, R.id.artist_heading, R.id.artist_text));
         assertEquals("Live from the studio", section(view, R.id.description_heading, R.id.description_text));
 
         Audio329888 other = open(Audio329888.class);
-        new Audio329888$19(other).run();
+        new Audio329888_ShowErrorToast(other).run();
         assertNull(shadowOf(other).getDialogById(3));
         assertEquals(other.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }

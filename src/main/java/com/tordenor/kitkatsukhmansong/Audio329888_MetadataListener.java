@@ -3,27 +3,27 @@ package com.tordenor.kitkatsukhmansong;
 /**
  * Passes Shoutcast info for the item it was created with back to the activity.
  */
-final class Audio329888$16 implements StreamMetadataTask.AudioPlayerListener
+final class Audio329888_MetadataListener implements StreamMetadataTask.AudioPlayerListener
 {
 
-    Audio329888$16(Audio329888 audio329888, AudioItem audioitem)
+    Audio329888_MetadataListener(Audio329888 audio, AudioItem item)
     {
-        audio = audio329888;
-        item = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
     public final void onShoutcastInfo(ShoutcastInfo shoutcastinfo)
     {
-        Audio329888.access$3100(audio, item, shoutcastinfo);
+        audio.showTrackInfo(item, shoutcastinfo);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
         // Only results -3 and -1 store the string in lastBadHtml. Other codes leave it as it was.
-        if (i == -3 || i == -1)
-            audio.lastBadHtml = s;
+        if (code == -3 || code == -1)
+            audio.lastBadHtml = url;
     }
 
     final Audio329888 audio;

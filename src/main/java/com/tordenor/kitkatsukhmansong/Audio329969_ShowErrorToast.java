@@ -2,11 +2,11 @@ package com.tordenor.kitkatsukhmansong;
 
 import android.widget.Toast;
 
-final class Audio329969$19 implements Runnable {
+final class Audio329969_ShowErrorToast implements Runnable {
 
 	final Audio329969	audio;
 	
-	Audio329969$19(Audio329969 audio) {
+	Audio329969_ShowErrorToast(Audio329969 audio) {
 		this.audio = audio;
 	}
 

@@ -1,11 +1,11 @@
 package com.tordenor.kitkatsukhmansong;
 
-final class Audio329969$18 implements Runnable {
+final class Audio329969_TrackInfoFallback implements Runnable {
 
 	final Audio329969	audio;
 	final AudioItem		item;
 	
-	Audio329969$18(Audio329969 audio, AudioItem item) {
+	Audio329969_TrackInfoFallback(Audio329969 audio, AudioItem item) {
 		this.audio = audio;
 		this.item  = item;
 	}
@@ -15,8 +15,8 @@ final class Audio329969$18 implements Runnable {
 	public final void run() {
 		// Same result as a lookup with no TrackInfo: only the title and description are filled in.
 		audio.removeDialog(3);
-		Audio329969.access$5100(audio);
-		Audio329969.access$5300(audio);
+		audio.dismissLoadingDialog();
+		audio.resetTrackInfoCache();
 		
 		// Every field is reset, so nothing from an earlier item stays in dialog 2.
 		audio.trackInfoTitle		= item.title;
@@ -26,7 +26,7 @@ final class Audio329969$18 implements Runnable {
 		audio.trackInfoShoutcast	= "";
 		audio.trackInfoDescription	= item.description;
 		
-		Audio329969.access$4900(audio);
+		audio.applyTrackInfoFields();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

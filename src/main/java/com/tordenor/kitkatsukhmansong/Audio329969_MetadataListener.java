@@ -1,11 +1,11 @@
 package com.tordenor.kitkatsukhmansong;
 
-final class Audio329969$16 implements StreamMetadataTask.AudioPlayerListener {
+final class Audio329969_MetadataListener implements StreamMetadataTask.AudioPlayerListener {
 
 	final Audio329969	audio;
 	final AudioItem		item;
 	
-	Audio329969$16(Audio329969 audio, AudioItem item) {
+	Audio329969_MetadataListener(Audio329969 audio, AudioItem item) {
 		this.audio = audio;
 		this.item  = item;
 	}
@@ -13,7 +13,7 @@ final class Audio329969$16 implements StreamMetadataTask.AudioPlayerListener {
 	// Passes the received Shoutcast info on to the activity together with the item.
 	@Override
 	public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
-		Audio329969.access$3100(audio, item, shoutcastInfo);
+		audio.showTrackInfo(item, shoutcastInfo);
 	}
 
 	// Remembers the URL when the check ends with code -3 or -1

@@ -1,11 +1,11 @@
 package com.tordenor.kitkatsukhmansong;
 
-final class Audio329969$17 implements TrackInfoCallback {
+final class Audio329969_TrackInfoCallback implements TrackInfoCallback {
 
 	final Audio329969	audio;
 	final AudioItem		item;
 	
-	Audio329969$17(Audio329969 audio, AudioItem item) {
+	Audio329969_TrackInfoCallback(Audio329969 audio, AudioItem item) {
 		this.audio = audio;
 		this.item  = item;
 	}
@@ -15,7 +15,7 @@ final class Audio329969$17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown with the lookup result.
 		audio.removeDialog(3);
-		Audio329969.access$5100(audio);
+		audio.dismissLoadingDialog();
 		
 		audio.trackInfoTitle = item.title;
 		// With no TrackInfo, artist, album and year become empty strings, so values from an
@@ -32,9 +32,9 @@ final class Audio329969$17 implements TrackInfoCallback {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 		
-		Audio329969.access$4900(audio);
+		audio.applyTrackInfoFields();
 		audio.showingTrackInfo = true;
-		Audio329969.access$5300(audio);
+		audio.resetTrackInfoCache();
 		audio.showDialog(2);
 	}
 }

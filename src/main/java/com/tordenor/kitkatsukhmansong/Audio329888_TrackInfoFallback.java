@@ -2,31 +2,31 @@ package com.tordenor.kitkatsukhmansong;
 
 /**
  * Shows the info dialog with only the item's title and description, blanking every other field.
- * access$5300 runs before the fields are set.
+ * resetTrackInfoCache runs before the fields are set.
  */
-final class Audio329888$18
+final class Audio329888_TrackInfoFallback
     implements Runnable
 {
 
-    Audio329888$18(Audio329888 audio329888, AudioItem audioitem)
+    Audio329888_TrackInfoFallback(Audio329888 audio, AudioItem item)
     {
-        audio = audio329888;
-        item = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
     public final void run()
     {
         audio.removeDialog(3);
-        Audio329888.access$5100(audio);
-        Audio329888.access$5300(audio);
+        audio.dismissLoadingDialog();
+        audio.resetTrackInfoCache();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio329888.access$4900(audio);
+        audio.applyTrackInfoFields();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -1,9 +1,9 @@
 package com.tordenor.kitkatsukhmansong;
 
-final class Audio329992$17 implements TrackInfoCallback {
-    Audio329992$17(Audio329992 paramAudio329992, AudioItem paramAudioItem) {
-        owner = paramAudio329992;
-        item = paramAudioItem;
+final class Audio329992_TrackInfoCallback implements TrackInfoCallback {
+    Audio329992_TrackInfoCallback(Audio329992 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
@@ -11,7 +11,7 @@ final class Audio329992$17 implements TrackInfoCallback {
         // Dialog 3 is removed before dialog 2 is shown. A null trackInfo clears artist, album and
         // year, so values from an earlier track never show.
         owner.removeDialog(3);
-        Audio329992.access$5100(owner);
+        owner.dismissLoadingDialog();
         owner.trackInfoTitle = item.title;
 
         if (trackInfo != null) {
@@ -26,9 +26,9 @@ final class Audio329992$17 implements TrackInfoCallback {
 
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio329992.access$4900(owner);
+        owner.applyTrackInfoFields();
         owner.showingTrackInfo = true;
-        Audio329992.access$5300(owner);
+        owner.resetTrackInfoCache();
         owner.showDialog(2);
     }
     

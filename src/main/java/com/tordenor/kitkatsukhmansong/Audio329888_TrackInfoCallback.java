@@ -3,20 +3,20 @@ package com.tordenor.kitkatsukhmansong;
 /**
  * Fills the track info fields for the item, then replaces dialog 3 with dialog 2.
  */
-final class Audio329888$17 implements TrackInfoCallback
+final class Audio329888_TrackInfoCallback implements TrackInfoCallback
 {
 
-    Audio329888$17(Audio329888 audio329888, AudioItem audioitem)
+    Audio329888_TrackInfoCallback(Audio329888 audio, AudioItem item)
     {
-        audio = audio329888;
-        item = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         audio.removeDialog(3);
-        Audio329888.access$5100(audio);
+        audio.dismissLoadingDialog();
         audio.trackInfoTitle = item.title;
         // A null result still shows the dialog, with artist, album and year set to empty strings
         // rather than null.
@@ -35,9 +35,9 @@ final class Audio329888$17 implements TrackInfoCallback
         // item.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio329888.access$4900(audio);
+        audio.applyTrackInfoFields();
         audio.showingTrackInfo = true;
-        Audio329888.access$5300(audio);
+        audio.resetTrackInfoCache();
         audio.showDialog(2);
     }
 
