@@ -1,16 +1,16 @@
-// Stand-in for the support library's MenuItemCompat (obfuscated member names): b starts the
-// refresh item's spinner (an indeterminate ProgressBar as its action view), a stops it.
+// Stand-in for the support library's MenuItemCompat: the action view calls, on the framework
+// MenuItem.
 package android.support.v4.view;
 
 import android.view.MenuItem;
-import com.tordenor.kitkatsukhmansong.R;
+import android.view.View;
 
 public class MenuItemCompat {
-    public static MenuItem b(MenuItem item) {
-        return item.setActionView(R.layout.refresh_progress);
+    public static MenuItem setActionView(MenuItem item, int resId) {
+        return item.setActionView(resId);
     }
 
-    public static MenuItem a(MenuItem item) {
-        return item.setActionView(null);
+    public static MenuItem setActionView(MenuItem item, View view) {
+        return item.setActionView(view);
     }
 }

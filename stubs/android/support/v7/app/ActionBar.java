@@ -1,4 +1,5 @@
-// Stand-in for the support library's ActionBar (obfuscated member names), wrapping the framework one.
+// Stand-in for the support library's ActionBar, wrapping the framework one. a() and b() stay under
+// their obfuscated names: nothing shows which members they stand for, and they do nothing here.
 package android.support.v7.app;
 
 public class ActionBar {
@@ -14,20 +15,19 @@ public class ActionBar {
     public void b() {
     }
 
-    /** Shows Up. */
-    public void a(boolean enabled) {
+    public void setDisplayHomeAsUpEnabled(boolean enabled) {
         bar.setDisplayHomeAsUpEnabled(enabled);
     }
 
-    public void b(boolean enabled) {
+    public void setHomeButtonEnabled(boolean enabled) {
         bar.setHomeButtonEnabled(enabled);
     }
 
-    public void c(boolean enabled) {
+    public void setDisplayShowHomeEnabled(boolean enabled) {
         bar.setDisplayShowHomeEnabled(enabled);
     }
 
-    public void a(String title) {
+    public void setTitle(CharSequence title) {
         bar.setTitle(title);
     }
 }

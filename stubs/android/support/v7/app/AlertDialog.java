@@ -1,6 +1,6 @@
-// Stand-in for the support library's AlertDialog and its Builder (obfuscated member names), on the
-// framework AlertDialog: a(View) sets the view, a/b(OnClickListener) the OK/Cancel buttons,
-// a(OnCancelListener) the cancel listener, b(String) the message, b() creates the dialog.
+// Stand-in for the support library's AlertDialog and its Builder, on the framework AlertDialog.
+// Builder.a() stays under its obfuscated name: nothing shows which member it stands for, and it
+// does nothing here.
 package android.support.v7.app;
 
 import android.content.Context;
@@ -15,7 +15,8 @@ public class AlertDialog extends android.app.AlertDialog {
     public static class Builder {
         private final Context context;
         private View view;
-        private String message;
+        private CharSequence message;
+        private int positiveText, negativeText;
         private DialogInterface.OnClickListener positive, negative;
         private DialogInterface.OnCancelListener cancel;
 
@@ -27,41 +28,43 @@ public class AlertDialog extends android.app.AlertDialog {
             return this;
         }
 
-        public Builder a(View view) {
+        public Builder setView(View view) {
             this.view = view;
             return this;
         }
 
-        public Builder a(DialogInterface.OnClickListener listener) {
+        public Builder setPositiveButton(int textId, DialogInterface.OnClickListener listener) {
+            positiveText = textId;
             positive = listener;
             return this;
         }
 
-        public Builder b(DialogInterface.OnClickListener listener) {
+        public Builder setNegativeButton(int textId, DialogInterface.OnClickListener listener) {
+            negativeText = textId;
             negative = listener;
             return this;
         }
 
-        public Builder a(DialogInterface.OnCancelListener listener) {
+        public Builder setOnCancelListener(DialogInterface.OnCancelListener listener) {
             cancel = listener;
             return this;
         }
 
-        public Builder b(String message) {
+        public Builder setMessage(CharSequence message) {
             this.message = message;
             return this;
         }
 
-        public AlertDialog b() {
+        public AlertDialog create() {
             AlertDialog dialog = new AlertDialog(context);
             if (view != null)
                 dialog.setView(view);
             if (message != null)
                 dialog.setMessage(message);
             if (positive != null)
-                dialog.setButton(BUTTON_POSITIVE, context.getString(android.R.string.ok), positive);
+                dialog.setButton(BUTTON_POSITIVE, context.getString(positiveText), positive);
             if (negative != null)
-                dialog.setButton(BUTTON_NEGATIVE, context.getString(android.R.string.cancel), negative);
+                dialog.setButton(BUTTON_NEGATIVE, context.getString(negativeText), negative);
             dialog.setOnCancelListener(cancel);
             return dialog;
         }

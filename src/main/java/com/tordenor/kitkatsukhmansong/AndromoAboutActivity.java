@@ -39,13 +39,13 @@ public class AndromoAboutActivity extends AppCompatActivity {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.a();
-            actionBar.c(false);
+            actionBar.setDisplayShowHomeEnabled(false);
             actionBar.b();
-            actionBar.a(true);
-            actionBar.b(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
             // The title is the about_dialog_title format filled with the app name.
             String title = getString(R.string.about_dialog_title, getString(R.string.app_name));
-            actionBar.a(title);
+            actionBar.setTitle(title);
         }
 
         // Set version name at run-time

@@ -69,7 +69,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
                 setSupportActionBar(toolbar);
                 ActionBar actionBar = getSupportActionBar();
                 if (actionBar != null)
-                    actionBar.a(isParentReachable());
+                    actionBar.setDisplayHomeAsUpEnabled(isParentReachable());
             }
         }
     }
@@ -90,7 +90,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
     protected void setToolbarTitle(int resId) {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
-            actionBar.a(getString(resId));
+            actionBar.setTitle(getString(resId));
     }
 
     public boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean unused) {

@@ -786,11 +786,11 @@ public class Audio329949 extends AndromoActivity implements
 
     private void showConfirmDialog(String dialogMessage, DialogInterface.OnClickListener okCancelListener, DialogInterface.OnCancelListener cancelListener) {
         new android.support.v7.app.AlertDialog.Builder(this)
-            .b(dialogMessage)
-            .a(okCancelListener)
-            .b(okCancelListener)
-            .a(cancelListener)
-            .b()
+            .setMessage(dialogMessage)
+            .setPositiveButton(android.R.string.ok, okCancelListener)
+            .setNegativeButton(android.R.string.cancel, okCancelListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -991,7 +991,7 @@ public class Audio329949 extends AndromoActivity implements
     private void updateRefreshProgress() {
         boolean needProgress = true;
         if(refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             needProgress = false;
         }
         progressWhenReady = needProgress;
@@ -1002,7 +1002,7 @@ public class Audio329949 extends AndromoActivity implements
      */
     private void stopRefreshProgress() {
         if(refreshItem != null)
-            android.support.v4.view.MenuItemCompat.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         progressWhenReady = false;
     }
 
@@ -1670,8 +1670,8 @@ public class Audio329949 extends AndromoActivity implements
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             return new android.support.v7.app.AlertDialog.Builder(this)
                 .a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Closing clears showingTrackInfo, so onPrepareDialog and the next
@@ -1679,13 +1679,13 @@ public class Audio329949 extends AndromoActivity implements
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 })
-                .b();
+                .create();
 
         default:
             return super.onCreateDialog(id);

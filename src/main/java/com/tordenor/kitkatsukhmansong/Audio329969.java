@@ -529,11 +529,11 @@ public class Audio329969 extends AndromoActivity
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -973,7 +973,7 @@ public class Audio329969 extends AndromoActivity
 
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
         }
         // With no menu item yet, showProgress remembers the request, and onCreateOptionsMenu
         // starts the animation once the refresh item exists. It is saved as
@@ -983,7 +983,7 @@ public class Audio329969 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         showProgress = false;
     }
@@ -1610,10 +1610,10 @@ public class Audio329969 extends AndromoActivity
                 };
                 return new AlertDialog.Builder(this)
                         .a()
-                        .a(trackInfoView)
-                        .a(positive)
-                        .a(cancelListener)
-                        .b();
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, positive)
+                        .setOnCancelListener(cancelListener)
+                        .create();
             }
 
             case 3: {  // track info progress
