@@ -6,7 +6,6 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewParent;
 import android.widget.ImageView;
 
 /**
@@ -27,28 +26,22 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray a = context.obtainStyledAttributes(attrs, Styleables.StyleableAttrs.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit flag: bit 1 matches width and bit 2 matches height, so a value of 3
-        // sets both.
-        matchWidth = (a.getInt(0, 0) & 1) == 1;
-        matchHeight = (a.getInt(0, 0) & 2) == 2;
-        // -1 means no ancestor id, which turns off the cap below.
-        ratioViewId = a.getResourceId(2, -1);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+        // aspectMatchMode is a bit flag: bit 1 matches width and bit 2 matches height, so a value of
+        // 3 sets both.
+        matchWidth = (a.getInt(R.styleable.AspectRatioImageView_aspectMatchMode, 0) & 1) == 1;
+        matchHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectMatchMode, 0) & 2) == 2;
+        // NO_ID means no ancestor id, which turns off the cap below.
+        ratioViewId = a.getResourceId(R.styleable.AspectRatioImageView_aspectRatioView, View.NO_ID);
         // Both ratios default to 1, and the ancestor cap applies only when at least one of them
         // differs from 1.
-        widthRatio = a.getFloat(3, 1);
-        heightRatio = a.getFloat(1, 1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_aspectRatioWidth, 1);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_aspectRatioHeight, 1);
         a.recycle();
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-
-        int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-
-        int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-        int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 
         int padding = getPaddingLeft() + getPaddingRight();
         int padding_v = getPaddingTop() + getPaddingBottom();
@@ -57,9 +50,8 @@ public class AspectRatioImageView extends ImageView {
 
         // Walks up to the first parent with ratioViewId. A fixed layout size wins over its
         // measured size: lp.width 400, widthRatio 0.5 and padding 20 give a 180 px cap.
-        if (ratioViewId != -1 && (widthRatio != 1 || heightRatio != 1)) {
-            ViewParent viewParent = getParent();
-            View parent = (View)viewParent;
+        if (ratioViewId != View.NO_ID && (widthRatio != 1 || heightRatio != 1)) {
+            View parent = (View)getParent();
             while (parent != null) {
                 if (parent.getId() == ratioViewId) {
                     ViewGroup.LayoutParams lp = parent.getLayoutParams();
