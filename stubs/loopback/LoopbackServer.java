@@ -10,6 +10,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -69,7 +70,7 @@ public class LoopbackServer {
             if (path.startsWith("/audio/")) {
                 File file = new File(folder, path.substring("/audio/".length()));
                 if (!file.isFile() || !file.getParentFile().equals(folder)) {
-                    send(exchange, 404, "text/plain", "not found");
+                    send(exchange, HttpURLConnection.HTTP_NOT_FOUND, "text/plain", "not found");
                 } else {
                     sendFile(exchange, file, slow);
                 }
@@ -81,7 +82,7 @@ public class LoopbackServer {
                             .append("http://localhost:").append(getPort()).append("/audio/")
                             .append(file.getName()).append('\n');
                 }
-                send(exchange, 200, "audio/x-mpegurl", m3u.toString());
+                send(exchange, HttpURLConnection.HTTP_OK, "audio/x-mpegurl", m3u.toString());
             } else if (path.equals("/stream")) {
                 stream(exchange);
             } else if (path.equals("/7.html") && shoutcast) {
@@ -91,12 +92,12 @@ public class LoopbackServer {
                     peak = peakListeners;
                     unique = totalListeners;
                 }
-                send(exchange, 200, "text/html", "<html><body>" + cur + ",1," + peak + ","
+                send(exchange, HttpURLConnection.HTTP_OK, "text/html", "<html><body>" + cur + ",1," + peak + ","
                         + MAX_LISTENERS + "," + unique + "," + BITRATE + "," + songTitle + "</body></html>");
             } else if (path.equals("/page.html") || path.equals("/7.html")) {
-                send(exchange, 200, "text/html", "<html><body><h1>Welcome</h1></body></html>");
+                send(exchange, HttpURLConnection.HTTP_OK, "text/html", "<html><body><h1>Welcome</h1></body></html>");
             } else {
-                send(exchange, 404, "text/plain", "not found");
+                send(exchange, HttpURLConnection.HTTP_NOT_FOUND, "text/plain", "not found");
             }
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
@@ -115,7 +116,7 @@ public class LoopbackServer {
     private void sendFile(HttpExchange exchange, File file, boolean slow) throws IOException, InterruptedException {
         byte[] body = Files.readAllBytes(file.toPath());
         exchange.getResponseHeaders().set("Content-Type", contentType(file));
-        exchange.sendResponseHeaders(200, body.length);
+        exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, body.length);
         OutputStream out = exchange.getResponseBody();
         int chunk = slow ? 256 : body.length;
         for (int i = 0; i < body.length; i += chunk) {
@@ -136,7 +137,7 @@ public class LoopbackServer {
         try {
             exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
             exchange.getResponseHeaders().set("icy-name", "Loopback radio");
-            exchange.sendResponseHeaders(200, 0);
+            exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, 0);
             OutputStream out = exchange.getResponseBody();
             for (int i = 0; files.length > 0; i = (i + 1) % files.length) {
                 songTitle = files[i].getName();

@@ -8,6 +8,6 @@ import android.os.Build;
 
 public class ContextCompat {
     public static int checkSelfPermission(Context context, String permission) {
-        return Build.VERSION.SDK_INT >= 23 ? context.checkSelfPermission(permission) : PackageManager.PERMISSION_GRANTED;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? context.checkSelfPermission(permission) : PackageManager.PERMISSION_GRANTED;
     }
 }

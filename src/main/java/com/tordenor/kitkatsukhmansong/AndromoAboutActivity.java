@@ -1,6 +1,5 @@
 package com.tordenor.kitkatsukhmansong;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -53,7 +52,7 @@ public class AndromoAboutActivity extends AppCompatActivity {
         if (versionText != null) {
             // The version name is read at run time, and the text goes through Html.fromHtml so
             // markup in the format resource is rendered.
-            versionText.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, VersionInfo.getVersionName((Context) this))));
+            versionText.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, VersionInfo.getVersionName(this))));
         }
 
         // Highlight app developer
@@ -91,9 +90,9 @@ public class AndromoAboutActivity extends AppCompatActivity {
         }
 
         // Hide about section
-        View about_superpowered = findViewById(R.id.about_andromo);
-        if (about_superpowered != null) {
-            about_superpowered.setVisibility(View.GONE);
+        View aboutSection = findViewById(R.id.about_andromo);
+        if (aboutSection != null) {
+            aboutSection.setVisibility(View.GONE);
         }
 
         // Hide logo
@@ -129,8 +128,6 @@ public class AndromoAboutActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-
-        String name = "About " + getString(R.string.app_name);
     }
 
     @Override

@@ -50,15 +50,6 @@ public class AndromoApplication extends AirBopApplication {
         // Make application context available at class level
         appContext = getApplicationContext();
 
-        // Touch the shared service instances
-        ServiceLocator serviceLocator1 = ServiceLocator.Holder.instance;
-        ServiceLocator serviceLocator2 = ServiceLocator.Holder.instance;
-        ServiceLocator serviceLocator3 = ServiceLocator.Holder.instance;
-        ServiceLocator serviceLocator4 = ServiceLocator.Holder.instance;
-
         AdManager.initialize(this);
-
-        SessionManager sessionManager1 = SessionManager.Holder.instance;
-        SessionManager sessionManager2 = SessionManager.Holder.instance;
     }
 }

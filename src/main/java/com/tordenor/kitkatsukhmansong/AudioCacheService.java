@@ -348,16 +348,16 @@ public class AudioCacheService extends Service implements AsyncLoader {
     }
 
     @Override
-    public final void setFilename(final String fromUri, final String toPath) {
+    public final void setFilename(final String fromUri, final String filename) {
         if (cache != null) {
-            cache.setFilename(fromUri, toPath);
+            cache.setFilename(fromUri, filename);
         }
     }
 
     @Override
-    public final void setCached(final String fromUri, final boolean complete) {
+    public final void setCached(final String fromUri, final boolean cached) {
         if (cache != null) {
-            cache.setCached(fromUri, complete);
+            cache.setCached(fromUri, cached);
         }
     }
 
@@ -527,11 +527,11 @@ public class AudioCacheService extends Service implements AsyncLoader {
                     return;
                 }
 
-                final Intent intentFowarded = new Intent();
-                intentFowarded.setAction("com.tordenor.kitkatsukhmansong.AudioCache.broadcast.SAVED");
-                intentFowarded.addCategory(Intent.CATEGORY_DEFAULT);
-                intentFowarded.putExtra("com.tordenor.kitkatsukhmansong.extra.FILENAME", filename);
-                sendBroadcast(intentFowarded);
+                final Intent intentForwarded = new Intent();
+                intentForwarded.setAction("com.tordenor.kitkatsukhmansong.AudioCache.broadcast.SAVED");
+                intentForwarded.addCategory(Intent.CATEGORY_DEFAULT);
+                intentForwarded.putExtra("com.tordenor.kitkatsukhmansong.extra.FILENAME", filename);
+                sendBroadcast(intentForwarded);
 
                 saving = false;
                 savingFilename = "";
@@ -762,9 +762,9 @@ public class AudioCacheService extends Service implements AsyncLoader {
                         if (file.exists()) {
                             final FileDeleteTask fileDeleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                                 @Override
-                                public void onDeleteFinished(final boolean flag) {
+                                public void onDeleteFinished(final boolean deleted) {
                                     Intent intent;
-                                    if (flag) {
+                                    if (deleted) {
                                         // After a successful delete the entry stays in the map,
                                         // marked not cached and READY, so a later download fills
                                         // it again.
