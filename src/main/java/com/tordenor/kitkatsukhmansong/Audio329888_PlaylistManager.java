@@ -249,7 +249,7 @@ public class Audio329888_PlaylistManager extends IntentService {
 					sendBroadcast(broadcastIntent);
 				}
 			} else if ("com.example.musicapp.Audio329888.PlaylistManager.action.EXPAND".equals(action)) {
-				boolean savePlaylist = false;
+				boolean saveAfterExpanding = false;
 				String filename = "";
 				Playlist expandedPlaylist = null;
 				
@@ -276,7 +276,7 @@ public class Audio329888_PlaylistManager extends IntentService {
 				filename = intent.getStringExtra("com.example.musicapp.PlaylistManager.extra.FILENAME");
 				// A null filename passes this test, so a save is attempted and savePlaylist then
 				// reports ERROR_SAVING.
-				savePlaylist = (!"".equals(filename)) && (intent.getBooleanExtra("com.example.musicapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+				saveAfterExpanding = (!"".equals(filename)) && (intent.getBooleanExtra("com.example.musicapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 				
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -322,7 +322,7 @@ public class Audio329888_PlaylistManager extends IntentService {
 					
 					// The save runs after the EXPANDED broadcast, so receivers get EXPANDED before
 					// SAVING and SAVED.
-					if (savePlaylist) {
+					if (saveAfterExpanding) {
 						savePlaylist(expandedPlaylist, filename);
 					}
 				} else {

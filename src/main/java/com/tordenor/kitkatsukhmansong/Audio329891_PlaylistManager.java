@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -134,7 +135,7 @@ public class Audio329891_PlaylistManager extends IntentService
 				long maxAge = intent
 						.getLongExtra(
 								"com.tordenor.kitkatsukhmansong.PlaylistManager.extra.MAX_AGE_MILLISECS",
-								86400000L);
+								DateUtils.DAY_IN_MILLIS);
 
 				// get the playlist filename
 				final String fileName = intent
@@ -222,7 +223,7 @@ public class Audio329891_PlaylistManager extends IntentService
 				if (originalPlaylist == null)
 				{
 					persistStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 					return;
 				}
 
@@ -234,7 +235,7 @@ public class Audio329891_PlaylistManager extends IntentService
 				{
 					// update status and broadcast
 					persistStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, originalPlaylist.id);
+					broadcastError(null, originalPlaylist.id);
 					return;
 				}
 				else
@@ -296,7 +297,7 @@ public class Audio329891_PlaylistManager extends IntentService
 					// task was cancelled, broadcast error
 					persistStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					// A cancel during the build wins over any result that was built.
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 					return;
 				}
 
@@ -333,7 +334,7 @@ public class Audio329891_PlaylistManager extends IntentService
 				else
 				{
 					persistStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 				}
 				// The save runs after the EXPANDED broadcast and replaces the status with SAVED or
 				// ERROR_SAVING.
@@ -436,7 +437,7 @@ public class Audio329891_PlaylistManager extends IntentService
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		final SharedPreferences preferences = context
-				.getSharedPreferences("com.tordenor.kitkatsukhmansong.Audio329891.PlaylistManager", 0);
+				.getSharedPreferences("com.tordenor.kitkatsukhmansong.Audio329891.PlaylistManager", MODE_PRIVATE);
 		if (preferences != null && preferences.contains("STATUS"))
 		{
 			status = PlaylistStatus.valueOf(preferences.getString("STATUS",
@@ -502,7 +503,7 @@ public class Audio329891_PlaylistManager extends IntentService
 	{
 		// set status and flush to shared prefs
 		status = value;
-		SharedPreferences prefs = getSharedPreferences("com.tordenor.kitkatsukhmansong.Audio329891.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.tordenor.kitkatsukhmansong.Audio329891.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null)
 		{
 			SharedPreferences.Editor editor = prefs.edit();

@@ -136,12 +136,11 @@ public class Audio329915_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
-        // Mode 0 is Context.MODE_PRIVATE.
-        SharedPreferences prefs = context.getSharedPreferences(PREFS, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS, MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREFS_STATUS)) {
-            String s = prefs.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name());
+            String name = prefs.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name());
             // valueOf throws IllegalArgumentException if the stored name matches no constant.
-            result = PlaylistStatus.valueOf(s);
+            result = PlaylistStatus.valueOf(name);
         }
 
         return result;
@@ -200,7 +199,7 @@ public class Audio329915_PlaylistManager extends IntentService {
         // The field is updated before the preferences, so broadcasts see the new value even if the
         // write does not happen.
         status = newStatus;
-        SharedPreferences prefs = getSharedPreferences(PREFS, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS, MODE_PRIVATE);
 
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();

@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -74,7 +75,7 @@ public class Audio329969_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra("com.tordenor.kitkatsukhmansong.PlaylistManager.extra.FILENAME");
                 // The default maximum age is 86400000 ms, which is 24 hours.
                 final long maxAgeMilliSecs =
-                    intent.getLongExtra("com.tordenor.kitkatsukhmansong.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                    intent.getLongExtra("com.tordenor.kitkatsukhmansong.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if ((filename == null) || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
@@ -295,7 +296,7 @@ public class Audio329969_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus status) {
         this.status = status;
         SharedPreferences prefs =
-            getSharedPreferences("com.tordenor.kitkatsukhmansong.Audio329969.PlaylistManager", 0);
+            getSharedPreferences("com.tordenor.kitkatsukhmansong.Audio329969.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -308,7 +309,7 @@ public class Audio329969_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus rval = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs =
-            context.getSharedPreferences("com.tordenor.kitkatsukhmansong.Audio329969.PlaylistManager", 0);
+            context.getSharedPreferences("com.tordenor.kitkatsukhmansong.Audio329969.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains("STATUS")) {
                 // valueOf throws IllegalArgumentException for a name that is not a constant. Only

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -35,8 +36,8 @@ public class Audio329992_PlaylistManager extends IntentService {
 		return currentPlaylist;
 	}
 
-	static void setCurrentPlaylist(Playlist p) {
-		currentPlaylist = p;
+	static void setCurrentPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
 	}
 
 	/**
@@ -123,7 +124,7 @@ public class Audio329992_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				String playlistFilename = intent.getStringExtra("com.tordenor.kitkatsukhmansong.PlaylistManager.extra.FILENAME");
 				// The default maximum age is 86400000 ms, which is 24 hours.
-				long maxAgeMillisecs = intent.getLongExtra("com.tordenor.kitkatsukhmansong.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				long maxAgeMillisecs = intent.getLongExtra("com.tordenor.kitkatsukhmansong.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if (playlistFilename != null && !"".equals(playlistFilename)) {
 					Playlist playlist = loadPlaylist(playlistFilename, maxAgeMillisecs);
 					// Cancellation is checked after reading returns, so a playlist read before the
@@ -257,7 +258,7 @@ public class Audio329992_PlaylistManager extends IntentService {
 			try {
 				// The time is taken before reading, so age is measured from the start of the
 				// request.
-				long timestamp = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 				playlistFile.open(this, playlistFilename);
 				if (playlistFile.hasFailed()) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -266,11 +267,11 @@ public class Audio329992_PlaylistManager extends IntentService {
 					// If this playlist was loaded properly but it is too old,
 					// then do not return it. Instead, set its status
 					// accordingly.
-					long millisecsSinceLoaded = timestamp - playlistFile.timestamp;
+					long playlistAgeMillisecs = now - playlistFile.timestamp;
 					// A maxAge of 0 or less turns the check off. A negative age, from a save time
 					// in the future, counts as stale. Example: saved at 1000, now 86401001, max
 					// 86400000 gives age 86400001, so STALE.
-					if (maxAgeMillisecs > 0 && (millisecsSinceLoaded < 0 || millisecsSinceLoaded > maxAgeMillisecs)) {
+					if (maxAgeMillisecs > 0 && (playlistAgeMillisecs < 0 || playlistAgeMillisecs > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						playlist = playlistFile.readPlaylist(this);
@@ -338,8 +339,8 @@ public class Audio329992_PlaylistManager extends IntentService {
 	 * The field is set first because broadcasts read it. commit() writes synchronously, so the
 	 * stored status matches the field before the next broadcast.
 	 */
-	private void setStatus(PlaylistStatus s) {
-		status = s;
+	private void setStatus(PlaylistStatus newStatus) {
+		status = newStatus;
 		// Save the status.
 		SharedPreferences prefs = getSharedPreferences(
 				"com.tordenor.kitkatsukhmansong.Audio329992.PlaylistManager",

@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -135,8 +136,8 @@ public class Audio330052_PlaylistManager extends IntentService {
         // The instance field is what broadcastError reports, so callers set the status before
         // broadcasting.
         this.status = status;
-        // Mode 0 is MODE_PRIVATE. The preferences name must match the one in readStatus.
-        SharedPreferences prefs = getSharedPreferences("com.tordenor.kitkatsukhmansong.Audio330052.PlaylistManager", 0);
+        // The preferences name must match the one in readStatus.
+        SharedPreferences prefs = getSharedPreferences("com.tordenor.kitkatsukhmansong.Audio330052.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor edit = prefs.edit();
             if (edit != null) {
@@ -156,7 +157,7 @@ public class Audio330052_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences prefs = context.getSharedPreferences("com.tordenor.kitkatsukhmansong.Audio330052.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.tordenor.kitkatsukhmansong.Audio330052.PlaylistManager", MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             // valueOf throws IllegalArgumentException if the stored name no longer matches a
             // constant, so renaming PlaylistStatus constants affects values already stored.
@@ -253,7 +254,7 @@ public class Audio330052_PlaylistManager extends IntentService {
                 saveStatus(PlaylistStatus.LOADING);
                 String playlistFileName = intent.getStringExtra("com.tordenor.kitkatsukhmansong.PlaylistManager.extra.FILENAME");
                 // defaults to one day
-                long maxAgeInMilliSecs = intent.getLongExtra("com.tordenor.kitkatsukhmansong.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAgeInMilliSecs = intent.getLongExtra("com.tordenor.kitkatsukhmansong.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (playlistFileName == null || "".equals(playlistFileName)) {
                     saveStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(playlistFileName, null);

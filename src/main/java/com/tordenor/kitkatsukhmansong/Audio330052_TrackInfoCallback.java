@@ -18,7 +18,7 @@ final class Audio330052_TrackInfoCallback implements TrackInfoCallback {
 		
 		// Null trackInfo blanks title, artist and album instead of keeping the previous values.
 		// The shoutcast text is always cleared.
-		activity.currentDescription = item.title;
+		activity.trackInfoItemTitle = item.title;
 		if (trackInfo != null) {
 			activity.trackInfoTitle = trackInfo.title;
 			activity.trackInfoArtist = trackInfo.artist;

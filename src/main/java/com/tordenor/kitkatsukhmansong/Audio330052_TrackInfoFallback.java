@@ -20,7 +20,7 @@ final class Audio330052_TrackInfoFallback implements Runnable {
 
 		activity.dismissLoadingDialog();
 		activity.resetTrackInfoCache();
-		activity.currentDescription = item.title;
+		activity.trackInfoItemTitle = item.title;
 		activity.trackInfoTitle = "";
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
