@@ -24,6 +24,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
@@ -78,7 +79,7 @@ public class Audio329891 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    int defaultColor = -1;
+    int appNameId = -1;
     private int toolbarColor;
     /**
      * These double as request codes for requestPermissions and map back in
@@ -367,9 +368,9 @@ public class Audio329891 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         
-        // -1 marks the default color as not fetched yet.
-        if(defaultColor == -1)
-            defaultColor = AppBranding.getAppNameId(this);
+        // -1 marks the app name id as not fetched yet.
+        if(appNameId == -1)
+            appNameId = AppBranding.getAppNameId(this);
         boolean needTrackInfo = false;
         // These keys mirror onSaveInstanceState, including the "LastBad7Html" spelling. A key
         // renamed on one side silently restores null or false.
@@ -410,7 +411,7 @@ public class Audio329891 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
                 // 86400000 ms is 24 × 60 × 60 × 1000, a one-day limit on the saved playlist's age.
                 // 0 is passed instead while track info is showing or being fetched.
-                startPlaylistLoad(showingTrackInfo || needTrackInfo ? 0 : 86400000);
+                startPlaylistLoad(showingTrackInfo || needTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS);
             }
             else
             {
@@ -639,7 +640,7 @@ public class Audio329891 extends AndromoActivity implements View.OnClickListener
                 if (selectedItem != null) {
                     String msg = buildNowPlayingText(selectedItem);
                     if(msg.length() == 0)
-                        msg = getString(R.string.listening_to, AppBranding.getAppName(this, defaultColor));
+                        msg = getString(R.string.listening_to, AppBranding.getAppName(this, appNameId));
 
                     intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
@@ -869,7 +870,7 @@ public class Audio329891 extends AndromoActivity implements View.OnClickListener
             if(status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if(status == PlaylistStatus.SAVED)
-                startPlaylistLoad(86400000);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
         }
     }
 
@@ -1159,7 +1160,7 @@ public class Audio329891 extends AndromoActivity implements View.OnClickListener
 
                 // Used when there is nothing to describe, naming the app instead.
                 if (msg.length() == 0)
-                    msg = getString(R.string.listening_to, AppBranding.getAppName(this, defaultColor));
+                    msg = getString(R.string.listening_to, AppBranding.getAppName(this, appNameId));
 
                 Intent sendComment = new Intent(Intent.ACTION_SEND);
                 sendComment.setType("text/plain");
@@ -1515,7 +1516,7 @@ public class Audio329891 extends AndromoActivity implements View.OnClickListener
                         if(finalSelectedItem.type.isLiveStream()) {
                             StreamMetadataTask task = new StreamMetadataTask(new Audio329891_MetadataListener(this, finalSelectedItem));
                             trackInfoTask = task;
-                            task.execute(new String[]{finalSelectedItem.uri});
+                            task.execute(finalSelectedItem.uri);
                         } else if(finalSelectedItem.isAsset()) {
                             try {
                                 // Asset uris are relative to the playlist folder. For example,
@@ -1529,7 +1530,7 @@ public class Audio329891 extends AndromoActivity implements View.OnClickListener
                                 AssetFileDescriptor fileDescriptor = getAssets().openFd(assetPath);
                                 AssetMetadataTask task = new AssetMetadataTask(new Audio329891_TrackInfoCallback(this, finalSelectedItem));
                                 trackInfoTask = task;
-                                task.execute(new AssetFileDescriptor[]{fileDescriptor});
+                                task.execute(fileDescriptor);
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 trackInfoTask = null;
@@ -1546,7 +1547,7 @@ public class Audio329891 extends AndromoActivity implements View.OnClickListener
                         } else {
                             FileMetadataTask task = new FileMetadataTask(new Audio329891_TrackInfoCallback(this, finalSelectedItem));
                             trackInfoTask = task;
-                            task.execute(new String[]{finalSelectedItem.uri});
+                            task.execute(finalSelectedItem.uri);
                         }
                     }
                 } else {
@@ -1644,7 +1645,7 @@ public class Audio329891 extends AndromoActivity implements View.OnClickListener
      */
     private static String buildAnalyticsEventName()
     {
-        return "Audio".toLowerCase() + "_event";
+        return "audio_event";
     }
 
     /**
@@ -2123,7 +2124,7 @@ public class Audio329891 extends AndromoActivity implements View.OnClickListener
             // argument. Both callers assign newPlaylist to that field first, so this asks whether
             // the service already holds the very playlist being handed over. If it does, the index
             // carry-over below is skipped.
-            if(!servicePlaylist.isSameInstance((Object) playlist))
+            if(!servicePlaylist.isSameInstance(playlist))
             {
                 // A service playing some other playlist keeps it. Nothing is pushed, and playback
                 // is left alone.
@@ -2170,7 +2171,7 @@ public class Audio329891 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
 
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if(item == null)
             return;
 
@@ -2439,7 +2440,7 @@ public class Audio329891 extends AndromoActivity implements View.OnClickListener
                         Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The package URI opens the write-settings page for this app. The reply
                         // arrives in onActivityResult with request code 50.
-                        intent.setData(Uri.parse("package:" + "com.tordenor.kitkatsukhmansong"));
+                        intent.setData(Uri.parse("package:com.tordenor.kitkatsukhmansong"));
                         startActivityForResult(intent, PERMISSION_REQUEST_ACTION_MANAGE_WRITE_SETTINGS);
                         break;
                     }
@@ -2696,10 +2697,9 @@ public class Audio329891 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else {
-                // These two locals take their values from the two settings as written. The first
-                // one gates the file check and the second gates queued downloads.
-                boolean onlyDownloadIfAutomatic = CacheSettings.isCacheEnabled();
-                boolean checkTracksBeforePlaying = CacheSettings.isAutoDownloadEnabled();
+                // The first setting gates the file check and the second gates queued downloads.
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if(activity.audioService != null) {
                     boolean isCurrentTrack = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2721,7 +2721,7 @@ public class Audio329891 extends AndromoActivity implements View.OnClickListener
                                     // When CacheSettings.isCacheEnabled() is false, fileExists is
                                     // false for every uri. Every item flagged cached is then
                                     // marked uncached on this pass.
-                                    boolean fileExists = onlyDownloadIfAutomatic && activity.cacheService != null && uri != null && uri.length() > 0 &&
+                                    boolean fileExists = cacheEnabled && activity.cacheService != null && uri != null && uri.length() > 0 &&
                                             new File(activity.cacheService.getPath(uri)).exists();
                                     if (!fileExists) {
                                         activity.cacheService.setCached(uri, false);
@@ -2737,7 +2737,7 @@ public class Audio329891 extends AndromoActivity implements View.OnClickListener
 										&& (!isCurrentTrack || !uriIsCurrentTrack)) {
                                     activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     updateUI = true;
-                                } else if (checkTracksBeforePlaying && state == CacheItem.CacheState.QUEUED) {
+                                } else if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
                                     if(selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                                         activity.cacheService.download(selectedItem.uri, false, false);
                                     }
@@ -2773,7 +2773,7 @@ public class Audio329891 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem item = activity.cacheService.getItem(uri);
                                 if (item.cached) {
-                                    boolean fileExists = onlyDownloadIfAutomatic && activity.cacheService != null && uri != null && uri.length() > 0 &&
+                                    boolean fileExists = cacheEnabled && activity.cacheService != null && uri != null && uri.length() > 0 &&
                                             new File(activity.cacheService.getPath(uri)).exists();
                                     if (!fileExists) {
                                         activity.cacheService.setCached(uri, false);
@@ -2787,7 +2787,7 @@ public class Audio329891 extends AndromoActivity implements View.OnClickListener
             }
 
             // Autoboxed so onPostExecute can unbox it. The value is never null.
-            return (Boolean) updateUI;
+            return updateUI;
         }
 
         @Override

@@ -1,5 +1,6 @@
 package com.tordenor.kitkatsukhmansong;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -10,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -61,7 +65,7 @@ public class Audio329915 extends AndromoActivity
     /**
      * -1 means the app name id has not been resolved yet; onCreate fills it.
      */
-    int appId = -1;
+    int appNameId = -1;
 
     // sound request (1 ringtone, 2 notification, 3 alarm) waiting for a permission
     private int pendingRequestType = -1;
@@ -91,7 +95,7 @@ public class Audio329915 extends AndromoActivity
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
-    private PlayerType streamType = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private AudioCacheService cacheService;
     private boolean cacheServiceBound;
     private Toast toast;
@@ -224,9 +228,9 @@ public class Audio329915 extends AndromoActivity
                 if (currentTimeView != null) {
                     int visibility;
                     if (blinkVisible) {
-                        visibility = 0;
+                        visibility = View.VISIBLE;
                     } else {
-                        visibility = 4;
+                        visibility = View.INVISIBLE;
                     }
                     currentTimeView.setVisibility(visibility);
                     blinkVisible = !blinkVisible;
@@ -297,8 +301,8 @@ public class Audio329915 extends AndromoActivity
     private void requestSetAsSound(int i, int j) {
         pendingRequestType = i;
         pendingRequestSound = j;
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new android.content.DialogInterface.OnClickListener() {
 
                     @Override
@@ -311,13 +315,13 @@ public class Audio329915 extends AndromoActivity
                             pendingRequestSound = -1;
                             return;
 
-                        case -1:
+                        case DialogInterface.BUTTON_POSITIVE:
                             ActivityCompat.requestPermissions(Audio329915.this, new String[] {
-                                "android.permission.WRITE_EXTERNAL_STORAGE"
+                                Manifest.permission.WRITE_EXTERNAL_STORAGE
                             }, pendingRequestType);
                             return;
 
-                        case -2:
+                        case DialogInterface.BUTTON_NEGATIVE:
                             pendingRequestType = -1;
                             pendingRequestSound = -1;
                             break;
@@ -335,7 +339,7 @@ public class Audio329915 extends AndromoActivity
                 });
             } else {
                 ActivityCompat.requestPermissions(this, new String[] {
-                    "android.permission.WRITE_EXTERNAL_STORAGE"
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE
                 }, i);
             }
             return;
@@ -343,16 +347,16 @@ public class Audio329915 extends AndromoActivity
         // Request type 3 (alarm) becomes sound type 4. Types 1 and 2 pass through unchanged. Sound
         // types 1, 2 and 4 equal RingtoneManager TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM.
         switch (i) {
-        case 2:
-            setAsSound(pendingRequestSound, 2);
+        case PERMISSION_REQUEST_SET_NOTIFICATION:
+            setAsSound(pendingRequestSound, RingtoneManager.TYPE_NOTIFICATION);
             break;
 
-        case 3:
-            setAsSound(pendingRequestSound, 4);
+        case PERMISSION_REQUEST_SET_ALARM:
+            setAsSound(pendingRequestSound, RingtoneManager.TYPE_ALARM);
             break;
 
-        case 1:
-            setAsSound(pendingRequestSound, 1);
+        case PERMISSION_REQUEST_SET_RINGTONE:
+            setAsSound(pendingRequestSound, RingtoneManager.TYPE_RINGTONE);
             break;
         }
         pendingRequestType = -1;
@@ -574,9 +578,9 @@ public class Audio329915 extends AndromoActivity
         if (playButton != null) {
             int visibility;
             if (flag) {
-                visibility = 8;
+                visibility = View.GONE;
             } else {
-                visibility = 0;
+                visibility = View.VISIBLE;
             }
             playButton.setVisibility(visibility);
         }
@@ -586,9 +590,9 @@ public class Audio329915 extends AndromoActivity
         if (pauseButton != null) {
             int visibility;
             if (flag) {
-                visibility = 0;
+                visibility = View.VISIBLE;
             } else {
-                visibility = 8;
+                visibility = View.GONE;
             }
             pauseButton.setVisibility(visibility);
         }
@@ -629,13 +633,13 @@ public class Audio329915 extends AndromoActivity
                     pendingRequestSound = -1;
                     return;
 
-                case -1:
-                    Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                case DialogInterface.BUTTON_POSITIVE:
+                    Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                     intent.setData(Uri.parse("package:com.tordenor.kitkatsukhmansong"));
                     startActivityForResult(intent, 50);
                     return;
 
-                case -2:
+                case DialogInterface.BUTTON_NEGATIVE:
                     pendingRequestType = -1;
                     pendingRequestSound = -1;
                     break;
@@ -667,7 +671,7 @@ public class Audio329915 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepareComparison();
-                if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -702,7 +706,7 @@ public class Audio329915 extends AndromoActivity
     private void showToast(String s) {
         if (s != null && s.length() > 0) {
             if (toast == null) {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(s);
@@ -777,7 +781,7 @@ public class Audio329915 extends AndromoActivity
      * playlist folder.
      */
     private void setAsSound(int i, int j) {
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem item;
                 if (playlist.isValidIndex(i)) {
@@ -787,11 +791,11 @@ public class Audio329915 extends AndromoActivity
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(j)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(j)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!hasPhoneService() && j == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    if (!hasPhoneService() && j == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -801,13 +805,13 @@ public class Audio329915 extends AndromoActivity
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeLabel(j)), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeLabel(j)), Toast.LENGTH_LONG).show();
     }
 
     private void setTotalTimeText(String s) {
@@ -832,7 +836,7 @@ public class Audio329915 extends AndromoActivity
         AudioListAdapter audiolistadapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem audioitem;
         if (audiolistadapter != null) {
-            audioitem = (AudioItem) audiolistadapter.getItem(i);
+            audioitem = audiolistadapter.getItem(i);
         } else {
             audioitem = null;
         }
@@ -846,7 +850,7 @@ public class Audio329915 extends AndromoActivity
             titleView = null;
             if (!serviceBound) {
                 serviceBinding = true;
-                bindService(intent, playerConnection, 1);
+                bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
             } else {
                 refreshPlaybackUi();
             }
@@ -866,7 +870,7 @@ public class Audio329915 extends AndromoActivity
      * Always returns "audio_event".
      */
     private static String getAudioEventName() {
-        return (new StringBuilder()).append("Audio".toLowerCase()).append("_event").toString();
+        return "audio_event";
     }
 
     /**
@@ -878,13 +882,13 @@ public class Audio329915 extends AndromoActivity
             default:
                 throw new IllegalArgumentException((new StringBuilder("Invalid type: ")).append(i).toString());
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
 
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
         }
     }
@@ -943,7 +947,7 @@ public class Audio329915 extends AndromoActivity
                 audiolistadapter.setPlaylist(playlist);
             }
         }
-        SharedPreferences sharedpreferences = getPreferences(0);
+        SharedPreferences sharedpreferences = getPreferences(Context.MODE_PRIVATE);
         if (sharedpreferences != null) {
             int i = sharedpreferences.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -964,7 +968,7 @@ public class Audio329915 extends AndromoActivity
      * the list position.
      */
     private SharedPreferences getPlayerPreferences() {
-        return getSharedPreferences("com.tordenor.kitkatsukhmansong.AudioActivity", 0);
+        return getSharedPreferences("com.tordenor.kitkatsukhmansong.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1027,7 +1031,7 @@ public class Audio329915 extends AndromoActivity
             if (i == -1) {
                 i = 0;
             }
-            SharedPreferences sharedpreferences = getPreferences(0);
+            SharedPreferences sharedpreferences = getPreferences(Context.MODE_PRIVATE);
             if (sharedpreferences != null) {
                 android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
                 if (editor != null) {
@@ -1055,7 +1059,7 @@ public class Audio329915 extends AndromoActivity
     private void stopBlinking() {
         if (blinker != null && currentTimeView != null) {
             blinker.stop();
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1063,7 +1067,7 @@ public class Audio329915 extends AndromoActivity
      * WRITE_SETTINGS became a special permission in API 23; earlier versions always allow it.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1073,8 +1077,8 @@ public class Audio329915 extends AndromoActivity
      * 0 is PHONE_TYPE_NONE. A missing TelephonyManager counts as having a phone.
      */
     private boolean hasPhoneService() {
-        TelephonyManager telephonymanager = (TelephonyManager) getSystemService("phone");
-        return telephonymanager == null || telephonymanager.getPhoneType() != 0;
+        TelephonyManager telephonymanager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonymanager == null || telephonymanager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1336,7 +1340,7 @@ public class Audio329915 extends AndromoActivity
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (i == R.id.next) {
             if (isPlayingThisPlaylist()) {
@@ -1349,7 +1353,7 @@ public class Audio329915 extends AndromoActivity
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (i == R.id.indicator_shuffle) {
             // The toggle is based on the saved mode, not the playlist's field, so it matches the
@@ -1398,9 +1402,9 @@ public class Audio329915 extends AndromoActivity
             // request is deferred until onActivityResult confirms the setting.
             if (ringtoneAllowed) {
                 if (canWriteSettings()) {
-                    requestSetAsSound(1, i);
+                    requestSetAsSound(PERMISSION_REQUEST_SET_RINGTONE, i);
                 } else {
-                    requestWriteSettingsThenSet(1, i);
+                    requestWriteSettingsThenSet(PERMISSION_REQUEST_SET_RINGTONE, i);
                 }
                 return true;
             }
@@ -1409,9 +1413,9 @@ public class Audio329915 extends AndromoActivity
         case 2:
             if (notificationAllowed) {
                 if (canWriteSettings()) {
-                    requestSetAsSound(2, i);
+                    requestSetAsSound(PERMISSION_REQUEST_SET_NOTIFICATION, i);
                 } else {
-                    requestWriteSettingsThenSet(2, i);
+                    requestWriteSettingsThenSet(PERMISSION_REQUEST_SET_NOTIFICATION, i);
                 }
                 return true;
             }
@@ -1420,9 +1424,9 @@ public class Audio329915 extends AndromoActivity
         case 3:
             if (alarmAllowed) {
                 if (canWriteSettings()) {
-                    requestSetAsSound(3, i);
+                    requestSetAsSound(PERMISSION_REQUEST_SET_ALARM, i);
                 } else {
-                    requestWriteSettingsThenSet(3, i);
+                    requestWriteSettingsThenSet(PERMISSION_REQUEST_SET_ALARM, i);
                 }
                 return true;
             }
@@ -1436,15 +1440,15 @@ public class Audio329915 extends AndromoActivity
                     if (audioitem != null) {
                         String s = describeTrack(audioitem);
                         String text = s.length() == 0
-                                ? getString(R.string.listening_to, AppBranding.getAppName(this, appId)) : s;
-                        shareIntent = new Intent("android.intent.action.SEND");
+                                ? getString(R.string.listening_to, AppBranding.getAppName(this, appNameId)) : s;
+                        shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
-                        shareIntent.putExtra("android.intent.extra.TEXT", text);
+                        shareIntent.putExtra(Intent.EXTRA_TEXT, text);
                     } else {
-                        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 if (shareIntent != null) {
                     startActivity(shareIntent);
@@ -1591,9 +1595,9 @@ public class Audio329915 extends AndromoActivity
             stub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
             // onToolbarSwatchReady looks up R.id.music_controls as a LinearLayout after inflation.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
         if (playButton == null) {
@@ -1628,8 +1632,8 @@ public class Audio329915 extends AndromoActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (appId == -1) {
-            appId = AppBranding.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppBranding.getAppNameId(this);
         }
         boolean flag;
         // flag becomes true when the info dialog was showing or a fetch was in progress at save
@@ -1638,7 +1642,7 @@ public class Audio329915 extends AndromoActivity
             flag = bundle.getBoolean("ShowingTrackInfo");
             showingTrackInfo = flag;
             lastBadHtml = bundle.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = bundle.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 flag = true;
             }
@@ -1699,9 +1703,9 @@ public class Audio329915 extends AndromoActivity
             }
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
         }
@@ -1768,9 +1772,9 @@ public class Audio329915 extends AndromoActivity
         if (shareMenuEnabled) {
             MenuItem menuitem = menu.findItem(R.id.share);
             if (menuitem != null) {
-                menuitem.setShowAsAction(2);
+                menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (menuitem != null) {
-                    menuitem.setShowAsAction(2);
+                    menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     menuitem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1817,7 +1821,7 @@ public class Audio329915 extends AndromoActivity
         boolean handled;
         switch (menuitem.getItemId()) {
         case R.id.goto_current_track:
-            Toast.makeText(this, R.string.no_current_track, 1).show();
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             handled = true;
             break;
 
@@ -1877,10 +1881,10 @@ public class Audio329915 extends AndromoActivity
                 text = describeTrack(playlist.getCurrentItem());
             }
             String shareText = text.length() == 0
-                    ? getString(R.string.listening_to, AppBranding.getAppName(this, appId)) : text;
-            Intent intent = new Intent("android.intent.action.SEND");
+                    ? getString(R.string.listening_to, AppBranding.getAppName(this, appNameId)) : text;
+            Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
-            intent.putExtra("android.intent.extra.TEXT", shareText);
+            intent.putExtra(Intent.EXTRA_TEXT, shareText);
             startActivity(intent);
             handled = true;
             break;
@@ -1979,9 +1983,9 @@ public class Audio329915 extends AndromoActivity
                                         removeDialog(3);
                                         String title = item.title;
                                         if (title != null && title.length() > 0)
-                                            Toast.makeText(Audio329915.this, getString(R.string.track_has_no_info), 1).show();
+                                            Toast.makeText(Audio329915.this, getString(R.string.track_has_no_info), Toast.LENGTH_LONG).show();
                                         else
-                                            Toast.makeText(Audio329915.this, getString(R.string.unable_to_get_track_info), 1).show();
+                                            Toast.makeText(Audio329915.this, getString(R.string.unable_to_get_track_info), Toast.LENGTH_LONG).show();
                                     }
 
                                 });
@@ -2002,7 +2006,7 @@ public class Audio329915 extends AndromoActivity
                         @Override
                         public final void run() {
                             removeDialog(3);
-                            Toast.makeText(Audio329915.this, getString(R.string.unable_to_get_track_info), 0).show();
+                            Toast.makeText(Audio329915.this, getString(R.string.unable_to_get_track_info), Toast.LENGTH_SHORT).show();
                         }
 
                     });
@@ -2037,24 +2041,24 @@ public class Audio329915 extends AndromoActivity
         // leaves no gap. The same pattern repeats for album, year, Shoutcast and description.
         if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
             if (heading != null) {
-                heading.setVisibility(0);
+                heading.setVisibility(View.VISIBLE);
             }
             if (line != null) {
-                line.setVisibility(0);
+                line.setVisibility(View.VISIBLE);
             }
             if (valueView != null) {
                 valueView.setText(trackInfoArtist);
-                valueView.setVisibility(0);
+                valueView.setVisibility(View.VISIBLE);
             }
         } else {
             if (heading != null) {
-                heading.setVisibility(8);
+                heading.setVisibility(View.GONE);
             }
             if (line != null) {
-                line.setVisibility(8);
+                line.setVisibility(View.GONE);
             }
             if (valueView != null) {
-                valueView.setVisibility(8);
+                valueView.setVisibility(View.GONE);
             }
         }
         heading = trackInfoView.findViewById(R.id.album_heading);
@@ -2062,24 +2066,24 @@ public class Audio329915 extends AndromoActivity
         valueView = (TextView) trackInfoView.findViewById(R.id.album_text);
         if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
             if (heading != null) {
-                heading.setVisibility(0);
+                heading.setVisibility(View.VISIBLE);
             }
             if (line != null) {
-                line.setVisibility(0);
+                line.setVisibility(View.VISIBLE);
             }
             if (valueView != null) {
                 valueView.setText(trackInfoAlbum);
-                valueView.setVisibility(0);
+                valueView.setVisibility(View.VISIBLE);
             }
         } else {
             if (heading != null) {
-                heading.setVisibility(8);
+                heading.setVisibility(View.GONE);
             }
             if (line != null) {
-                line.setVisibility(8);
+                line.setVisibility(View.GONE);
             }
             if (valueView != null) {
-                valueView.setVisibility(8);
+                valueView.setVisibility(View.GONE);
             }
         }
         heading = trackInfoView.findViewById(R.id.year_heading);
@@ -2087,24 +2091,24 @@ public class Audio329915 extends AndromoActivity
         valueView = (TextView) trackInfoView.findViewById(R.id.year_text);
         if (trackInfoYear != null && trackInfoYear.length() > 0) {
             if (heading != null) {
-                heading.setVisibility(0);
+                heading.setVisibility(View.VISIBLE);
             }
             if (line != null) {
-                line.setVisibility(0);
+                line.setVisibility(View.VISIBLE);
             }
             if (valueView != null) {
                 valueView.setText(trackInfoYear);
-                valueView.setVisibility(0);
+                valueView.setVisibility(View.VISIBLE);
             }
         } else {
             if (heading != null) {
-                heading.setVisibility(8);
+                heading.setVisibility(View.GONE);
             }
             if (line != null) {
-                line.setVisibility(8);
+                line.setVisibility(View.GONE);
             }
             if (valueView != null) {
-                valueView.setVisibility(8);
+                valueView.setVisibility(View.GONE);
             }
         }
         heading = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2112,24 +2116,24 @@ public class Audio329915 extends AndromoActivity
         valueView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
         if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
             if (heading != null) {
-                heading.setVisibility(0);
+                heading.setVisibility(View.VISIBLE);
             }
             if (line != null) {
-                line.setVisibility(0);
+                line.setVisibility(View.VISIBLE);
             }
             if (valueView != null) {
                 valueView.setText(trackInfoShoutcast);
-                valueView.setVisibility(0);
+                valueView.setVisibility(View.VISIBLE);
             }
         } else {
             if (heading != null) {
-                heading.setVisibility(8);
+                heading.setVisibility(View.GONE);
             }
             if (line != null) {
-                line.setVisibility(8);
+                line.setVisibility(View.GONE);
             }
             if (valueView != null) {
-                valueView.setVisibility(8);
+                valueView.setVisibility(View.GONE);
             }
         }
         heading = trackInfoView.findViewById(R.id.description_heading);
@@ -2137,14 +2141,14 @@ public class Audio329915 extends AndromoActivity
         valueView = (TextView) trackInfoView.findViewById(R.id.description_text);
         if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
             if (heading != null) {
-                heading.setVisibility(0);
+                heading.setVisibility(View.VISIBLE);
             }
             if (line != null) {
-                line.setVisibility(0);
+                line.setVisibility(View.VISIBLE);
             }
             if (valueView != null) {
                 valueView.setText(trackInfoDescription);
-                valueView.setVisibility(0);
+                valueView.setVisibility(View.VISIBLE);
                 // Scrolling is posted so it runs after the dialog has laid out. Otherwise a
                 // restored trackInfoScrollY would be clamped against an unmeasured view.
                 final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
@@ -2161,13 +2165,13 @@ public class Audio329915 extends AndromoActivity
             }
         } else {
             if (heading != null) {
-                heading.setVisibility(8);
+                heading.setVisibility(View.GONE);
             }
             if (line != null) {
-                line.setVisibility(8);
+                line.setVisibility(View.GONE);
             }
             if (valueView != null) {
-                valueView.setVisibility(8);
+                valueView.setVisibility(View.GONE);
             }
         }
     }
@@ -2225,20 +2229,20 @@ public class Audio329915 extends AndromoActivity
             break;
 
         case PERMISSION_REQUEST_SET_ALARM:
-            if (grantResults.length > 0 && grantResults[0] == 0) {
-                setAsSound(pendingRequestSound, 4);
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                setAsSound(pendingRequestSound, RingtoneManager.TYPE_ALARM);
             }
             break;
 
         case PERMISSION_REQUEST_SET_NOTIFICATION:
-            if (grantResults.length > 0 && grantResults[0] == 0) {
-                setAsSound(pendingRequestSound, 2);
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                setAsSound(pendingRequestSound, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
 
         case PERMISSION_REQUEST_SET_RINGTONE:
-            if (grantResults.length > 0 && grantResults[0] == 0) {
-                setAsSound(pendingRequestSound, 1);
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                setAsSound(pendingRequestSound, RingtoneManager.TYPE_RINGTONE);
             }
             break;
         }
@@ -2324,12 +2328,12 @@ public class Audio329915 extends AndromoActivity
     @Override
     protected void onStart() {
         super.onStart();
-        streamType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
             Intent intent = new Intent("com.tordenor.kitkatsukhmansong.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.tordenor.kitkatsukhmansong.extra.PLAYER_TYPE", 0);
-            bindService(intent, playerConnection, 1);
+            bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter intentfilter = new IntentFilter("com.tordenor.kitkatsukhmansong.broadcast.STATE_CHANGED");
@@ -2337,7 +2341,7 @@ public class Audio329915 extends AndromoActivity
             intentfilter.addAction("com.tordenor.kitkatsukhmansong.broadcast.POSITION_CHANGED");
             intentfilter.addAction("com.tordenor.kitkatsukhmansong.broadcast.TRACK_CHANGED");
             intentfilter.addAction("com.tordenor.kitkatsukhmansong.broadcast.ERROR");
-            intentfilter.addCategory("android.intent.category.DEFAULT");
+            intentfilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
                 registerReceiver(audioServiceReceiver, intentfilter);
@@ -2346,7 +2350,7 @@ public class Audio329915 extends AndromoActivity
         if (ringtoneReceiver == null) {
             IntentFilter intentfilter1 = new IntentFilter("com.tordenor.kitkatsukhmansong.SetRingtoneService.RINGTONE_SET");
             intentfilter1.addAction("com.tordenor.kitkatsukhmansong.SetRingtoneService.ERROR");
-            intentfilter1.addCategory("android.intent.category.DEFAULT");
+            intentfilter1.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
                 registerReceiver(ringtoneReceiver, intentfilter1);
@@ -2358,7 +2362,7 @@ public class Audio329915 extends AndromoActivity
             intentfilter2.addAction("com.tordenor.kitkatsukhmansong.Audio329915.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentfilter2.addAction("com.tordenor.kitkatsukhmansong.Audio329915.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentfilter2.addAction("com.tordenor.kitkatsukhmansong.Audio329915.PlaylistManager.broadcast.ERROR");
-            intentfilter2.addCategory("android.intent.category.DEFAULT");
+            intentfilter2.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
                 registerReceiver(playlistReceiver, intentfilter2);

@@ -29,6 +29,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -104,7 +105,7 @@ public class Audio329949 extends AndromoActivity implements
      */
     volatile String lastBadHtml;
     private int toolbarColor;
-    int themeColor;
+    int appNameId;
     private boolean serviceBound;
     /**
      * True between bindService and onServiceConnected; it prevents a second bind.
@@ -120,7 +121,7 @@ public class Audio329949 extends AndromoActivity implements
     /**
      * Toggled by the blink timer; it holds the visibility the label takes on the next tick.
      */
-    private boolean showTrackInfoInner;
+    private boolean blinkVisible;
     private final Handler handler;
     private int displayRotation;
 
@@ -130,7 +131,7 @@ public class Audio329949 extends AndromoActivity implements
     private BlinkController blinkTimer;
 
     public Audio329949() {
-        themeColor = -1;
+        appNameId = -1;
         pendingRequestCode = -1;
         pendingRequestArg = -1;
         playerType = PlayerType.STREAM;
@@ -145,7 +146,7 @@ public class Audio329949 extends AndromoActivity implements
         alarmMenuEnabled = true;
         shareMenuEnabled = true;
         shareOptionEnabled = true;
-        showTrackInfoInner = false;
+        blinkVisible = false;
         handler = new Handler();
         displayRotation = -1;
 
@@ -230,11 +231,11 @@ public class Audio329949 extends AndromoActivity implements
             @Override
             public final void run() {
                 if(timeCurrentView != null) {
-                    if(showTrackInfoInner)
+                    if(blinkVisible)
                         timeCurrentView.setVisibility(View.VISIBLE);
                     else
                         timeCurrentView.setVisibility(View.INVISIBLE);
-                    showTrackInfoInner = !showTrackInfoInner;
+                    blinkVisible = !blinkVisible;
                 }
             }
         });
@@ -457,7 +458,7 @@ public class Audio329949 extends AndromoActivity implements
      * Shuffle and repeat modes live in this named preferences file. List position and player state
      * go to the activity's own getPreferences file.
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getPlayerPreferences() {
         return getSharedPreferences("com.tordenor.kitkatsukhmansong.AudioActivity", MODE_PRIVATE);
     }
 
@@ -467,7 +468,7 @@ public class Audio329949 extends AndromoActivity implements
      */
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences sharedPreferences = getPreferences2();
+        SharedPreferences sharedPreferences = getPlayerPreferences();
         if(sharedPreferences != null)
             shuffleMode = Playlist.ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
 
@@ -488,7 +489,7 @@ public class Audio329949 extends AndromoActivity implements
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences sharedPreferences = getPreferences2();
+        SharedPreferences sharedPreferences = getPlayerPreferences();
         if(sharedPreferences != null)
             repeatMode = Playlist.RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 
@@ -692,7 +693,7 @@ public class Audio329949 extends AndromoActivity implements
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         // The item is read from the adapter. With no adapter or no item, nothing is sent to the
         // service, although the cursor above has already moved.
-        AudioItem audioItem = adapter == null ? null : (AudioItem) adapter.getItem(trackIndex);
+        AudioItem audioItem = adapter == null ? null : adapter.getItem(trackIndex);
 
         if(audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -740,7 +741,7 @@ public class Audio329949 extends AndromoActivity implements
         if(playlist != null)
             playlist.repeatMode = repeatMode;
         updateRepeatIcon(repeatMode);
-        SharedPreferences sharedPreferences = getPreferences2();
+        SharedPreferences sharedPreferences = getPlayerPreferences();
         if(sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if(editor != null) {
@@ -773,7 +774,7 @@ public class Audio329949 extends AndromoActivity implements
                 servicePlaylist.shuffle();
         }
         updateShuffleIcon(shuffleMode);
-        SharedPreferences sharedPreferences = getPreferences2();
+        SharedPreferences sharedPreferences = getPlayerPreferences();
         if(sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if(editor != null) {
@@ -924,8 +925,7 @@ public class Audio329949 extends AndromoActivity implements
 
     /**
      * A themeColor of -1 takes the primary text color of the toolbar theme; any other value is
-     * used as is. The parameter hides the field of the same name, so the field is not changed. If
-     * the toolbar theme does not resolve, accentColor keeps its previous value.
+     * used as is. If the toolbar theme does not resolve, accentColor keeps its previous value.
      */
     private void applyThemeColors(int themeColor) {
         if(themeColor == -1) {
@@ -1210,11 +1210,10 @@ public class Audio329949 extends AndromoActivity implements
     }
 
     /**
-     * Produces "audio_event": "Audio".toLowerCase() gives "audio", and "_event" is appended.
+     * Always returns "audio_event".
      */
     private static String eventName() {
-        String eventName = "Audio".toLowerCase() + "_event";
-        return eventName;
+        return "audio_event";
     }
 
     @Override
@@ -1486,7 +1485,7 @@ public class Audio329949 extends AndromoActivity implements
                         if(audioItem != null) {
                             String shareMessage = buildNowPlayingText(audioItem);
                             if(shareMessage.length() == 0)
-                                shareMessage = getString(R.string.listening_to, AppBranding.getAppName(this, themeColor));
+                                shareMessage = getString(R.string.listening_to, AppBranding.getAppName(this, appNameId));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, shareMessage);
@@ -1833,7 +1832,7 @@ public class Audio329949 extends AndromoActivity implements
                         final Audio329949_MetadataListener statusListener = new Audio329949_MetadataListener(this, audioItem);
                         StreamMetadataTask streamMetadataTask = new StreamMetadataTask(statusListener);
                         trackInfoTask = streamMetadataTask;
-                        streamMetadataTask.execute(new String[]{audioItem.uri});
+                        streamMetadataTask.execute(audioItem.uri);
                         return;
                     }
                     showTrackInfo(audioItem, ShoutcastInfo.empty());
@@ -1851,7 +1850,7 @@ public class Audio329949 extends AndromoActivity implements
                         // Asset path example: folder "audio" and url "a.mp3" give "audio/a.mp3"; a
                         // null or empty folder gives "a.mp3" alone.
                         String fpath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
-                        assetMetadataTask.execute(new AssetFileDescriptor[]{getAssets().openFd(fpath)});
+                        assetMetadataTask.execute(getAssets().openFd(fpath));
                         return;
                     } catch (IOException ie) {
                         ie.printStackTrace();
@@ -1869,7 +1868,7 @@ public class Audio329949 extends AndromoActivity implements
                 }
                 FileMetadataTask fileMetadataTask = new FileMetadataTask(callbackListener);
                 trackInfoTask = fileMetadataTask;
-                fileMetadataTask.execute(new String[]{audioItem.uri});
+                fileMetadataTask.execute(audioItem.uri);
                 return;
             }
             // With no pending item, for example after the fetch was cancelled, the progress dialog
@@ -1934,15 +1933,15 @@ public class Audio329949 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if(themeColor == -1)
-            themeColor = AppBranding.getAppNameId(this);
+        if(appNameId == -1)
+            appNameId = AppBranding.getAppNameId(this);
 
         boolean wantTrackInfo;
         if(savedInstanceState != null) {
             wantTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = wantTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved trackInfoItem means a metadata fetch was interrupted by recreation, so it is
             // treated like a visible info dialog.
             if (trackInfoItem != null) wantTrackInfo = true;
@@ -1978,7 +1977,7 @@ public class Audio329949 extends AndromoActivity implements
                 // 86,400,000 ms = 24 × 60 × 60 × 1000, so a saved playlist up to one day old is
                 // accepted. While track info was showing or being fetched, 0 is passed as the
                 // maximum age instead.
-                long maxAge = !showingTrackInfo && !wantTrackInfo ? 86400000L : 0L;
+                long maxAge = !showingTrackInfo && !wantTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylist(maxAge);
             }
             else {
@@ -2062,7 +2061,7 @@ public class Audio329949 extends AndromoActivity implements
                 return;
             }
             if(status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2367,7 +2366,7 @@ public class Audio329949 extends AndromoActivity implements
                     shareMessage = buildNowPlayingText(nowPlayingItem);
                 }
                 if(shareMessage.length() == 0)
-                    shareMessage = getString(R.string.listening_to, AppBranding.getAppName(this, themeColor));
+                    shareMessage = getString(R.string.listening_to, AppBranding.getAppName(this, appNameId));
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, shareMessage);
@@ -2417,8 +2416,8 @@ public class Audio329949 extends AndromoActivity implements
 
             case R.id.stop:
                 if(audioService != null) {
-                    Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent2);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
                 handled = true;
                 break;

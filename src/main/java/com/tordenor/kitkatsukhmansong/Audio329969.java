@@ -66,7 +66,7 @@ public class Audio329969 extends AndromoActivity
     private static AndromoActivity.ParentReachability navigationHelper = new AndromoActivity.ParentReachability();
 
     private int toolbarColor;
-    int accentColor = -1;
+    int appNameId = -1;
     private boolean pendingRefresh;
     private boolean playlistExpandable;
     private int pendingAction = -1;
@@ -233,10 +233,10 @@ public class Audio329969 extends AndromoActivity
     };
 
     /**
-     * "Audio".toLowerCase() gives "audio", so this returns "audio_event".
+     * Always returns "audio_event".
      */
     private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
+        return "audio_event";
     }
 
     /**
@@ -723,7 +723,7 @@ public class Audio329969 extends AndromoActivity
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         Toast.makeText(Audio329969.this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
-                    } else if (!isNotGsmPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                    } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(Audio329969.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -758,7 +758,7 @@ public class Audio329969 extends AndromoActivity
 
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         // Nothing is sent when the row has no item or no service is bound yet.
-        AudioItem item =  adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item =  adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             // The playlist goes to the service with autostart off, so the explicit play intent
             // below picks the track.
@@ -965,7 +965,7 @@ public class Audio329969 extends AndromoActivity
     }
 
     // true when there is no telephony service or the device has a phone radio
-    private boolean isNotGsmPhone() {
+    private boolean hasTelephony() {
         TelephonyManager telephonyManager = ((TelephonyManager)getSystemService(TELEPHONY_SERVICE));
         // PHONE_TYPE_NONE means no voice radio; a missing TelephonyManager counts as having one.
         return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
@@ -1080,7 +1080,7 @@ public class Audio329969 extends AndromoActivity
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
-            if (ringtoneAllowed && isNotGsmPhone())
+            if (ringtoneAllowed && hasTelephony())
                 menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             if (notificationAllowed)
                 menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
@@ -1280,11 +1280,11 @@ public class Audio329969 extends AndromoActivity
                     if (shareAllowed) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem item1 = playlist.getItem(selectedItemPosition);
-                            if (item1 != null) {
-                                String nowPlayingText = getNowPlayingText(item1);
+                            AudioItem shareItem = playlist.getItem(selectedItemPosition);
+                            if (shareItem != null) {
+                                String nowPlayingText = getNowPlayingText(shareItem);
                                 if (nowPlayingText.length() == 0) {
-                                    nowPlayingText = getString(R.string.listening_to, AppBranding.getAppName(this, accentColor));
+                                    nowPlayingText = getString(R.string.listening_to, AppBranding.getAppName(this, appNameId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1426,9 +1426,9 @@ public class Audio329969 extends AndromoActivity
                             updated = true;
                         }
                         if (updated) {
-                            RecyclerView.Adapter adapter4 = recyclerView.getAdapter();
-                            if (adapter4 != null) {
-                                adapter4.notifyDataSetChanged();
+                            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                            if (adapter != null) {
+                                adapter.notifyDataSetChanged();
                             }
                         }
                     }
@@ -1470,8 +1470,8 @@ public class Audio329969 extends AndromoActivity
             stub.setLayoutResource(R.layout.music_controls);
             // NO_ID lets the inflated root keep the id it has in its own layout.
             stub.setInflatedId(View.NO_ID);
-            View music_controls = stub.inflate();
-            if (music_controls == null) {
+            View inflated = stub.inflate();
+            if (inflated == null) {
                 stub.setVisibility(View.GONE);
             }
         }
@@ -1504,9 +1504,9 @@ public class Audio329969 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means the accent colour has not been resolved yet.
-        if (accentColor == -1)
-            accentColor = AppBranding.getAppNameId(this);
+        // -1 means the app name id has not been resolved yet.
+        if (appNameId == -1)
+            appNameId = AppBranding.getAppNameId(this);
 
         pendingRefresh = false;
         boolean restoringTrackInfoState = false;
@@ -1515,7 +1515,7 @@ public class Audio329969 extends AndromoActivity
             showingTrackInfo = restoringTrackInfoState;
             // Keys must match those written in onSaveInstanceState, including "LastBad7Html".
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            gettingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            gettingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A fetch still in progress also counts as restoring the info dialog.
             if (gettingTrackInfoItem != null)
                 restoringTrackInfoState = true;
@@ -1755,7 +1755,7 @@ public class Audio329969 extends AndromoActivity
                     nowPlayingText = getNowPlayingText(currentItem);
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppBranding.getAppName(this, accentColor));
+                    nowPlayingText = getString(R.string.listening_to, AppBranding.getAppName(this, appNameId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2497,7 +2497,7 @@ public class Audio329969 extends AndromoActivity
         Audio329969 activity;
 
         @Override
-        protected final Object doInBackground(Object[] objectArr) {
+        protected final Object doInBackground(Object[] params) {
             Playlist activityPlaylist = activity.playlist;
             boolean updateList = false;
             if (activityPlaylist != null && activity.cacheService != null) {

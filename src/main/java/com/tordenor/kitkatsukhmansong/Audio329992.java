@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -26,6 +27,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -54,7 +56,7 @@ public class Audio329992 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means not yet computed. onCreate fills it once.
      */
-    int defaultNameIndex = -1;
+    int appNameId = -1;
     /**
      * -1 means no pending set-sound request. Otherwise it is 1, 2 or 3, the context menu group,
      * and doubles as the permission request code.
@@ -704,7 +706,7 @@ public class Audio329992 extends AndromoActivity implements View.OnClickListener
 
                             if (nowPlayingText.length() == 0) {
                                 nowPlayingText = getString(R.string.listening_to,
-                                        AppBranding.getAppName(this, defaultNameIndex));
+                                        AppBranding.getAppName(this, appNameId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -804,9 +806,9 @@ public class Audio329992 extends AndromoActivity implements View.OnClickListener
                 // clicked row is its current item.
                 if ((audioService != null) && (playlist != null)) {
                     boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean noError = playlist.isCurrent(position);
+                    boolean isCurrentItem = playlist.isCurrent(position);
 
-                    pause = samePlaylist && noError;
+                    pause = samePlaylist && isCurrentItem;
                 }
 
                 if (pause) {
@@ -824,9 +826,9 @@ public class Audio329992 extends AndromoActivity implements View.OnClickListener
 
                 if ((audioService != null) && (playlist != null)) {
                     boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean noError = playlist.isCurrent(position);
+                    boolean isCurrentItem = playlist.isCurrent(position);
 
-                    stop = samePlaylist && noError;
+                    stop = samePlaylist && isCurrentItem;
                 }
 
                 if (stop) {
@@ -844,12 +846,12 @@ public class Audio329992 extends AndromoActivity implements View.OnClickListener
 
                 if ((audioService != null) && (playlist != null)) {
                     boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean noError = playlist.isCurrent(position);
+                    boolean isCurrentItem = playlist.isCurrent(position);
 
                     // The current item restarts from 0 in the player and in the cache. For any
                     // other row, only the cached position is reset, and only when the cache
                     // service is bound.
-                    if (samePlaylist && noError) {
+                    if (samePlaylist && isCurrentItem) {
                         // Restart the current item from the beginning.
                         audioService.resumePosition = 0;
                         audioService.setResumePending(false);
@@ -911,8 +913,8 @@ public class Audio329992 extends AndromoActivity implements View.OnClickListener
 
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the id given in its own layout file.
-            stub.setInflatedId(-1);
+            // NO_ID lets the inflated layout keep the id given in its own layout file.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
 
             if (inflated == null) {
@@ -969,8 +971,8 @@ public class Audio329992 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // The branding name index is computed once per instance. -1 means not yet computed.
-        if (defaultNameIndex == -1) {
-            defaultNameIndex = AppBranding.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppBranding.getAppNameId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1029,7 +1031,7 @@ public class Audio329992 extends AndromoActivity implements View.OnClickListener
                 // 86400000 ms = 24 × 60 × 60 × 1000, one day. While the info dialog is shown or
                 // pending, 0 is passed instead.
                 loadPlaylist((!showingTrackInfo && !gettingTrackInfo)?
-                        86400000L : 0L);
+                        DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // Not expandable - build the playlist from resources.
                 Playlist.PlaylistBuilder builder =
@@ -1111,7 +1113,7 @@ public class Audio329992 extends AndromoActivity implements View.OnClickListener
 
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface arg0) {
+                    public final void onCancel(DialogInterface dialog) {
                         // Cancelling stops the fetch and drops the pending item. removeDialog
                         // discards the dialog so the next showDialog(3) builds a fresh one.
                         if (infoTask != null) {
@@ -1284,7 +1286,7 @@ public class Audio329992 extends AndromoActivity implements View.OnClickListener
                 // With nothing else to share, the text names the app.
                 if (nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.listening_to,
-                            AppBranding.getAppName(this, defaultNameIndex));
+                            AppBranding.getAppName(this, appNameId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1688,24 +1690,23 @@ public class Audio329992 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                // An empty grantResults array means the request was interrupted. 0 is
-                // PackageManager.PERMISSION_GRANTED.
-                if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-                    startSetRingtoneService(pendingItemIndex, 1);
+                // An empty grantResults array means the request was interrupted.
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+                    startSetRingtoneService(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
 
                 break;
             case 2:
-                if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-                    startSetRingtoneService(pendingItemIndex, 2);
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+                    startSetRingtoneService(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
 
                 break;
             // Request code 3 is an alarm and maps to ringtone type 4. Passing 3 on would make
             // getSoundTypeName throw.
             case 3:
-                if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-                    startSetRingtoneService(pendingItemIndex, 4);
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+                    startSetRingtoneService(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
 
                 break;
@@ -1733,7 +1734,7 @@ public class Audio329992 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2013,9 +2014,7 @@ public class Audio329992 extends AndromoActivity implements View.OnClickListener
      * Always returns "audio_event".
      */
     private static String getEventName() {
-        String eventName = ("Audio").toLowerCase() + "_event";
-
-        return(eventName);
+        return "audio_event";
     }
 
     /**
@@ -2026,13 +2025,13 @@ public class Audio329992 extends AndromoActivity implements View.OnClickListener
         int nameResId;
 
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 nameResId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 nameResId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 nameResId = R.string.alarm_sound;
                 break;
             default:
@@ -2074,11 +2073,11 @@ public class Audio329992 extends AndromoActivity implements View.OnClickListener
         return(sameList);
     }
 
-    private void setAsSoundWithPermission(int ringtoneType, int position) {
+    private void setAsSoundWithPermission(int requestCode, int position) {
         // Store the pending type and position first. The rationale dialog listeners,
         // onRequestPermissionsResult and onActivityResult all read them later, and every exit path
         // resets them to -1.
-        permissionRequestCode = ringtoneType;
+        permissionRequestCode = requestCode;
         pendingItemIndex = position;
 
         boolean granted = (android.support.v4.content.ContextCompat.checkSelfPermission(this,
@@ -2132,13 +2131,13 @@ public class Audio329992 extends AndromoActivity implements View.OnClickListener
                 // The request code and the ringtone type differ for alarms. Menu group 3 becomes
                 // type 4, the only value besides 1 and 2 that getSoundTypeName accepts.
                 case 1: // ringtone
-                    startSetRingtoneService(pendingItemIndex, 1);
+                    startSetRingtoneService(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2: // notification sound
-                    startSetRingtoneService(pendingItemIndex, 2);
+                    startSetRingtoneService(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3: // alarm sound
-                    startSetRingtoneService(pendingItemIndex, 4);
+                    startSetRingtoneService(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
@@ -2363,8 +2362,8 @@ public class Audio329992 extends AndromoActivity implements View.OnClickListener
     /**
      * Records the pending request and asks the user to open the write-settings screen.
      */
-    private void requestWriteSettingsAndSet(int ringtoneType, int position) {
-        permissionRequestCode = ringtoneType;
+    private void requestWriteSettingsAndSet(int requestCode, int position) {
+        permissionRequestCode = requestCode;
         pendingItemIndex = position;
 
         DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
@@ -2452,7 +2451,7 @@ public class Audio329992 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepareComparison();
                 // When the service already holds this very playlist, it is handed over again
                 // unchanged. A different instance is reconciled first.
-                boolean create = !currentPlaylist.isSameInstance((Object) playlist);
+                boolean create = !currentPlaylist.isSameInstance(playlist);
 
                 if (create) {
                     // For the same logical playlist, carry the service's current track into the
@@ -2623,7 +2622,7 @@ public class Audio329992 extends AndromoActivity implements View.OnClickListener
                     // allowed without it.
                     if (!hasTelephony) {
                         switch (ringtoneType) {
-                            case 1:// ringtone
+                            case RingtoneManager.TYPE_RINGTONE:
                                 Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                                         Toast.LENGTH_LONG).show();
 
@@ -2675,7 +2674,7 @@ public class Audio329992 extends AndromoActivity implements View.OnClickListener
         // Precondition: recyclerView was set in onCreate. The item comes from the adapter, so an
         // index outside the list plays nothing.
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null)? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = (adapter != null)? adapter.getItem(index) : null;
 
         if (item != null) {
             if (audioService != null) {
