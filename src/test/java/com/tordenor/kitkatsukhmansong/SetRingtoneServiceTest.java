@@ -37,8 +37,16 @@ public class SetRingtoneServiceTest {
         app.startService(intent);
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         int before = sent.size();
-        host.runUntil(() -> sent.size() > before);
-        return sent.get(before).getAction();
+        host.runUntil(() -> answer(sent, before) != null);
+        return answer(sent, before);
+    }
+
+    /** The service's first broadcast from index on; another test's late broadcast is skipped. */
+    private static String answer(List<Intent> sent, int from) {
+        for (int i = from; i < sent.size(); i++)
+            if (sent.get(i).getAction().startsWith(P))
+                return sent.get(i).getAction();
+        return null;
     }
 
     /** The default of the sound type: the media store row's file and its flag for that type. */
